@@ -2190,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
               }
 
-              if(texts[26].charAt(l3) == ' ')
+              if(texts[26].charAt(l3) == ' ' && texts[26].charAt(l3 - 1) == ' ')
                 l2 = l3;
               // i3 counts wrapped lines. Only lines scrollLine * 5 to scrollLine * 5 + 4 are
               // drawn, five per page.

@@ -2849,7 +2849,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (targetX != playerX) {
             int slope = ((targetY - playerY) << 10) /
                     (targetX - playerX),
-                    intercept = playerY - ((slope * playerX) >> 10);
+                    intercept = playerY - (int) ((long) slope * playerX >> 10);
             int start;
             int end;
             if (playerX > targetX) {
@@ -2864,13 +2864,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // line.
             for (byte side = -1; side < 2; side += 2)
                 for (int pos = start; pos > end; pos -= 256)
-                    if ((tileMap[(slope * pos >> 10) + intercept >> 8][pos + side >> 8] & 0x40000080) != 0)
+                    if ((tileMap[(int) ((long) slope * pos >> 10) + intercept >> 8][pos + side >> 8] & 0x40000080) != 0)
                         return false;
         }
         if (targetY != playerY) {
             int slope = ((targetX - playerX) << 10) /
                     (targetY - playerY),
-                    intercept = playerX - ((slope * playerY) >> 10);
+                    intercept = playerX - (int) ((long) slope * playerY >> 10);
             int start;
             int end;
             if (playerY > targetY) {
@@ -2882,7 +2882,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (byte side = -1; side < 2; side += 2)
                 for (int pos = start; pos > end; pos -= 256)
-                    if ((tileMap[pos + side >> 8][(slope * pos >> 10) + intercept >> 8] & 0x40000080) != 0)
+                    if ((tileMap[pos + side >> 8][(int) ((long) slope * pos >> 10) + intercept >> 8] & 0x40000080) != 0)
                         return false;
         }
         return true;

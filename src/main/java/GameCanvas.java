@@ -721,6 +721,8 @@ public class GameCanvas extends Canvas implements Runnable {
         lastLight = -1;
         animFrozen = false;
         gameOver = false;
+        // A level-end countdown left running by a pause must not carry into the new game.
+        transitionTimer = 0;
 
         // The old buffer is dropped here and a 19360-entry one is allocated at the end, so the two
         // are never referenced at the same time.

@@ -156,6 +156,19 @@ public class PlayTest {
     }
 
     @Test
+    public void aSightingAlmostAlongAColumnAcrossACellBoundaryStaysInsideTheMap() throws Exception {
+        start(0);
+        play(1);
+        menu(); // the game loop idles while the line is checked
+        int[] soldier = game.spriteData[4];
+        soldier[1] = 14 * 256; // on the boundary of columns 13 and 14
+        soldier[2] = 8 * 256 + 128;
+        game.playerX = soldier[1] - 8; // 8 units aside, 18 rows down: slope * x passes 2^31
+        game.playerY = 6858;
+        assertFalse(game.isLineClear((byte) 4)); // walls between, and no map row out of range
+    }
+
+    @Test
     public void anExplosiveBlowsUpHurtingThePlayerAndTheHeavySoldierBesideItWhoShootsBack()
             throws Exception {
         start(5, 0); // vibration off

@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -118,10 +119,21 @@ public class Emulator implements AutoCloseable {
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
-    /** Waits for the game canvas (the logo takes about 3 s) and returns it. */
+    /** Waits for the game canvas (the logo takes about 3 s) to paint its first screen and returns it. */
     public GameCanvas game() {
-        waitFor(() -> current() instanceof GameCanvas, 10000);
+        waitFor(() -> current() instanceof GameCanvas && !((GameCanvas) current()).firstPaint, 10000);
+        sync();
         return (GameCanvas) current();
+    }
+
+    /** The game's settings record (store "rl3ddw", record 1) as stored now. */
+    public static byte[] stored() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("rl3ddw", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     /** Key down, delivered to the current Canvas on the event thread; returns once handled. */

@@ -44,7 +44,6 @@ public class MenuTest {
         emu = Emulator.start();
         assertTrue(emu.current() instanceof LogoCanvas);
         game = emu.game();
-        shown();
         assertTrue(game.fading);
         assertEquals(0, game.currentTrack);
         assertEquals(Player.STARTED, game.player.getState());
@@ -75,7 +74,7 @@ public class MenuTest {
 
         emu.tap(Emulator.SELECT);
         assertEquals(0, game.screenState);
-        assertEquals(0, stored()[5]);
+        assertEquals(0, Emulator.stored()[5]);
         String[] texts = lines("/text-" + langs[0].substring(0, 2) + ".txt");
         assertArrayEquals(texts, game.texts);
 
@@ -127,11 +126,11 @@ public class MenuTest {
             assertEquals(game.texts[i], i != 10 && i != 12, shown.contains(game.texts[i]));
         }
         assertTrue(shown.contains(game.labelGroups[1][0]));
-        assertArrayEquals(new byte[] {0, 0, 1, 1, 1, 0}, stored()); // nothing stored yet
+        assertArrayEquals(new byte[] {0, 0, 1, 1, 1, 0}, Emulator.stored()); // nothing stored yet
 
         emu.tap(Emulator.SOFT2);
         assertEquals(0, game.screenState);
-        assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0}, stored());
+        assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0}, Emulator.stored());
 
         restart();
         assertTrue(game.selectedMode);
@@ -222,7 +221,6 @@ public class MenuTest {
     private void begin() {
         emu = Emulator.start();
         game = emu.game();
-        shown();
         emu.tap(Emulator.SELECT);
     }
 
@@ -230,15 +228,9 @@ public class MenuTest {
     private void restart() {
         emu = emu.restart();
         game = emu.game();
-        shown();
         emu.tap(Emulator.SELECT);
     }
 
-    /** Waits until the game has painted its first screen. */
-    private void shown() {
-        emu.waitFor(() -> !game.firstPaint, 2000);
-        emu.sync();
-    }
 
     /** From the first main-menu entry, moves down to the entry and selects it. */
     private void open(int entry) {
@@ -247,15 +239,6 @@ public class MenuTest {
         }
         emu.tap(Emulator.SELECT);
         assertEquals(entry, game.screenState);
-    }
-
-    private static byte[] stored() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("rl3ddw", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     /** A text resource's lines, without the leading byte-order mark. */

@@ -391,7 +391,6 @@ public class PlayTest {
                     return m.invoke(device, a);
                 }));
         game = emu.game();
-        emu.waitFor(() -> !game.firstPaint, 2000);
         assertEquals(reached, game.saveData[0]);
         // Test dressing: the placeholder digits all look alike, so digit d gets grey d * 0x11.
         for (int d = 0; d < 10; d++) {

@@ -106,11 +106,10 @@ public class ProgressTest {
         assertEquals(y, game.playerY);
         assertEquals(angle, game.angleIndex);
         assertTrue(sprite(20, 28, 3)); // level 2's exit
-        assertEquals(1, stored()[0]);
+        assertEquals(1, Emulator.stored()[0]);
 
         emu = emu.restart();
         game = emu.game();
-        shown();
         emu.tap(Emulator.SELECT);
         emu.tap(Emulator.SELECT); // New game now opens the picker
         assertEquals(4, game.screenState);
@@ -125,7 +124,7 @@ public class ProgressTest {
         emu.press(Emulator.UP);
         emu.waitFor(() -> game.currentLevel == 1, 3000);
         emu.release(Emulator.UP);
-        assertEquals(2, stored()[0]);
+        assertEquals(2, Emulator.stored()[0]);
     }
 
     @Test
@@ -138,7 +137,7 @@ public class ProgressTest {
         emu.waitFor(() -> game.musicStarted, 5000);
         assertEquals(3, game.screenState);
         assertFalse(game.inited);
-        assertEquals(5, stored()[0]);
+        assertEquals(5, Emulator.stored()[0]);
         emu.tap(Emulator.SELECT);
         assertEquals(0, game.screenState);
         emu.tap(Emulator.SOFT2); // nothing to resume
@@ -205,7 +204,7 @@ public class ProgressTest {
         skip();
         emu.waitFor(() -> game.currentLevel == 5 && !game.musicStarted, 5000);
         assertEquals(25 * 256 + 128, game.playerX); // level 6's own start
-        assertEquals(4, stored()[0]);
+        assertEquals(4, Emulator.stored()[0]);
         skip(); // not past level 6
         frames(3);
         assertEquals(5, game.currentLevel);
@@ -226,7 +225,7 @@ public class ProgressTest {
         emu.waitFor(() -> !game.musicStarted && game.playerX == 4 * 256 + 128, 5000);
         frames(12);
         assertEquals(0, game.currentLevel);
-        assertEquals(0, stored()[0]);
+        assertEquals(0, Emulator.stored()[0]);
     }
 
     /**
@@ -236,7 +235,6 @@ public class ProgressTest {
     private void play(int stored, int level) throws Exception {
         emu = Emulator.start();
         game = emu.game();
-        shown();
         emu.tap(Emulator.SELECT); // title
         emu.tap(Emulator.SELECT); // first-run language
         if (stored > 0) {
@@ -245,7 +243,6 @@ public class ProgressTest {
             rs.closeRecordStore();
             emu = emu.restart();
             game = emu.game();
-            shown();
             emu.tap(Emulator.SELECT); // title
             emu.tap(Emulator.SELECT); // New game: the picker
             for (int i = 0; i < level; i++) {
@@ -257,10 +254,6 @@ public class ProgressTest {
         frames(1);
     }
 
-    private void shown() {
-        emu.waitFor(() -> !game.firstPaint, 2000);
-        emu.sync();
-    }
 
     /** Setup: puts the player at the centre of cell (col,row) facing angle, between two frames. */
     private void at(int col, int row, int angle) {
@@ -340,14 +333,5 @@ public class ProgressTest {
             }
         }
         return false;
-    }
-
-    private static byte[] stored() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("rl3ddw", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 }

@@ -5070,18 +5070,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Collect the distinct marker ids seen this frame
         cfgB = 0;
-        // Holds at most 10 distinct marker ids; an eleventh overflows the array.
-        channelOrder = new byte[10];
+        // One slot for each of the 11 door rows in channelStates.
+        channelOrder = new byte[11];
         for (int i = 1; i < clipRight + 4; i++) {
             boolean cuter = false;
-            for (int j = cfgB; j > -1; j--) {
+            for (int j = cfgB - 1; j > -1; j--) {
                 // Empty slots (-1) and ids already collected are skipped.
                 if (verticalTrack[i] == channelOrder[j] || verticalTrack[i] == -1) {
                     j = -1;
                     cuter = true;
                 }
             }
-            if (!cuter) {
+            if (!cuter && verticalTrack[i] != -1) {
                 channelOrder[cfgB] = verticalTrack[i];
                 cfgB++;
             }
@@ -7611,7 +7611,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void playMusic(int trackIndex) {
 		try {
 			// -1 only stops the current player. Asking for the current track rewinds and restarts
-			// it without rebuilding.
+			// it without rebuilding; another track closes the old player.
 			if (trackIndex != -1 && currentTrack != trackIndex) {
 				currentTrack = (byte) trackIndex;
 				Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(frameData[trackIndex]), "audio/midi");
@@ -7622,6 +7622,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					newPlayer.setLoopCount(-1);
 				} else {
 					newPlayer.setLoopCount(1);
+				}
+				if (player != null) {
+					player.close();
 				}
 				player = null;
 				player = newPlayer;

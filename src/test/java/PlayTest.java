@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -329,6 +330,10 @@ public class PlayTest {
         hold(Canvas.KEY_NUM2, () -> game.playerX >= 23 * 256 + 128); // through it
         assertTrue(door[5] < 256);
         emu.waitFor(() -> door[5] == 256 && (game.tileMap[7][21] & 1 << 30) != 0, 8000);
+        Player tune = game.player;
+        shoot(); // the shot sound replaces the key tune, whose player is closed
+        assertEquals(2, game.currentTrack);
+        assertEquals(Player.CLOSED, tune.getState());
     }
 
     @Test

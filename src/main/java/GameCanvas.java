@@ -27,20 +27,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     // === GAME STATE ===
     public Player player;
-    public byte[][] frameData = {null, null, null};
-    public Image lmImage;
+    public byte[][] midiTracks = {null, null, null};
+    public Image logoImage;
     // progress of the hidden key sequence handled in keyReleased
     public byte cheatStep;
     /**
-     * These are the x and y corner coordinates that fillPolygon uses for the screen-wide fade,
+     * These are the x corner coordinates that fillPolygon uses for the screen-wide fade,
      * covering 128 by 160.
      */
-    public int[] edgeOffsets = {0, 128, 128, 0};
+    public int[] fadePolygonX = {0, 128, 128, 0};
     /**
-     * Clip rectangle: x, y, width, height
+     * The y corners that go with fadePolygonX.
      */
-    public int[] clipRect = {0, 0, 160, 160};
-    public byte selectedIndex;
+    public int[] fadePolygonY = {0, 0, 160, 160};
+    public byte languageIndex;
     public byte pendingLanguage;
     public String[] texts = new String[58];
     public String[][] labelGroups;
@@ -71,60 +71,60 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte menuSelection;
     public byte optionSelection;
     public byte screenState;
-    public byte scrollLine;
-    public byte maxScrollLine = 20;
+    public byte helpPage;
+    public byte lastHelpPage = 20;
     /**
      * Gameplay / control flags
      */
-    public byte actionCode;
+    public byte tileAnimFrame;
     /**
      * Index 0 is the highest level the level picker offers. While it is 0, the main menu's first
      * entry skips the picker and goes straight to state 6.
      *
-     * Layout of settings record 1: byte 0 is currentLevel, bytes 1 to 4 are selectedMode, soundOn,
-     * musicEnabled and flagA, and byte 5 is selectedIndex. These defaults are what a first run
+     * Layout of settings record 1: byte 0 is currentLevel, bytes 1 to 4 are smallViewSelected, soundOn,
+     * musicEnabled and vibrationOn, and byte 5 is languageIndex. These defaults are what a first run
      * stores.
      */
     public byte[] saveData = {0, 0, 1, 1, 1, -1};
-    public byte cursor;
+    public byte pendingMessageType;
     /**
      * -2 differs from every track and from -1, so the first real request always builds a player.
      */
     public byte currentTrack = -2;
-    public boolean flagA;
+    public boolean vibrationOn;
     public boolean soundOn;
     public boolean musicEnabled;
-    public boolean tileSwap;
-    public boolean animFrozen;
+    public boolean tileAnimActive;
+    public boolean spritesFrozen;
     public boolean fadeDone;
     public boolean gameOver;
-    public boolean inited;
-    public boolean hit;
+    public boolean gameInProgress;
+    public boolean mapShown;
     public boolean textureReloadPending;
-    public boolean falling;
-    public boolean gameOver2;
-    public boolean resolveRequested;
+    public boolean autoSwitchBlocked;
+    public boolean levelLoadPending;
+    public boolean weaponChangeRequested;
     /**
      * Misc flags
      */
-    public boolean finished;
-    public boolean noticePending;
-    public short[] fontPixels1 = new short[66];
-    public short[] fontPixels2 = new short[66];
-    public short[] fontPixels3 = new short[66];
-    public short[] fontPixels4 = new short[66];
-    public byte camX = 0;
-    public byte endIndex = 64;
-    public byte clampLimit = 40;
+    public boolean allLevelsCleared;
+    public boolean useHintPending;
+    public short[] arrowUpPixels = new short[66];
+    public short[] arrowDownPixels = new short[66];
+    public short[] arrowLeftPixels = new short[66];
+    public short[] arrowRightPixels = new short[66];
+    public byte viewColumnStart = 0;
+    public byte viewColumnEnd = 64;
+    public byte viewHalfHeight = 40;
     /**
      * Object depth is divided by this before the comparison with depthBuffer, so it must not be 0.
      */
     // Rendering parameters
     public byte cellSize = 32;
-    public byte bandHigh = 39;
-    public byte bandLow = 4;
-    public byte difficulty = 1;
-    public byte channelStep = 2;
+    public byte floorRowMax = 39;
+    public byte floorRowMin = 4;
+    public byte floorColumnStart = 1;
+    public byte wallHeightBias = 2;
     /**
      * The clip window covers columns clipLeft up to clipRight and rows clipTop up to clipBottom.
      * Buffer row 0 is screen row 20, so a clipTop below 20 would index before the start of the
@@ -138,10 +138,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public short clipRight = 128;
     public short offsetScale = 4096;
     public int depthScale = 2097152;
-    public int fadeStep = 512;
+    public int depthOffset = 512;
     public int focalWidth = 32768;
     public short[][] digitSprites = new short[10][121];
-    public short[][] digit_buf_1 = new short[10][64];
+    public short[][] smallDigitSprites = new short[10][64];
     public byte[][] cellTypes = new byte[32][32];
     public byte[] introSoundData = {2, 74, 58, 64, 4, 0, 21, 28, -60, 28, -71, 11, -100, -71, 11, -100, -71, 11, -100, -72, 0};
     public Sound introSound = new Sound(introSoundData, 1);
@@ -164,38 +164,38 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean doorOpen;
     public boolean fireRequested;
     public boolean flashPending;
-    public boolean busy;
+    public boolean weaponRaising;
     public boolean firstFrame = true;
-    public boolean chasing;
-    public boolean gravityOn;
-    public boolean bridgeUp;
+    public boolean useHeld;
+    public boolean useRequested;
+    public boolean useThisFrame;
     public boolean darkMode;
     public boolean darkToggleRequested;
-    public boolean blinking;
-    public boolean refreshPending;
-    public boolean musicStarted = true;
+    public boolean weaponSpritesDirty;
+    public boolean pauseTogglePending;
+    public boolean inMenu = true;
     public boolean firstPaint = true;
     public boolean digitsDirty;
     public boolean iconsDirty;
     public boolean paletteDirty;
     public boolean fading;
-    public boolean modeToggle;
-    public boolean altMode;
-    public boolean selectedMode;
-    public boolean clearedFlag;
-    public boolean bonusPending;
-    public boolean cutsceneActive;
+    public boolean viewChangePending;
+    public boolean smallViewActive;
+    public boolean smallViewSelected;
+    public boolean hasKey1;
+    public boolean hasKey2;
+    public boolean hasKey3;
     public boolean touchedTrigger;
     public boolean extraTilesLoaded;
-    public boolean blinkPhase2;
+    public boolean blinkPhase;
     public boolean animReversed;
     public DirectGraphics directGraphics;
     public Image loadedImage;
-    public Image iconImage;
-    public Image keysImage;
+    public Image hudImage;
+    public Image compassImage;
     public Image splashImage;
-    public Image fontImage;
-    public static final byte[][] stepTable = { 
+    public Image backdropImage;
+    public static final byte[][] hitRollTable = { 
 		{0, 1, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0}, {1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1}, {3, 1, 2, 1, 0, 2, 4, 0, 3, 0, 5, 2} 
 		};
     /**
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * is static that change is seen by every instance and by every compositeFrame call that passes
      * 5 as picA or picB.
      *
-     * Row n holds 2n and 2n + 1, picking the pair of hitbox rows for the upward and downward
+     * Row n holds 2n and 2n + 1, picking the pair of wallTextures rows for the upward and downward
      * halves.
      */
     public static final byte[][] pairTable = { 
@@ -233,13 +233,13 @@ public class GameCanvas extends Canvas implements Runnable {
     // Player state
     public int playerX;
     public int playerY;
-    public int lastAngle;
-    public int cursorY;
-    public int lastY;
-    public int probeY1;
-    public int probeX1;
-    public int probeY2;
-    public int endX;
+    public int prevAngleIndex;
+    public int prevPlayerX;
+    public int prevPlayerY;
+    public int edgeX1;
+    public int edgeY1;
+    public int edgeX2;
+    public int edgeY2;
     /**
      * Result of the last projection
      */
@@ -254,10 +254,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public int startIndex;
     // Working variables
     public int cellValue;
-    public int tileA;
-    public int tileB;
-    public int tileC;
-    public int tileD;
+    public int cellTopRight;
+    public int cellBottomRight;
+    public int cellBottomLeft;
+    public int cellTopLeft;
     public int rightTurnFrames;
     public int leftTurnFrames;
     public int moveDir;
@@ -266,19 +266,19 @@ public class GameCanvas extends Canvas implements Runnable {
     public int lastLight;
     public int frameLimit;
     public int chaseRange;
-    public byte attrA;
+    public byte lockedMessageSource;
     public byte currentLevel;
     public byte selectedLevel;
     public byte tileParamLow;
     public byte tileParamHigh;
     public byte patternIndex;
     public byte loadedPatternIndex;
-    public byte pendingLevelSet;
-    public byte currentLevelSet;
+    public byte pendingDecal;
+    public byte stampedDecal;
     public byte attrJ;
-    public short bestTime;
+    public short nightVisionCharge;
     public byte pendingCommand = 0;
-    public boolean dropLocked;
+    public boolean messagePending;
     public byte[] lineTimers = new byte[7];
     public byte[] lineTypes = new byte[7];
     public short[] lineValues = new short[7];
@@ -292,59 +292,59 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte[] drawnSpriteIndices;
     public byte[] spriteValues;
     public byte[] drawnSpriteValues;
-    public int[] lineCounts;
-    public int[] drawnSpriteFrames;
+    public int[] spriteKeys;
+    public int[] drawnSpriteKeys;
     public byte visibleCount;
     /**
      * Number of entries in the rendering order
      */
-    public byte cfgB;
+    public byte visibleDoorCount;
     public byte animFrameFast;
     public byte animCounterMid;
     public byte animFrameMid;
     public byte animCounterSlow;
     public byte animFrameSlow;
     /**
-     * Number of channels
+     * Number of doors
      */
-    public byte cfgH;
+    public byte doorCount;
     /**
      * Number of rows of objects in use. Being a byte, it caps the table at 127.
      */
     public byte spriteCount;
     public byte tileEntryCount;
-    public byte loadedTileSets;
-    public byte cfgL;
+    public byte ownedWeapons;
+    public byte pendingWeapon;
     /**
-     * Levels 1 to 3 set the damage and the width of the hit window. With any other value nothing
+     * Weapons 1 to 3 set the damage and the width of the hit window. With any other value nothing
      * is hit.
      */
-    public byte weaponLevel;
+    public byte currentWeapon;
     public byte loadedTextureId;
-    public byte cfgO;
-    public byte cfgP;
+    public byte weaponDropOffset;
+    public byte recoilOffset;
     public byte tileEntryId;
     public byte lastTileEntryId;
-    public byte activeWeapon;
-    public byte buffA;
-    public byte buffB;
-    public byte armor;
+    public byte currentAmmo;
+    public byte weapon1Ammo;
+    public byte weapon2Ammo;
+    public byte weapon3Ammo;
     public byte transitionTimer;
-    public int bufLen;
-    public int bufPos;
-    public int bufCap;
-    public int bufMark;
-    public int bufEnd;
-    public byte[] bitmapData;
+    public int displayedHealth;
+    public int playerHealth;
+    public int pendingDamage;
+    public int displayedArmor;
+    public int playerArmor;
+    public byte[] hitRollCounters;
     /**
      * spriteData rows: [0] holds the code in bits 0-9, hp in bits 10-19, and bit 20 set when
      * damaged. [1] and [2] are x and y in 1/256 tile. [4] is the frame (a kind for code 12). [10]
      * holds state and phase, or the hit count for codes 16 and 26. [11] is the direction; [12] and
      * [13] are the target.
      *
-     * Per-channel state
+     * Per-door state
      */
-    public int[][] channelStates;
+    public int[][] doorStates;
     public static final byte[] keyCodes = {20, 21, 2, 3, 24, 25, 18, 19};
     /**
      * There are 48 steps of 7.5 degrees, scaled by 1024. Index 4 is 30 degrees, giving 512, and
@@ -361,10 +361,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		1024, 1015, 989, 946, 887, 812, 724, 623, 512, 392, 265, 134, 0, -134, -265, -392, -512, -623, -724, -812, -887, -946, -989, -1015, -1024, -1015,
 		-989, -946, -887, -812, -724, -623, -512, -392, -265, -134, 0, 134, 265, 392, 512, 623, 724, 812, 887, 946, 989, 1015 
 		};
-    public short[] kickOffsetsA;
-    public short[] palette;
-    public byte[] bitmapA;
-    public byte[] bitmapB;
+    public short[] wallLightMasks;
+    public short[] lightMasks;
+    public byte[] hitCellRows;
+    public byte[] hitCellCols;
     /**
      * One depth per two screen columns, compared against object depth shifted left by 10.
      *
@@ -374,34 +374,34 @@ public class GameCanvas extends Canvas implements Runnable {
     public short[] columnPixels;
     public byte[] columnShade;
     /**
-     * Rendering order (1-based channel indices)
+     * Rendering order (1-based door numbers)
      */
-    public byte[] channelOrder;
+    public byte[] visibleDoors;
     // Buffers
     public short[] pixels;
-    public short[][] hitboxes;
-    public short[][] frameRects;
-    public short[] itemPixelsA;
-    public short[] itemPixelsB;
-    public short[] frameIndices;
+    public short[][] wallTextures;
+    public short[][] floorCeilingTextures;
+    public short[] key1Icon;
+    public short[] key3Icon;
+    public short[] key2Icon;
     public short[][] spriteTextures;
     public short[][] maskedTextures;
-    public short[][] frameData2;
+    public short[][] keyedTextures;
     public short[] overlayPixels;
     public short[][] splitTextures;
-    public short[] sourcePixels;
-    public short[] litPixels;
-    public short[] attackSprite;
-    public short[] cursorPixels;
-    public short[] accelX;
-    public short[] accelY;
-    public short[] anchorX;
-    public short[] armPixels;
-    public short[] bufferX;
-    public short[] bufferY;
-    public short[] bufferZ;
+    public short[] weaponPixels;
+    public short[] litWeaponPixels;
+    public short[] muzzleFlashPixels;
+    public short[] crosshairPixels;
+    public short[] stationPanelPixels;
+    public short[] stationGaugePixels;
+    public short[] switchPanelPixels;
+    public short[] leverPixels;
+    public short[] seamUpperPixels;
+    public short[] seamLowerPixels;
+    public short[] baseStripPixels;
     public short[][] patternPixels;
-    public short[][] levelTiles;
+    public short[][] wallDecals;
     /**
      * Cell bits used here: 22 marks cover by the player, 8 a trigger, and 7..8 the type copied
      * into cellTypes at stage start.
@@ -416,11 +416,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * and its bit 4 forces a fixed frame.
      */
     public int[][] spriteData;
-    public byte[][] byteRows14;
-    public int[][] matrix9Data;
-    public int[][] matrix3Data;
+    public byte[][] doorDefs;
+    public int[][] doorCellDeltas;
+    public int[][] tileEntries;
     // half the player's extent, in map units (one cell is 256 units)
-    private static final int pct = 95, pcn = 95;
+    private static final int PLAYER_HALF_EXTENT_X = 95, PLAYER_HALF_EXTENT_Y = 95;
 	private static final byte TEXTS_COUNT		= 58;
 
     public void restartStage() {
@@ -438,8 +438,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Counts are stored as bytes, and the loops below use byte counters. Each array must hold
         // 127 entries or fewer, or the count and counter wrap negative.
         this.spriteCount = (byte) this.spriteData.length;
-        this.cfgH = (byte) this.byteRows14.length;
-        this.tileEntryCount = (byte) this.matrix3Data.length;
+        this.doorCount = (byte) this.doorDefs.length;
+        this.tileEntryCount = (byte) this.tileEntries.length;
         // Only currentLevel 1 to 5 remove sprites; any other value leaves the list empty. Every
         // listed index must be below spriteData.length.
         byte[] toRemove = new byte[0];
@@ -489,7 +489,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.currentLevel == 5) {
 
         }
-        // clear the object markers in the tile map
+        // clear the door markers in the tile map
         for (byte i = 0; i < 32; i = (byte) (i + 1)) {
             for (byte j = 0; j < 32; j = (byte) (j + 1)) {
                 // Marking below ORs into the cell, so the marker bit 0x100 and the 5-bit index in
@@ -500,37 +500,37 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // mark each object's cell with its 1-based index
-        for (byte i = 0; i < this.cfgH; i = (byte) (i + 1)) {
-            // The index is stored as i + 1 so that 0 can mean no object, and the 5-bit field holds
-            // 1 to 31. For example, object 2 writes 3 << 16 | 0x100 = 0x30100. Row index is byte 1
+        // mark each door's cell with its 1-based index
+        for (byte i = 0; i < this.doorCount; i = (byte) (i + 1)) {
+            // The index is stored as i + 1 so that 0 can mean no door, and the 5-bit field holds
+            // 1 to 31. For example, door 2 writes 3 << 16 | 0x100 = 0x30100. Row index is byte 1
             // and column is byte 0.
-            this.tileMap[this.byteRows14[i][1]][this.byteRows14[i][0]] = this.tileMap[this.byteRows14[i][1]][this.byteRows14[i][0]] | (i + 1) << 16 | 0x100;
+            this.tileMap[this.doorDefs[i][1]][this.doorDefs[i][0]] = this.tileMap[this.doorDefs[i][1]][this.doorDefs[i][0]] | (i + 1) << 16 | 0x100;
         }
         // Word 4 and word 15 are built with OR onto their old value, so every row is zeroed first.
         // Without this, bits from the previous stage would carry over.
-        for (int i = 0; i < this.channelStates.length; i++) {
-            for (int j = 0; j < this.channelStates[i].length; j++) {
-                this.channelStates[i][j] = 0;
+        for (int i = 0; i < this.doorStates.length; i++) {
+            for (int j = 0; j < this.doorStates[i].length; j++) {
+                this.doorStates[i][j] = 0;
             }
         }
-        for (byte i = 0; i < this.byteRows14.length; i = (byte) (i + 1)) {
-            switch (this.byteRows14[i][6]) {
+        for (byte i = 0; i < this.doorDefs.length; i = (byte) (i + 1)) {
+            switch (this.doorDefs[i][6]) {
                 case 0:
-                    switch (this.byteRows14[i][2]) {
+                    switch (this.doorDefs[i][2]) {
                         case 0:
                             // Coordinates are scaled by 256 per cell, with 128 for half a cell.
                             // For example, x = 5 gives 1280 and 1536, and y = 3 with byte 7 set to
                             // 1 gives 896.
-                            this.channelStates[i][0] = this.byteRows14[i][0] * 256;
-                            this.channelStates[i][2] = this.byteRows14[i][0] * 256 + 256;
-                            int[] c0 = this.channelStates[i];
-                            int[] c1 = this.channelStates[i];
-                            int[] c2 = this.channelStates[i];
-                            int[] c3 = this.channelStates[i];
+                            this.doorStates[i][0] = this.doorDefs[i][0] * 256;
+                            this.doorStates[i][2] = this.doorDefs[i][0] * 256 + 256;
+                            int[] c0 = this.doorStates[i];
+                            int[] c1 = this.doorStates[i];
+                            int[] c2 = this.doorStates[i];
+                            int[] c3 = this.doorStates[i];
                             // All four locals alias the same row, so these stores all land in
-                            // channelStates[i]. Words 1, 3, 9 and 25 share the y value.
-                            int v = this.byteRows14[i][1] * 256 + 128 * this.byteRows14[i][7];
+                            // doorStates[i]. Words 1, 3, 9 and 25 share the y value.
+                            int v = this.doorDefs[i][1] * 256 + 128 * this.doorDefs[i][7];
                             c3[9] = v;
                             c2[3] = v;
                             c1[1] = v;
@@ -539,13 +539,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             // With orientation 1 the y words run from the far edge back to the
                             // near edge, and words 0, 2, 8 and 25 share the x value.
-                            this.channelStates[i][1] = this.byteRows14[i][1] * 256 + 256;
-                            this.channelStates[i][3] = this.byteRows14[i][1] * 256;
-                            int[] c4 = this.channelStates[i];
-                            int[] c5 = this.channelStates[i];
-                            int[] c6 = this.channelStates[i];
-                            int[] c7 = this.channelStates[i];
-                            int v2 = this.byteRows14[i][0] * 256 + 128 * this.byteRows14[i][7];
+                            this.doorStates[i][1] = this.doorDefs[i][1] * 256 + 256;
+                            this.doorStates[i][3] = this.doorDefs[i][1] * 256;
+                            int[] c4 = this.doorStates[i];
+                            int[] c5 = this.doorStates[i];
+                            int[] c6 = this.doorStates[i];
+                            int[] c7 = this.doorStates[i];
+                            int v2 = this.doorDefs[i][0] * 256 + 128 * this.doorDefs[i][7];
                             c7[8] = v2;
                             c6[2] = v2;
                             c5[0] = v2;
@@ -554,20 +554,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    switch (this.byteRows14[i][2]) {
+                    switch (this.doorDefs[i][2]) {
                         case 0:
-                            this.channelStates[i][0] = this.byteRows14[i][0] * 256;
+                            this.doorStates[i][0] = this.doorDefs[i][0] * 256;
                             // Type 1 adds the half-cell point in words 2 and 3 (and 8 and 9), with
                             // the far edge moved to words 10 and 11. Other type or orientation
                             // values leave these words at zero.
-                            this.channelStates[i][2] = this.channelStates[i][8] = this.byteRows14[i][0] * 256 + 128;
-                            this.channelStates[i][10] = this.byteRows14[i][0] * 256 + 256;
-                            int[] c8 = this.channelStates[i];
-                            int[] c9 = this.channelStates[i];
-                            int[] c10 = this.channelStates[i];
-                            int[] c11 = this.channelStates[i];
-                            int[] c12 = this.channelStates[i];
-                            int v3 = this.byteRows14[i][1] * 256 + 128 * this.byteRows14[i][7];
+                            this.doorStates[i][2] = this.doorStates[i][8] = this.doorDefs[i][0] * 256 + 128;
+                            this.doorStates[i][10] = this.doorDefs[i][0] * 256 + 256;
+                            int[] c8 = this.doorStates[i];
+                            int[] c9 = this.doorStates[i];
+                            int[] c10 = this.doorStates[i];
+                            int[] c11 = this.doorStates[i];
+                            int[] c12 = this.doorStates[i];
+                            int v3 = this.doorDefs[i][1] * 256 + 128 * this.doorDefs[i][7];
                             c12[11] = v3;
                             c11[9] = v3;
                             c10[3] = v3;
@@ -575,15 +575,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             c8[25] = v3;
                             break;
                         case 1:
-                            this.channelStates[i][1] = this.byteRows14[i][1] * 256 + 256;
-                            this.channelStates[i][3] = this.channelStates[i][9] = this.byteRows14[i][1] * 256 + 128;
-                            this.channelStates[i][11] = this.byteRows14[i][1] * 256;
-                            int[] c13 = this.channelStates[i];
-                            int[] c14 = this.channelStates[i];
-                            int[] c15 = this.channelStates[i];
-                            int[] c16 = this.channelStates[i];
-                            int[] c17 = this.channelStates[i];
-                            int v4 = this.byteRows14[i][0] * 256 + 128 * this.byteRows14[i][7];
+                            this.doorStates[i][1] = this.doorDefs[i][1] * 256 + 256;
+                            this.doorStates[i][3] = this.doorStates[i][9] = this.doorDefs[i][1] * 256 + 128;
+                            this.doorStates[i][11] = this.doorDefs[i][1] * 256;
+                            int[] c13 = this.doorStates[i];
+                            int[] c14 = this.doorStates[i];
+                            int[] c15 = this.doorStates[i];
+                            int[] c16 = this.doorStates[i];
+                            int[] c17 = this.doorStates[i];
+                            int v4 = this.doorDefs[i][0] * 256 + 128 * this.doorDefs[i][7];
                             c17[10] = v4;
                             c16[8] = v4;
                             c15[2] = v4;
@@ -593,43 +593,43 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-            // pack the object's attributes into one state word
-            this.channelStates[i][4] = this.channelStates[i][4] | this.byteRows14[i][3] | this.byteRows14[i][4] << 4 | this.byteRows14[i][2] << 9 | (1 - this.byteRows14[i][2]) << 10
-                    | this.byteRows14[i][8] << 14
-                    | (this.byteRows14[i][5] >> 5 & 0x1F) << 16
-                    | this.byteRows14[i][9] << 20
-                    | this.byteRows14[i][6] << 21
-                    | (this.byteRows14[i][5] & 0x1F) << 23
-                    | this.byteRows14[i][2] << 24
-                    | this.byteRows14[i][12] << 25
-                    | this.byteRows14[i][13] << 30;
+            // pack the door's attributes into one state word
+            this.doorStates[i][4] = this.doorStates[i][4] | this.doorDefs[i][3] | this.doorDefs[i][4] << 4 | this.doorDefs[i][2] << 9 | (1 - this.doorDefs[i][2]) << 10
+                    | this.doorDefs[i][8] << 14
+                    | (this.doorDefs[i][5] >> 5 & 0x1F) << 16
+                    | this.doorDefs[i][9] << 20
+                    | this.doorDefs[i][6] << 21
+                    | (this.doorDefs[i][5] & 0x1F) << 23
+                    | this.doorDefs[i][2] << 24
+                    | this.doorDefs[i][12] << 25
+                    | this.doorDefs[i][13] << 30;
             // Bit 22 is forced off after packing, whatever the fields put there. Fields are ORed
             // at fixed shifts without masks, so each byte must be small and non-negative; a
             // negative byte sign-extends and sets every higher bit. Bits 9 and 10 hold byte 2 and
             // its complement, so exactly one is set when byte 2 is 0 or 1.
-            this.channelStates[i][4] = this.channelStates[i][4] & 0xFFBFFFFF;
-            this.channelStates[i][5] = 256;
-            this.channelStates[i][6] = 80;
+            this.doorStates[i][4] = this.doorStates[i][4] & 0xFFBFFFFF;
+            this.doorStates[i][5] = 256;
+            this.doorStates[i][6] = 80;
             // Words 12 and 13 hold the cell column and row unscaled, and they index tileMap as
             // [13][12].
-            this.channelStates[i][12] = this.byteRows14[i][0];
-            this.channelStates[i][13] = this.byteRows14[i][1];
+            this.doorStates[i][12] = this.doorDefs[i][0];
+            this.doorStates[i][13] = this.doorDefs[i][1];
             // Word 15 packs byte 10 in bits 0-4, byte 11 in bits 5-9, and in bits 10-14 the index
             // 16 + (x - byte 10) + 3 * (y - byte 11). Shift binds looser than plus, so the whole
             // sum is shifted. For example, x = byte 10 + 1 and y = byte 11 + 1 give 16 + 1 + 3 =
             // 20, the middle of words 16 to 24.
-            this.channelStates[i][15] = this.byteRows14[i][10] | this.byteRows14[i][11] << 5
-                    | this.channelStates[i][12] - this.byteRows14[i][10]
-                    + (this.channelStates[i][13] - this.byteRows14[i][11]) * 3 + 16 << 10;
-            // Copies the object's 3 by 3 block into words 16 to 24, so matrix9Data needs a row for
-            // each object with 9 entries.
+            this.doorStates[i][15] = this.doorDefs[i][10] | this.doorDefs[i][11] << 5
+                    | this.doorStates[i][12] - this.doorDefs[i][10]
+                    + (this.doorStates[i][13] - this.doorDefs[i][11]) * 3 + 16 << 10;
+            // Copies the door's 3 by 3 block into words 16 to 24, so doorCellDeltas needs a row for
+            // each door with 9 entries.
             for (byte j = 0; j < 9; j = (byte) (j + 1)) {
-                this.channelStates[i][16 + j] = this.matrix9Data[i][j];
+                this.doorStates[i][16 + j] = this.doorCellDeltas[i][j];
             }
-            int base = this.channelStates[i][this.channelStates[i][15] >> 10 & 0x1F];
-            // This cell already carries the object's marker from the marking loop. Its index in
+            int base = this.doorStates[i][this.doorStates[i][15] >> 10 & 0x1F];
+            // This cell already carries the door's marker from the marking loop. Its index in
             // bits 16-20 lies inside the 7-bit field read as dy and kept in word 27.
-            int cell = this.tileMap[this.channelStates[i][13]][this.channelStates[i][12]];
+            int cell = this.tileMap[this.doorStates[i][13]][this.doorStates[i][12]];
             int baseX = base & 0x7F;
             int baseY = (base >> 10) & 0x7F;
             int baseZ = (base >> 7) & 7;
@@ -642,31 +642,31 @@ public class GameCanvas extends Canvas implements Runnable {
             int dv = ((cell >> 26) & 7) - baseB;
             // dx, dy and dz are signed differences. A negative dx or dz sets every bit above it
             // and overwrites the later fields in this word.
-            this.channelStates[i][26] = dx | (dz << 13) | (dy << 16);
+            this.doorStates[i][26] = dx | (dz << 13) | (dy << 16);
             // Keeps bits 0-6 and 13-22 of the cell and drops the rest, including the 0x100 marker
             // bit.
-            this.channelStates[i][27] = cell & 0x7FE07F;
-            if (this.byteRows14[i][2] == 0) {
+            this.doorStates[i][27] = cell & 0x7FE07F;
+            if (this.doorDefs[i][2] == 0) {
                 // Index plus or minus 1 is the left and right neighbour inside the 3 by 3 block in
-                // words 16 to 24. It stays in that block only when the object sits in the block's
+                // words 16 to 24. It stays in that block only when the door sits in the block's
                 // middle column. The map lookups also need x from 1 to 30.
-                int prevVal = this.channelStates[i][(this.channelStates[i][15] >> 10 & 0x1F) - 1];
-                int nextVal = this.channelStates[i][(this.channelStates[i][15] >> 10 & 0x1F) + 1];
-                int prevCell = this.tileMap[this.channelStates[i][13]][this.channelStates[i][12] - 1];
-                int nextCell = this.tileMap[this.channelStates[i][13]][this.channelStates[i][12] + 1];
-                this.channelStates[i][15] = this.channelStates[i][15]
+                int prevVal = this.doorStates[i][(this.doorStates[i][15] >> 10 & 0x1F) - 1];
+                int nextVal = this.doorStates[i][(this.doorStates[i][15] >> 10 & 0x1F) + 1];
+                int prevCell = this.tileMap[this.doorStates[i][13]][this.doorStates[i][12] - 1];
+                int nextCell = this.tileMap[this.doorStates[i][13]][this.doorStates[i][12] + 1];
+                this.doorStates[i][15] = this.doorStates[i][15]
                         | ((prevCell >> 13 & 7) - (prevVal >> 3 & 7)) << 15
                         | ((nextCell >> 27 & 7) - (nextVal >> 9 & 7)) << 18
                         | (prevCell >> 13 & 7) << 21
                         | (nextCell >> 27 & 7) << 24;
             } else {
-                // Plus or minus 3 is one row of the 3-wide block, so the object must sit in its
+                // Plus or minus 3 is one row of the 3-wide block, so the door must sit in its
                 // middle row. The map lookups need y from 1 to 30.
-                int prevVal = this.channelStates[i][(this.channelStates[i][15] >> 10 & 0x1F) - 3];
-                int nextVal = this.channelStates[i][(this.channelStates[i][15] >> 10 & 0x1F) + 3];
-                int prevCell = this.tileMap[this.channelStates[i][13] - 1][this.channelStates[i][12]];
-                int nextCell = this.tileMap[this.channelStates[i][13] + 1][this.channelStates[i][12]];
-                this.channelStates[i][15] = this.channelStates[i][15]
+                int prevVal = this.doorStates[i][(this.doorStates[i][15] >> 10 & 0x1F) - 3];
+                int nextVal = this.doorStates[i][(this.doorStates[i][15] >> 10 & 0x1F) + 3];
+                int prevCell = this.tileMap[this.doorStates[i][13] - 1][this.doorStates[i][12]];
+                int nextCell = this.tileMap[this.doorStates[i][13] + 1][this.doorStates[i][12]];
+                this.doorStates[i][15] = this.doorStates[i][15]
                         | ((prevCell >> 20 & 7) - (prevVal >> 6 & 7)) << 15
                         | ((nextCell >> 4 & 7) - (nextVal & 7)) << 18
                         | (prevCell >> 20 & 7) << 21
@@ -681,7 +681,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Full first-time load: asset ranges 0-9 and 10-11, then resetState, then the m and k images.
-     * resetState runs before m.png and k.png are loaded, so it must not rely on iconImage or keysImage.
+     * resetState runs before m.png and k.png are loaded, so it must not rely on hudImage or compassImage.
      */
     private void loadImages() throws Exception {
         loadAssets(0, 9);
@@ -693,12 +693,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         resetState();
 
-        iconImage = Image.createImage("/m.png");
-        keysImage = Image.createImage("/k.png");
+        hudImage = Image.createImage("/m.png");
+        compassImage = Image.createImage("/k.png");
     }
 
     /**
-     * Prepares the level in selectedLevel and sets inited only once everything else is done.
+     * Prepares the level in selectedLevel and sets gameInProgress only once everything else is done.
      * Called from both loadImages and onSurfaceReady.
      */
     private void resetState() {
@@ -706,20 +706,20 @@ public class GameCanvas extends Canvas implements Runnable {
         // and 8-9 are reloaded, and pairTable row 4 goes back to {8, 9}.
         if (extraTilesLoaded) {
             for (int tgtIdx = 10; tgtIdx < 16; tgtIdx++) {
-                hitboxes[tgtIdx] = new short[2048];
+                wallTextures[tgtIdx] = new short[2048];
             }
             loadAssets(0, 1);
             loadAssets(2, 3);
             loadAssets(8, 9);
 
-            tileSwap = false;
+            tileAnimActive = false;
             extraTilesLoaded = false;
             pairTable[4][0] = 8;
             pairTable[4][1] = 9;
         }
 
         lastLight = -1;
-        animFrozen = false;
+        spritesFrozen = false;
         gameOver = false;
         // A level-end countdown left running by a pause must not carry into the new game.
         transitionTimer = 0;
@@ -728,38 +728,38 @@ public class GameCanvas extends Canvas implements Runnable {
         // are never referenced at the same time.
         pixels = null;
 
-        loadedTileSets = 1;
+        ownedWeapons = 1;
 
-        loadTileSet(1);
+        loadWeaponGraphics(1);
         drawnSpriteIndices[0] = -1;
         drawnSpriteIndices[1] = -1;
 
         currentLevel = selectedLevel;
-        dropLocked = false;
-        cursor = 0;
+        messagePending = false;
+        pendingMessageType = 0;
 
-        // Only level 2 gets the extra buildLevel(3) step.
+        // Only level 2 gets the extra stampWallDecal(3) step.
         switch (currentLevel) {
             case 2:
-                buildLevel(3);
+                stampWallDecal(3);
                 break;
             default:
                 break;
         }
-        bufPos = 99;
-        bufEnd = 0;
-        bestTime = 0;
-        cutsceneActive = false;
-        bonusPending = false;
-        clearedFlag = false;
-        busy = true;
-        cfgO = 36;
-        weaponLevel = 1;
-        buffA = 12;
-        buffB = 0;
-        armor = 0;
+        playerHealth = 99;
+        playerArmor = 0;
+        nightVisionCharge = 0;
+        hasKey3 = false;
+        hasKey2 = false;
+        hasKey1 = false;
+        weaponRaising = true;
+        weaponDropOffset = 36;
+        currentWeapon = 1;
+        weapon1Ammo = 12;
+        weapon2Ammo = 0;
+        weapon3Ammo = 0;
         for (int tgtIdx = 0; tgtIdx < 2; ++tgtIdx) {
-            drawnSpriteFrames[tgtIdx] = 0;
+            drawnSpriteKeys[tgtIdx] = 0;
         }
 
         restartStage();
@@ -785,8 +785,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         pixels = new short[19360];
 
-        // Set last. togglePause restarts music only while inited is false.
-        inited = true;
+        // Set last. togglePause restarts music only while gameInProgress is false.
+        gameInProgress = true;
     }
 
     public void startLoop() {
@@ -809,41 +809,41 @@ public class GameCanvas extends Canvas implements Runnable {
         drawnSpriteIndices = new byte[2];
         spriteValues = new byte[2];
         drawnSpriteValues = new byte[2];
-        lineCounts = new int[2];
-        drawnSpriteFrames = new int[2];
-        bitmapData = new byte[3];
-        channelStates = new int[11][28];
-        kickOffsetsA = new short[]{-4097, -8193, -12289, -20481, -28673, 28671, 20479, 16383};
-        palette = new short[]{-4097, -8193, -16385, -24577, 32767, 24575, 16383, 12287};
+        spriteKeys = new int[2];
+        drawnSpriteKeys = new int[2];
+        hitRollCounters = new byte[3];
+        doorStates = new int[11][28];
+        wallLightMasks = new short[]{-4097, -8193, -12289, -20481, -28673, 28671, 20479, 16383};
+        lightMasks = new short[]{-4097, -8193, -16385, -24577, 32767, 24575, 16383, 12287};
 
-        bitmapA = new byte[180];
-        bitmapB = new byte[180];
+        hitCellRows = new byte[180];
+        hitCellCols = new byte[180];
         depthBuffer = new int[88];
 
         columnPixels = new short[88];
         columnShade = new byte[88];
-        channelOrder = new byte[11];
-        hitboxes = new short[38][2048];
-        frameRects = new short[8][1024];
-        itemPixelsA = new short[54];
-        itemPixelsB = new short[54];
-        frameIndices = new short[54];
+        visibleDoors = new byte[11];
+        wallTextures = new short[38][2048];
+        floorCeilingTextures = new short[8][1024];
+        key1Icon = new short[54];
+        key3Icon = new short[54];
+        key2Icon = new short[54];
         overlayPixels = new short[720];
 
         syncSettings(false, false);
         loadLanguage();
-        // A negative selectedIndex after loading counts as no stored language. Index 0 is used,
+        // A negative languageIndex after loading counts as no stored language. Index 0 is used,
         // and the language picker (state 10) opens instead of the main menu.
-        if (selectedIndex < 0) {
-            selectedIndex = 0;
+        if (languageIndex < 0) {
+            languageIndex = 0;
             screenState = 10;
         } else {
             screenState = 0;
         }
-        pendingLanguage = selectedIndex;
+        pendingLanguage = languageIndex;
         // Row 0 of labelGroups is indexed by language number, while the pickers wrap on the
         // length of row 1, so row 0 must be at least as long as row 1.
-        setLanguage(labelGroups[0][selectedIndex]);
+        setLanguage(labelGroups[0][languageIndex]);
 
         alarmSoundData = null;
         introSoundData = null;
@@ -851,11 +851,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Every row gets a fresh 2048-entry buffer, then rows 30-35 are cut to 1024 entries.
         // resetState later restores only rows 10-15.
         for (int i = 0; i < 38; ++i) {
-            hitboxes[i] = new short[2048];
+            wallTextures[i] = new short[2048];
         }
 
         for (int i = 30; i < 36; ++i) {
-            hitboxes[i] = new short[1024];
+            wallTextures[i] = new short[1024];
         }
 
         try {
@@ -871,16 +871,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // stay 99. The literal 4444 is the value of TYPE_USHORT_4444_ARGB. Each strip fills 45
             // of its table's 66 entries, and the rest stay 0, which is fully transparent in that
             // format.
-            ds.getPixels(fontPixels1, 0, 9, 80, 0, 9, 5, 4444);
-            ds.getPixels(fontPixels2, 0, 9, 80, 5, 9, 5, 4444);
-            ds.getPixels(fontPixels3, 0, 5, 89, 0, 5, 9, 4444);
-            ds.getPixels(fontPixels4, 0, 5, 94, 0, 5, 9, 4444);
+            ds.getPixels(arrowUpPixels, 0, 9, 80, 0, 9, 5, 4444);
+            ds.getPixels(arrowDownPixels, 0, 9, 80, 5, 9, 5, 4444);
+            ds.getPixels(arrowLeftPixels, 0, 5, 89, 0, 5, 9, 4444);
+            ds.getPixels(arrowRightPixels, 0, 5, 94, 0, 5, 9, 4444);
             // The three 5x7 icons sit at y 13-19 and x 0, 6 and 12, with a one-pixel gap between
             // them. They use the alpha-less 444 format, so the transparency passes below skip
             // them.
-            ds.getPixels(itemPixelsA, 0, 5, 0, 13, 5, 7, DirectGraphics.TYPE_USHORT_444_RGB);
-            ds.getPixels(itemPixelsB, 0, 5, 6, 13, 5, 7, DirectGraphics.TYPE_USHORT_444_RGB);
-            ds.getPixels(frameIndices, 0, 5, 12, 13, 5, 7, DirectGraphics.TYPE_USHORT_444_RGB);
+            ds.getPixels(key1Icon, 0, 5, 0, 13, 5, 7, DirectGraphics.TYPE_USHORT_444_RGB);
+            ds.getPixels(key3Icon, 0, 5, 6, 13, 5, 7, DirectGraphics.TYPE_USHORT_444_RGB);
+            ds.getPixels(key2Icon, 0, 5, 12, 13, 5, 7, DirectGraphics.TYPE_USHORT_444_RGB);
 
             for (int i = 0; i < 10; i++) { // 10 tiles across
                 // Glyph i is copied from x = i*8, so glyph 3 comes from x 24-31. Only the first 64
@@ -891,56 +891,56 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 10; i++) { // 10 aux tiles across
                 // The small glyphs sit on the row below, at y 8-12, with glyph i at x = i*5 (glyph
                 // 3 at x 15-19). Each fills 25 of its row's 64 entries.
-                ds.getPixels(digit_buf_1[i], 0, 5, i * 5, 8, 5, 5, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                ds.getPixels(smallDigitSprites[i], 0, 5, i * 5, 8, 5, 5, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             splash = null;
             sg = null;
             ds = null;
-            fontImage = Image.createImage("/sp60.png");
-            lmImage = Image.createImage("/lm.png");
+            backdropImage = Image.createImage("/sp60.png");
+            logoImage = Image.createImage("/lm.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // opaque-black pixels become fully transparent
-        for (int i = 0; i < fontPixels1.length; i += 1) {
-            if (fontPixels1[i] == (short) 0xf000) {
-                fontPixels1[i] = (short) 0x0000;
+        for (int i = 0; i < arrowUpPixels.length; i += 1) {
+            if (arrowUpPixels[i] == (short) 0xf000) {
+                arrowUpPixels[i] = (short) 0x0000;
             }
         }
 
-        for (int i = 0; i < fontPixels2.length; i += 1) {
-            if (fontPixels2[i] == (short) 0xf000) {
-                fontPixels2[i] = (short) 0x0000;
+        for (int i = 0; i < arrowDownPixels.length; i += 1) {
+            if (arrowDownPixels[i] == (short) 0xf000) {
+                arrowDownPixels[i] = (short) 0x0000;
             }
         }
 
-        for (int i = 0; i < fontPixels3.length; i += 1) {
-            if (fontPixels3[i] == (short) 0xf000) {
-                fontPixels3[i] = (short) 0x0000;
+        for (int i = 0; i < arrowLeftPixels.length; i += 1) {
+            if (arrowLeftPixels[i] == (short) 0xf000) {
+                arrowLeftPixels[i] = (short) 0x0000;
             }
         }
 
-        for (int i = 0; i < fontPixels4.length; i += 1) {
-            if (fontPixels4[i] == (short) 0xf000) {
-                fontPixels4[i] = (short) 0x0000;
+        for (int i = 0; i < arrowRightPixels.length; i += 1) {
+            if (arrowRightPixels[i] == (short) 0xf000) {
+                arrowRightPixels[i] = (short) 0x0000;
             }
         }
 
         // Only the first 1573 entries of row 0 and the first 341 of slice rows 0 and 1 are
         // converted. Opaque black beyond those counts is kept.
         for (int i = 0; i < 1573; i += 1) {
-            if (hitboxes[0][i] == (short) 0xf000) {
-                hitboxes[0][i] = (short) 0x0000;
+            if (wallTextures[0][i] == (short) 0xf000) {
+                wallTextures[0][i] = (short) 0x0000;
             }
         }
         for (int i = 0; i < 341; i += 1) {
-            if (frameRects[0][i] == (short) 0xf000) {
-                frameRects[0][i] = (short) 0x0000;
+            if (floorCeilingTextures[0][i] == (short) 0xf000) {
+                floorCeilingTextures[0][i] = (short) 0x0000;
             }
-            if (frameRects[1][i] == (short) 0xf000) {
-                frameRects[1][i] = (short) 0x0000;
+            if (floorCeilingTextures[1][i] == (short) 0xf000) {
+                floorCeilingTextures[1][i] = (short) 0x0000;
             }
         }
 
@@ -956,20 +956,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws fontImage into a 128x128 mutable image and reads it back as 16384 444-RGB pixels,
-     * replacing whatever buffer pixels held. fontImage is released afterwards, so this copy is the
+     * Draws backdropImage into a 128x128 mutable image and reads it back as 16384 444-RGB pixels,
+     * replacing whatever buffer pixels held. backdropImage is released afterwards, so this copy is the
      * only one left.
      */
-    private void buildFontImage() {
+    private void buildMenuBackdrop() {
         Image newImg =
                 Image.createImage(128, 128); //to convert IMG to pixels
         Graphics graphics = newImg.getGraphics(); //for drawing
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        graphics.drawImage(fontImage, 0, 0, 20);
+        graphics.drawImage(backdropImage, 0, 0, 20);
         pixels = new short[128 * 128];
         dg.getPixels(pixels, 0, 128, 0, 0, 128, 128, DirectGraphics.TYPE_USHORT_444_RGB);
 
-        fontImage = null;
+        backdropImage = null;
     }
 
     /**
@@ -986,8 +986,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             resetState();
         }
-        modeToggle = selectedMode != altMode;
-        refreshPending = true;
+        viewChangePending = smallViewSelected != smallViewActive;
+        pauseTogglePending = true;
         repaint();
     }
 
@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Held flags are cleared because a release during hiding may not be delivered, which would
-     * leave a direction stuck. During play with no pending refreshPending, hiding also selects the main
+     * leave a direction stuck. During play with no pending pauseTogglePending, hiding also selects the main
      * menu state and toggles pause.
      */
     public void hideNotify() {
@@ -1007,23 +1007,23 @@ public class GameCanvas extends Canvas implements Runnable {
         upHeld = false;
         leftHeld = false;
         rightHeld = false;
-        if (!musicStarted && !refreshPending) {
+        if (!inMenu && !pauseTogglePending) {
             screenState = 0;
             togglePause();
         }
     }
 
     /**
-     * From menu mode (musicStarted true) this switches to play: music stops if enabled and
+     * From menu mode (inMenu true) this switches to play: music stops if enabled and
      * firstFrame is set. Otherwise it returns to menu mode, rebuilding the 19360-entry buffer
-     * only if fadeDone is set. refreshPending is cleared either way.
+     * only if fadeDone is set. pauseTogglePending is cleared either way.
      */
     public void togglePause() {
-        if (musicStarted) {
+        if (inMenu) {
             if (musicEnabled) {
                 playMusic(-1);
             }
-            musicStarted = false;
+            inMenu = false;
             firstFrame = true;
         } else {
             if (fadeDone) { // rebuild the buffer only if it has been destroyed
@@ -1034,21 +1034,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 pixels = new short[19360];
             }
-            if (musicEnabled && !inited) playMusic(0);
-            musicStarted = true;
+            if (musicEnabled && !gameInProgress) playMusic(0);
+            inMenu = true;
             paletteDirty = true;
         }
 
-        refreshPending = false;
+        pauseTogglePending = false;
     }
 
     public void keyPressed(int keyCode) {
-        // musicStarted true routes keys to the splash and menus; false means play, where keys only
+        // inMenu true routes keys to the splash and menus; false means play, where keys only
         // set flags. Codes 48-57 are keypad 0-9, 35 is # and 42 is *. Each negative navigation
         // code is paired with a keypad digit, for example -1 with 2 for up.
-        if (musicStarted) {
+        if (inMenu) {
             if (fading) {
-                buildFontImage();
+                buildMenuBackdrop();
                 // The font image is rebuilt first. Then a press below 124 only raises cellValue to
                 // 124, while a press at 124 or more ends the fade and zeroes it.
                 if (cellValue < 124) {
@@ -1059,18 +1059,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     cellValue = 0;
                 }
                 repaint();
-            } else if (hit) {
-                hit = false;
-                refreshPending = true;
+            } else if (mapShown) {
+                mapShown = false;
+                pauseTogglePending = true;
                 repaint();
             } else {
                 switch (screenState) {
                     case 0: // main menu
                         switch (keyCode) {
                             case -7:
-                                if (inited) {
-                                    modeToggle = selectedMode != altMode;
-                                    refreshPending = true;
+                                if (gameInProgress) {
+                                    viewChangePending = smallViewSelected != smallViewActive;
+                                    pauseTogglePending = true;
                                 }
                                 break;
                             case -6:
@@ -1137,9 +1137,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 screenState = 0;
                                 // The language picked with left and right is applied and saved
                                 // only when the options page is left.
-                                if (selectedIndex != pendingLanguage) {
-                                    selectedIndex = pendingLanguage;
-                                    setLanguage(labelGroups[0][selectedIndex]);
+                                if (languageIndex != pendingLanguage) {
+                                    languageIndex = pendingLanguage;
+                                    setLanguage(labelGroups[0][languageIndex]);
                                 }
                                 syncSettings(true, false);
                                 break;
@@ -1147,7 +1147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 54:
                                 switch (optionSelection) {
                                     case 0:
-                                        selectedMode = !selectedMode;
+                                        smallViewSelected = !smallViewSelected;
                                         break;
                                     case 1:
                                         soundOn = !soundOn;
@@ -1162,7 +1162,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         playMusic(0);
                                         break;
                                     case 3:
-                                        flagA = !flagA;
+                                        vibrationOn = !vibrationOn;
                                         break;
                                     case 4:
                                         pendingLanguage++;
@@ -1180,11 +1180,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 52:
                                 switch (optionSelection) {
                                     case 0:
-                                        // Only this direction also refreshes modeToggle. After the
+                                        // Only this direction also refreshes viewChangePending. After the
                                         // right key, it is recomputed when onSurfaceReady runs or
                                         // when -7 is pressed on the main menu.
-                                        selectedMode = !selectedMode;
-                                        modeToggle = selectedMode != altMode;
+                                        smallViewSelected = !smallViewSelected;
+                                        viewChangePending = smallViewSelected != smallViewActive;
                                         break;
                                     case 1:
                                         soundOn = !soundOn;
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         playMusic(0);
                                         break;
                                     case 3:
-                                        flagA = !flagA;
+                                        vibrationOn = !vibrationOn;
                                         break;
                                     case 4:
                                         pendingLanguage--;
@@ -1286,21 +1286,21 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 // Up past the first line returns to state 5. Down stops at
-                                // maxScrollLine.
-                                scrollLine--;
-                                if (scrollLine < 0) {
-                                    scrollLine = 0;
+                                // lastHelpPage.
+                                helpPage--;
+                                if (helpPage < 0) {
+                                    helpPage = 0;
                                     screenState = 5;
                                 }
                                 break;
                             }
-                            if (scrollLine < maxScrollLine) {
-                                scrollLine++;
+                            if (helpPage < lastHelpPage) {
+                                helpPage++;
                             }
                             break;
                         }
                         // The scroll is reset so the text reopens at the top.
-                        scrollLine = 0;
+                        helpPage = 0;
                         screenState = 0;
                         break;
                     case 10: // first-run language selection
@@ -1310,23 +1310,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             case -5:
                             case 53:
                                 screenState = 0;
-                                pendingLanguage = selectedIndex;
+                                pendingLanguage = languageIndex;
                                 // The choice is saved before the language is applied.
                                 syncSettings(true, false);
-                                setLanguage(labelGroups[0][selectedIndex]);
+                                setLanguage(labelGroups[0][languageIndex]);
                                 break;
                             case -2:
                             case 56:
-                                selectedIndex++;
-                                if (selectedIndex >= labelGroups[1].length) {
-                                    selectedIndex = 0;
+                                languageIndex++;
+                                if (languageIndex >= labelGroups[1].length) {
+                                    languageIndex = 0;
                                 }
                                 break;
                             case -1:
                             case 50:
-                                selectedIndex--;
-                                if (selectedIndex < 0) {
-                                    selectedIndex = (byte) (labelGroups[1].length - 1);
+                                languageIndex--;
+                                if (languageIndex < 0) {
+                                    languageIndex = (byte) (labelGroups[1].length - 1);
                                 }
                                 break;
                             default:
@@ -1341,7 +1341,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (keyCode) {
                 case -6:
-                    refreshPending = true;
+                    pauseTogglePending = true;
                     screenState = 0;
                     break;
                 case -5:
@@ -1374,13 +1374,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     darkToggleRequested = true;
                     break;
                 case 42:
-                    noticePending = true;
-                    // * sets three flags, but releasing it clears only chasing.
-                    chasing = true;
-                    gravityOn = true;
+                    useHintPending = true;
+                    // * sets three flags, but releasing it clears only useHeld.
+                    useHeld = true;
+                    useRequested = true;
                     break;
                 case 48:
-                    resolveRequested = true;
+                    weaponChangeRequested = true;
                     break;
                 case 49:
                     key1Held = true;
@@ -1391,8 +1391,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     key3Pressed = true;
                     break;
                 case 55:
-                    hit = true;
-                    refreshPending = true;
+                    mapShown = true;
+                    pauseTogglePending = true;
                     break;
                 default:
                     break;
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // pressing Right twice restarts the sequence.
             case -4:
             case 54:
-                if (!musicStarted && cheatStep == 0) {
+                if (!inMenu && cheatStep == 0) {
                     cheatStep++;
                 } else {
                     cheatStep = 0;
@@ -1421,14 +1421,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -2:
             case 56:
-                // This is the last step of the sequence and only counts during play (musicStarted
-                // false). The jump never takes selectedLevel past 5. It is requested through refreshPending
+                // This is the last step of the sequence and only counts during play (inMenu
+                // false). The jump never takes selectedLevel past 5. It is requested through pauseTogglePending
                 // and state 6, the state the menus enter once a level is chosen.
-                if (!musicStarted && cheatStep == 3) {
+                if (!inMenu && cheatStep == 3) {
                     cheatStep = 0;
                     if (currentLevel < 5) {
                         selectedLevel = (byte) (currentLevel + 1);
-                        refreshPending = true;
+                        pauseTogglePending = true;
                         screenState = 6;
                     }
                 } else {
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cheatStep = 0;
                 break;
             case 42:
-                chasing = false;
+                useHeld = false;
                 cheatStep = 0;
                 break;
             case 49:
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cheatStep = 0;
                 break;
             case 51:
-                if (!musicStarted && cheatStep == 1) {
+                if (!inMenu && cheatStep == 1) {
                     cheatStep++;
                 } else {
                     cheatStep = 0;
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             // Key 9 is the third step and has no held flag to clear.
             case 57:
-                if (!musicStarted && cheatStep == 2) {
+                if (!inMenu && cheatStep == 2) {
                     cheatStep++;
                     break;
                 }
@@ -1475,37 +1475,37 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (true) {
 
-            // While musicStarted is set, gameplay and drawing are skipped. Only fading and the
-            // gameOver2 reset are handled.
-            if (musicStarted) {
+            // While inMenu is set, gameplay and drawing are skipped. Only fading and the
+            // levelLoadPending reset are handled.
+            if (inMenu) {
                 if (fading) {
                     cellValue = 125;
-                } else if (gameOver2) {
+                } else if (levelLoadPending) {
 
                     onSurfaceReady();
-                    gameOver2 = false;
+                    levelLoadPending = false;
                 }
 
             } else {
 
-                // The second parameter set equals the field initializers, so clearing altMode
+                // The second parameter set equals the field initializers, so clearing smallViewActive
                 // restores the start-up values.
-                if (modeToggle) {
-                    altMode = !altMode;
+                if (viewChangePending) {
+                    smallViewActive = !smallViewActive;
 
-                    if (altMode) {
-                        camX = 8;
-                        endIndex = 56;
-                        clampLimit = 30;
+                    if (smallViewActive) {
+                        viewColumnStart = 8;
+                        viewColumnEnd = 56;
+                        viewHalfHeight = 30;
                         depthScale = 1179648;
-                        fadeStep = 384;
+                        depthOffset = 384;
                         focalWidth = 24576;
                         cellSize = 24;
-                        bandHigh = 29;
-                        bandLow = 3;
-                        difficulty = 17;
+                        floorRowMax = 29;
+                        floorRowMin = 3;
+                        floorColumnStart = 17;
                         clipRight = 112;
-                        channelStep = 1;
+                        wallHeightBias = 1;
                         offsetScale = 3072;
                         clipLeft = 16;
                         clipTop = 30;
@@ -1513,18 +1513,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         floorLevel = 10;
                         fogLevel = 70;
                     } else {
-                        camX = 0;
-                        endIndex = 64;
-                        clampLimit = 40;
+                        viewColumnStart = 0;
+                        viewColumnEnd = 64;
+                        viewHalfHeight = 40;
                         depthScale = 2097152;
-                        fadeStep = 512;
+                        depthOffset = 512;
                         focalWidth = 32768;
                         cellSize = 32;
-                        bandHigh = 39;
-                        bandLow = 4;
-                        difficulty = 1;
+                        floorRowMax = 39;
+                        floorRowMin = 4;
+                        floorColumnStart = 1;
                         clipRight = 128;
-                        channelStep = 2;
+                        wallHeightBias = 2;
                         offsetScale = 4096;
                         clipLeft = 0;
                         clipTop = 20;
@@ -1532,7 +1532,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         floorLevel = 0;
                         fogLevel = 80;
                     }
-                    modeToggle = false;
+                    viewChangePending = false;
 
                     // Dropping the old reference first lets that array be collected before the new
                     // one is allocated.
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pixels = new short[10240];
                 }
 
-                if (tileSwap) {
+                if (tileAnimActive) {
                     animate();
                 }
 
@@ -1551,12 +1551,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (transitionTimer < 1) {
                         currentLevel++;
                         if (currentLevel < 6) {
-                            this.dropLocked = true;
+                            this.messagePending = true;
                             firstFrame = true;
-                            cutsceneActive = false;
-                            bonusPending = false;
-                            clearedFlag = false;
-                            cursor = 5;
+                            hasKey3 = false;
+                            hasKey2 = false;
+                            hasKey1 = false;
+                            pendingMessageType = 5;
                             restartStage();
                             initStageData(false);
                             // Bits 7..8 of each cell are mapped: value 1 gives type 2, value 2
@@ -1579,61 +1579,61 @@ public class GameCanvas extends Canvas implements Runnable {
                                 syncSettings(true, true);
                             }
                         } else {
-                            this.dropLocked = true;
-                            cursor = 6;
-                            finished = true;
+                            this.messagePending = true;
+                            pendingMessageType = 6;
+                            allLevelsCleared = true;
                             screenState = 3;
                         }
                     }
                 }
 
-                // damage is taken from bufEnd first, the rest from bufPos
-                bufEnd -= bufCap;
-                // Example: bufEnd 10 and bufCap 25 leave bufEnd at -15, so bufPos drops by 15
-                // and bufEnd becomes 0. Both values are then clamped to 0..99.
-                if (bufEnd < 0) {
-                    bufPos += bufEnd;
-                    bufEnd = 0;
+                // damage is taken from playerArmor first, the rest from playerHealth
+                playerArmor -= pendingDamage;
+                // Example: playerArmor 10 and pendingDamage 25 leave playerArmor at -15, so playerHealth drops by 15
+                // and playerArmor becomes 0. Both values are then clamped to 0..99.
+                if (playerArmor < 0) {
+                    playerHealth += playerArmor;
+                    playerArmor = 0;
                 }
 
-                if (bufEnd > 99) {
-                    bufEnd = 99;
+                if (playerArmor > 99) {
+                    playerArmor = 99;
                 }
 
-                if (bufPos < 0) {
-                    bufPos = 0;
+                if (playerHealth < 0) {
+                    playerHealth = 0;
                 }
-                if (bufPos > 99) {
-                    bufPos = 99;
+                if (playerHealth > 99) {
+                    playerHealth = 99;
                 }
 
-                // bufMark and bufLen hold the last seen values, so the status redraw is requested only
+                // displayedArmor and displayedHealth hold the last seen values, so the status redraw is requested only
                 // on a change.
-                if (bufEnd != bufMark) {
+                if (playerArmor != displayedArmor) {
                     digitsDirty = true;
-                    bufMark = bufEnd;
+                    displayedArmor = playerArmor;
                 }
-                if (bufPos != bufLen) {
+                if (playerHealth != displayedHealth) {
                     digitsDirty = true;
-                    bufLen = bufPos;
+                    displayedHealth = playerHealth;
                 }
                 // This flips every frame, so pairTable entries [2][1] and [5][1] alternate between
                 // 5/36 and 11/37. The table is static, so every instance sees the change.
-                if (blinkPhase2) {
-                    blinkPhase2 = false;
+                if (blinkPhase) {
+                    blinkPhase = false;
                     pairTable[2][1] = 5;
                     pairTable[5][1] = 11;
                 } else {
-                    blinkPhase2 = true;
+                    blinkPhase = true;
                     pairTable[2][1] = 36;
                     pairTable[5][1] = 37;
                 }
-                // Damage is applied once per frame. Whatever is added to bufCap before the next
+                // Damage is applied once per frame. Whatever is added to pendingDamage before the next
                 // pass is taken then.
-                bufCap = 0;
-                // While bufPos is 0, every movement and action flag is cleared each frame, so held
+                pendingDamage = 0;
+                // While playerHealth is 0, every movement and action flag is cleared each frame, so held
                 // input no longer moves the player. The gameOver guard queues message 7 only once.
-                if (bufLen < 1) {
+                if (displayedHealth < 1) {
                     firePressed = false;
                     key3Pressed = false;
                     key3Held = false;
@@ -1649,48 +1649,48 @@ public class GameCanvas extends Canvas implements Runnable {
                     upHeld = false;
                     if (!gameOver) {
                         gameOver = true;
-                        cursor = 7;
+                        pendingMessageType = 7;
                         screenState = 0;
-                        dropLocked = true;
+                        messagePending = true;
                     }
                 }
 
                 // The pending message goes into the first free slot among 0..5, and i stops at 5
                 // so i + 1 stays inside the 7-entry arrays. Types 10 and 12 need two adjacent free
                 // slots and mark the second with -10. If no slot qualifies, the request is
-                // dropped, since dropLocked is cleared either way. Types without a case keep the
+                // dropped, since messagePending is cleared either way. Types without a case keep the
                 // slot's old value.
-                if (dropLocked) {
+                if (messagePending) {
                     for (byte i = 0; i < 6; i++) {
-                        if ((lineTimers[i] == 0 && (cursor != 10 && cursor != 12)) || (lineTimers[i] == 0 && lineTimers[i + 1] == 0)) {
+                        if ((lineTimers[i] == 0 && (pendingMessageType != 10 && pendingMessageType != 12)) || (lineTimers[i] == 0 && lineTimers[i + 1] == 0)) {
                             lineTimers[i] = 20;
-                            lineTypes[i] = cursor;
-                            switch (cursor) {
+                            lineTypes[i] = pendingMessageType;
+                            switch (pendingMessageType) {
                                 case 9:
-                                    lineValues[i] = (short) buffA;
+                                    lineValues[i] = (short) weapon1Ammo;
                                     break;
                                 case 10:
                                 case 11:
-                                    lineValues[i] = (short) buffB;
+                                    lineValues[i] = (short) weapon2Ammo;
                                     break;
                                 case 12:
                                 case 13:
-                                    lineValues[i] = (short) armor;
+                                    lineValues[i] = (short) weapon3Ammo;
                                     break;
                                 case 14:
-                                    lineValues[i] = (short) bufPos;
+                                    lineValues[i] = (short) playerHealth;
                                     break;
                                 case 15:
-                                    lineValues[i] = (short) bufEnd;
+                                    lineValues[i] = (short) playerArmor;
                                     break;
                             }
-                            if (cursor == 10 || cursor == 12) {
+                            if (pendingMessageType == 10 || pendingMessageType == 12) {
                                 lineTimers[i + 1] = -10;
                             }
                             break;
                         }
                     }
-                    dropLocked = false;
+                    messagePending = false;
                 }
                 if (textureReloadPending) {
                     // The old buffer is released before loadOverlay runs and the larger buffer is
@@ -1702,18 +1702,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // clear the player's occupancy bit from the cells it covered
-                tileMap[playerY - pcn >> 8][playerX + pct >> 8] = (tileMap[playerY - pcn >> 8][playerX + pct >> 8]) & ~((1) << 22);
-                tileMap[playerY + pcn >> 8][playerX + pct >> 8] = (tileMap[playerY + pcn >> 8][playerX + pct >> 8]) & ~((1) << 22);
-                tileMap[playerY + pcn >> 8][playerX - pct >> 8] = (tileMap[playerY + pcn >> 8][playerX - pct >> 8]) & ~((1) << 22);
-                tileMap[playerY - pcn >> 8][playerX - pct >> 8] = (tileMap[playerY - pcn >> 8][playerX - pct >> 8]) & ~((1) << 22);
+                tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8]) & ~((1) << 22);
+                tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8]) & ~((1) << 22);
+                tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8]) & ~((1) << 22);
+                tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8]) & ~((1) << 22);
 
                 tileMap[playerY >> 8][playerX >> 8] = (tileMap[playerY >> 8][playerX >> 8]) & ~((1) << 22);
 
-                // The previous angle and position are saved before turning and moving. cursorY
-                // holds the old x and lastY the old y for the collision pushback.
-                lastAngle = angleIndex;
-                cursorY = playerX;
-                lastY = playerY;
+                // The previous angle and position are saved before turning and moving. prevPlayerX
+                // holds the old x and prevPlayerY the old y for the collision pushback.
+                prevAngleIndex = angleIndex;
+                prevPlayerX = playerX;
+                prevPlayerY = playerY;
 
                 // check if wants to turn
                 if (!rightHeld && !rightPressed) {
@@ -1775,10 +1775,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The corners are sampled after the move but before collision correction, so the
                 // trigger check below sees cells the box entered even when the move is undone.
-                tileA = tileMap[playerY - pcn >> 8][playerX + pct >> 8];
-                tileB = tileMap[playerY + pcn >> 8][playerX + pct >> 8];
-                tileC = tileMap[playerY + pcn >> 8][playerX - pct >> 8];
-                tileD = tileMap[playerY - pcn >> 8][playerX - pct >> 8];
+                cellTopRight = tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8];
+                cellBottomRight = tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8];
+                cellBottomLeft = tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8];
+                cellTopLeft = tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8];
 
                 // A cell blocks the box when any bit of this mask is set in it.
                 blockingMask = 1610612864;
@@ -1786,165 +1786,165 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Collision is resolved one axis at a time against the saved position. The x move
                 // is tested first on the old rows. The y move is then tested on the columns of the
                 // already corrected x, so a move into a wall keeps its free component.
-                if (lastY >= playerY) {
-                    if (cursorY >= playerX) {
+                if (prevPlayerY >= playerY) {
+                    if (prevPlayerX >= playerX) {
                         // moving up
                         // left
-                        probeY1 = playerX - pct;
-                        probeX1 = lastY - pcn;
-                        endX = lastY + pcn;
-                        // probeY1 and probeY2 hold x positions, and probeX1 and endX hold y
+                        edgeX1 = playerX - PLAYER_HALF_EXTENT_X;
+                        edgeY1 = prevPlayerY - PLAYER_HALF_EXTENT_Y;
+                        edgeY2 = prevPlayerY + PLAYER_HALF_EXTENT_Y;
+                        // edgeX1 and edgeX2 hold x positions, and edgeY1 and edgeY2 hold y
                         // positions; indexes are row first, then column.
-                        if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                                || (tileMap[(endX) >> 8][(probeY1) >> 8] & blockingMask) != 0) {
+                        if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                                || (tileMap[(edgeY2) >> 8][(edgeX1) >> 8] & blockingMask) != 0) {
                             // The box's left edge is put on the start of the cell the old left
                             // edge was in. Example: old x 600 gives (505 >> 8) << 8 = 256, so x
                             // becomes 351.
-                            playerX = ((((cursorY - pct) >> 8) << 8) + pct);
+                            playerX = ((((prevPlayerX - PLAYER_HALF_EXTENT_X) >> 8) << 8) + PLAYER_HALF_EXTENT_X);
                         }
 
-                        probeY1 = playerX - pct;
-                        probeY2 = playerX + pct;
-                        probeX1 = playerY - pcn;
+                        edgeX1 = playerX - PLAYER_HALF_EXTENT_X;
+                        edgeX2 = playerX + PLAYER_HALF_EXTENT_X;
+                        edgeY1 = playerY - PLAYER_HALF_EXTENT_Y;
 
-                        if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                                || (tileMap[(probeX1) >> 8][(probeY2) >> 8] & blockingMask) != 0) {
+                        if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                                || (tileMap[(edgeY1) >> 8][(edgeX2) >> 8] & blockingMask) != 0) {
 
                             // This is the same snap on y. Example: old y 600 gives a top edge of
                             // 256, so y becomes 351.
-                            playerY = ((((lastY - pcn) >> 8) << 8) + pcn);
+                            playerY = ((((prevPlayerY - PLAYER_HALF_EXTENT_Y) >> 8) << 8) + PLAYER_HALF_EXTENT_Y);
                         }
                     } else {
                         // moving up
                         // right
-                        probeY1 = playerX + pct;
-                        probeX1 = lastY - pcn;
-                        endX = lastY + pcn;
+                        edgeX1 = playerX + PLAYER_HALF_EXTENT_X;
+                        edgeY1 = prevPlayerY - PLAYER_HALF_EXTENT_Y;
+                        edgeY2 = prevPlayerY + PLAYER_HALF_EXTENT_Y;
 
-                        if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                                || (tileMap[(endX) >> 8][(probeY1) >> 8] & blockingMask) != 0) {
+                        if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                                || (tileMap[(edgeY2) >> 8][(edgeX1) >> 8] & blockingMask) != 0) {
                             // The right edge is put on the last unit of the cell the old right
                             // edge was in. Example: old x 600 gives (951 >> 8) << 8 = 768, so x
                             // becomes 768 - 1 - 95 = 672 and the right edge is 767.
-                            playerX = ((((cursorY + 256 + pct) >> 8) << 8) - 1 - pct);
+                            playerX = ((((prevPlayerX + 256 + PLAYER_HALF_EXTENT_X) >> 8) << 8) - 1 - PLAYER_HALF_EXTENT_X);
                         }
 
-                        probeY1 = playerX - pct;
-                        probeY2 = playerX + pct;
-                        probeX1 = playerY - pcn;
+                        edgeX1 = playerX - PLAYER_HALF_EXTENT_X;
+                        edgeX2 = playerX + PLAYER_HALF_EXTENT_X;
+                        edgeY1 = playerY - PLAYER_HALF_EXTENT_Y;
 
-                        if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                                || (tileMap[(probeX1) >> 8][(probeY2) >> 8] & blockingMask) != 0) {
+                        if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                                || (tileMap[(edgeY1) >> 8][(edgeX2) >> 8] & blockingMask) != 0) {
 
-                            playerY = ((((lastY - pcn) >> 8) << 8) + pcn);
+                            playerY = ((((prevPlayerY - PLAYER_HALF_EXTENT_Y) >> 8) << 8) + PLAYER_HALF_EXTENT_Y);
                         }
                     }
-                } else if (cursorY >= playerX) {
+                } else if (prevPlayerX >= playerX) {
                     // moving down
                     // left
-                    probeY1 = playerX - pct;
-                    probeX1 = lastY + pcn;
-                    endX = lastY - pcn;
-                    if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                            || (tileMap[(endX) >> 8][(probeY1) >> 8] & blockingMask) != 0) {
-                        playerX = ((((cursorY - pct) >> 8) << 8) + pct);
+                    edgeX1 = playerX - PLAYER_HALF_EXTENT_X;
+                    edgeY1 = prevPlayerY + PLAYER_HALF_EXTENT_Y;
+                    edgeY2 = prevPlayerY - PLAYER_HALF_EXTENT_Y;
+                    if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                            || (tileMap[(edgeY2) >> 8][(edgeX1) >> 8] & blockingMask) != 0) {
+                        playerX = ((((prevPlayerX - PLAYER_HALF_EXTENT_X) >> 8) << 8) + PLAYER_HALF_EXTENT_X);
                     }
 
-                    probeY1 = playerX - pct;
-                    probeY2 = playerX + pct;
-                    probeX1 = playerY + pcn;
+                    edgeX1 = playerX - PLAYER_HALF_EXTENT_X;
+                    edgeX2 = playerX + PLAYER_HALF_EXTENT_X;
+                    edgeY1 = playerY + PLAYER_HALF_EXTENT_Y;
 
-                    if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                            || (tileMap[(probeX1) >> 8][(probeY2) >> 8] & blockingMask) != 0) {
+                    if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                            || (tileMap[(edgeY1) >> 8][(edgeX2) >> 8] & blockingMask) != 0) {
 
-                        playerY = ((((lastY + 256 + pcn) >> 8) << 8) - 1 - pcn);
+                        playerY = ((((prevPlayerY + 256 + PLAYER_HALF_EXTENT_Y) >> 8) << 8) - 1 - PLAYER_HALF_EXTENT_Y);
                     }
                 } else {
                     // moving down
                     // right
 
-                    probeY1 = playerX + pct;
-                    probeX1 = lastY + pcn;
-                    endX = lastY - pcn;
-                    if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                            || (tileMap[(endX) >> 8][(probeY1) >> 8] & blockingMask) != 0) {
-                        playerX = ((((cursorY + 256 + pct) >> 8) << 8) - 1 - pct);
+                    edgeX1 = playerX + PLAYER_HALF_EXTENT_X;
+                    edgeY1 = prevPlayerY + PLAYER_HALF_EXTENT_Y;
+                    edgeY2 = prevPlayerY - PLAYER_HALF_EXTENT_Y;
+                    if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                            || (tileMap[(edgeY2) >> 8][(edgeX1) >> 8] & blockingMask) != 0) {
+                        playerX = ((((prevPlayerX + 256 + PLAYER_HALF_EXTENT_X) >> 8) << 8) - 1 - PLAYER_HALF_EXTENT_X);
                     }
 
-                    probeY1 = playerX + pct;
-                    probeY2 = playerX - pct;
-                    probeX1 = playerY + pcn;
+                    edgeX1 = playerX + PLAYER_HALF_EXTENT_X;
+                    edgeX2 = playerX - PLAYER_HALF_EXTENT_X;
+                    edgeY1 = playerY + PLAYER_HALF_EXTENT_Y;
 
-                    if ((tileMap[(probeX1) >> 8][(probeY1) >> 8] & blockingMask) != 0
-                            || (tileMap[(probeX1) >> 8][(probeY2) >> 8] & blockingMask) != 0) {
-                        playerY = ((((lastY + 256 + pcn) >> 8) << 8) - 1 - pcn);
+                    if ((tileMap[(edgeY1) >> 8][(edgeX1) >> 8] & blockingMask) != 0
+                            || (tileMap[(edgeY1) >> 8][(edgeX2) >> 8] & blockingMask) != 0) {
+                        playerY = ((((prevPlayerY + 256 + PLAYER_HALF_EXTENT_Y) >> 8) << 8) - 1 - PLAYER_HALF_EXTENT_Y);
                     }
                 }
 
-                // a touched trigger cell holds the index of its channel in bits 16..20, plus one
+                // a touched trigger cell holds the index of its door in bits 16..20, plus one
                 touchedTrigger = false;
-                // If several corners are triggers, the last one checked, tileD, decides cellValue.
-                if ((tileA & (1) << 8) > 0) {
-                    cellValue = (tileA << 11 >>> 27) - 1;
+                // If several corners are triggers, the last one checked, cellTopLeft, decides cellValue.
+                if ((cellTopRight & (1) << 8) > 0) {
+                    cellValue = (cellTopRight << 11 >>> 27) - 1;
                     touchedTrigger = true;
                 }
-                if ((tileB & (1) << 8) > 0) {
-                    cellValue = ((tileB) << 11 >>> 27) - 1;
+                if ((cellBottomRight & (1) << 8) > 0) {
+                    cellValue = ((cellBottomRight) << 11 >>> 27) - 1;
                     touchedTrigger = true;
                 }
-                if ((tileC & (1) << 8) > 0) {
-                    cellValue = ((tileC) << 11 >>> 27) - 1;
+                if ((cellBottomLeft & (1) << 8) > 0) {
+                    cellValue = ((cellBottomLeft) << 11 >>> 27) - 1;
                     touchedTrigger = true;
                 }
-                if ((tileD & (1) << 8) > 0) {
-                    cellValue = ((tileD) << 11 >>> 27) - 1;
+                if ((cellTopLeft & (1) << 8) > 0) {
+                    cellValue = ((cellTopLeft) << 11 >>> 27) - 1;
                     touchedTrigger = true;
                 }
 
-                // A channel reacts only while both bits of 0x101000 in its word 4 are clear.
-                if (touchedTrigger && (channelStates[cellValue][4] & 0x101000) == 0) {
-                    channelStates[cellValue][7] = 1;
-                    channelStates[cellValue][4] = (channelStates[cellValue][4]) & ~((1) << 22);
-                    channelStates[cellValue][6] = 80;
+                // A door reacts only while both bits of 0x101000 in its word 4 are clear.
+                if (touchedTrigger && (doorStates[cellValue][4] & 0x101000) == 0) {
+                    doorStates[cellValue][7] = 1;
+                    doorStates[cellValue][4] = (doorStates[cellValue][4]) & ~((1) << 22);
+                    doorStates[cellValue][6] = 80;
                 }
 
-                tileMap[playerY - pcn >> 8][playerX + pct >> 8] = (tileMap[playerY - pcn >> 8][playerX + pct >> 8]) | ((1) << 22);
-                tileMap[playerY + pcn >> 8][playerX + pct >> 8] = (tileMap[playerY + pcn >> 8][playerX + pct >> 8]) | ((1) << 22);
-                tileMap[playerY + pcn >> 8][playerX - pct >> 8] = (tileMap[playerY + pcn >> 8][playerX - pct >> 8]) | ((1) << 22);
-                tileMap[playerY - pcn >> 8][playerX - pct >> 8] = (tileMap[playerY - pcn >> 8][playerX - pct >> 8]) | ((1) << 22);
+                tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8]) | ((1) << 22);
+                tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX + PLAYER_HALF_EXTENT_X >> 8]) | ((1) << 22);
+                tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY + PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8]) | ((1) << 22);
+                tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8] = (tileMap[playerY - PLAYER_HALF_EXTENT_Y >> 8][playerX - PLAYER_HALF_EXTENT_X >> 8]) | ((1) << 22);
 
                 tileMap[playerY >> 8][playerX >> 8] = (tileMap[playerY >> 8][playerX >> 8]) | ((1) << 22);
 
                 if (darkToggleRequested) {
                     darkToggleRequested = false;
                     darkMode = !darkMode;
-                    blinking = true;
+                    weaponSpritesDirty = true;
                 }
 
-                // bestTime counts frames while dark mode is on. Example: 100 gives 101 frames, at
+                // nightVisionCharge counts frames while dark mode is on. Example: 100 gives 101 frames, at
                 // least 3.5 s at 35 ms a frame, before dark mode ends and the tile set reloads.
                 if (darkMode) {
-                    if (--bestTime < 0) {
+                    if (--nightVisionCharge < 0) {
                         darkMode = false;
-                        blinking = true;
+                        weaponSpritesDirty = true;
                     }
                 }
 
-                if (resolveRequested) {
-                    resolveTurn((int) weaponLevel, true);
-                    resolveRequested = false;
+                if (weaponChangeRequested) {
+                    resolveTurn((int) currentWeapon, true);
+                    weaponChangeRequested = false;
                 }
-                if (blinking) {
+                if (weaponSpritesDirty) {
                     pixels = null;
-                    loadTileSet(weaponLevel);
+                    loadWeaponGraphics(currentWeapon);
                     pixels = new short[10240 + 9120];
                     if (darkMode) {
-                        for (int i = 0; i < attackSprite.length; i++) {
+                        for (int i = 0; i < muzzleFlashPixels.length; i++) {
                             // In dark mode each tile colour keeps only its high byte.
-                            attackSprite[i] = (short) (attackSprite[i] & 0xff00);
+                            muzzleFlashPixels[i] = (short) (muzzleFlashPixels[i] & 0xff00);
                         }
                     }
-                    blinking = false;
+                    weaponSpritesDirty = false;
                     lastLight = -1;
                 }
 
@@ -1955,45 +1955,45 @@ public class GameCanvas extends Canvas implements Runnable {
                     depthBuffer[i] = 0;
                 }
                 drawLayers();
-                updateChannels();
-                renderScanlines();
+                updateDoors();
+                drawDoors();
                 fillOutputBuffer();
 
-                // weaponLevel picks which of buffA, buffB or armor is the active weapon. Other values leave
+                // currentWeapon picks which of weapon1Ammo, weapon2Ammo or weapon3Ammo is the current ammo. Other values leave
                 // it unchanged.
-                switch (weaponLevel) {
+                switch (currentWeapon) {
                     case 1:
-                        if (activeWeapon
-                                != buffA) {
-                            activeWeapon = buffA;
+                        if (currentAmmo
+                                != weapon1Ammo) {
+                            currentAmmo = weapon1Ammo;
                             digitsDirty = true;
                         }
                         break;
                     case 2:
-                        if (activeWeapon
-                                != buffB) {
-                            activeWeapon = buffB;
+                        if (currentAmmo
+                                != weapon2Ammo) {
+                            currentAmmo = weapon2Ammo;
                             digitsDirty = true;
                         }
                         break;
                     case 3:
-                        if (activeWeapon
-                                != armor) {
-                            activeWeapon = armor;
+                        if (currentAmmo
+                                != weapon3Ammo) {
+                            currentAmmo = weapon3Ammo;
                             digitsDirty = true;
                         }
 
                         break;
                 }
-                // This runs every frame while the weapon is 0 and falling is off.
-                if (activeWeapon == ((byte) 0)
-                        && falling == false) {
-                    resolveTurn((int) weaponLevel, false);
+                // This runs every frame while the ammo is 0 and autoSwitchBlocked is off.
+                if (currentAmmo == ((byte) 0)
+                        && autoSwitchBlocked == false) {
+                    resolveTurn((int) currentWeapon, false);
                 }
 
                 if (firePressed) {
-                    if (cfgL == ((byte) 0)) {
-                        if (activeWeapon > ((byte) 0)) {
+                    if (pendingWeapon == ((byte) 0)) {
+                        if (currentAmmo > ((byte) 0)) {
                             doorOpen = true;
                             flashPending = true;
                         }
@@ -2001,20 +2001,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // firePressed is a one-frame request, cleared whether or not it opened the door.
                 firePressed = false;
-                // bridgeUp is cleared before gravityOn sets it, so one gravityOn request leaves
-                // bridgeUp true for exactly one following frame.
-                if (bridgeUp) {
-                    bridgeUp = false;
+                // useThisFrame is cleared before useRequested sets it, so one useRequested request leaves
+                // useThisFrame true for exactly one following frame.
+                if (useThisFrame) {
+                    useThisFrame = false;
                 }
-                if (gravityOn) {
-                    gravityOn = false;
-                    bridgeUp = true;
+                if (useRequested) {
+                    useRequested = false;
+                    useThisFrame = true;
                 }
-                // Message 19 is picked up by the dropLocked block early in the next frame.
-                if (noticePending) {
-                    noticePending = false;
-                    dropLocked = true;
-                    cursor = 19;
+                // Message 19 is picked up by the messagePending block early in the next frame.
+                if (useHintPending) {
+                    useHintPending = false;
+                    messagePending = true;
+                    pendingMessageType = 19;
                 }
                 updateObjects();
                 drawObjects();
@@ -2042,11 +2042,11 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 128, 160);
       firstPaint = false;
     }
-    if(refreshPending)
+    if(pauseTogglePending)
       togglePause();
-    // When musicStarted is set, the whole screen is redrawn as a menu or fade screen. Otherwise
+    // When inMenu is set, the whole screen is redrawn as a menu or fade screen. Otherwise
     // only the gameplay view and the HUD parts that changed are redrawn.
-    if(musicStarted)
+    if(inMenu)
     {
       graphics.setFont(boldFont);
       graphics.setClip(0, 0, 128, 160);
@@ -2054,20 +2054,20 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 128, 160);
       if(fading)
       {
-        // While cellValue is between 91 and 127, fontImage is shown, and the music call repeats
+        // While cellValue is between 91 and 127, backdropImage is shown, and the music call repeats
         // every such frame if musicEnabled is set. The indicator appears only at exactly 125.
         if(cellValue < 128) {
           if(cellValue > 90)
           {
-            if(fontImage != null)
-              graphics.drawImage(fontImage, 0, 15, graphics.TOP | graphics.LEFT);
+            if(backdropImage != null)
+              graphics.drawImage(backdropImage, 0, 15, graphics.TOP | graphics.LEFT);
             if(musicEnabled)
               playMusic(0);
           }
           if(cellValue == 125)
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 3, 150, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 3, 150, 9, 5, 0, 4444);
         }
-        graphics.drawImage(lmImage, 64, 158, graphics.HCENTER | graphics.BOTTOM);
+        graphics.drawImage(logoImage, 64, 158, graphics.HCENTER | graphics.BOTTOM);
       } else {
         if(paletteDirty) {
           paletteDirty = false;
@@ -2106,7 +2106,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if(pixels != null)
           directGraphics.drawPixels(pixels, false, 0, 128, 0, 15, 128, 128, 0, 444);
-        if(hit)
+        if(mapShown)
         { int i4 = (playerX >>> 8) - 8;
           int j4 = (playerY >>> 8) - 6;
           int i5 = i4 >= 0 ? i4 : 0;
@@ -2147,7 +2147,7 @@ public class GameCanvas extends Canvas implements Runnable {
             && screenState != 3
             && screenState != 6
           )
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 3, 150, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 3, 150, 9, 5, 0, 4444);
           switch(screenState)
           {
           case 5:
@@ -2155,11 +2155,11 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xffffff);
             graphics.drawString("#", 6, 38, graphics.TOP | graphics.LEFT);
             graphics.drawString("*", 5, 51, graphics.TOP | graphics.LEFT);
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 8, 95, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 9, 105, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels1, true, 0, 9, 60, 135, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 60, 141, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 120, 145, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 8, 95, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 9, 105, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowUpPixels, true, 0, 9, 60, 135, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 60, 141, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
             graphics.setColor(0xffffff);
             for(int l4 = 0; l4 < 4; l4++)
               graphics.drawString(texts[20 + l4], 125, 38 + l4 * 13, graphics.TOP | graphics.RIGHT);
@@ -2175,7 +2175,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int i3 = 0;
             int k3 = 0;
             int l3 = 0;
-            maxScrollLine = 20;
+            lastHelpPage = 20;
             boolean flag = false;
             // word-wrap the help text and show the current page of five lines
             while(l3 < texts[26].length()) {
@@ -2194,13 +2194,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
               if(texts[26].charAt(l3) == ' ' && texts[26].charAt(l3 - 1) == ' ')
                 l2 = l3;
-              // i3 counts wrapped lines. Only lines scrollLine * 5 to scrollLine * 5 + 4 are
+              // i3 counts wrapped lines. Only lines helpPage * 5 to helpPage * 5 + 4 are
               // drawn, five per page.
-              if(i3 >= scrollLine * 5 && i3 < (scrollLine * 5) + 5) {
+              if(i3 >= helpPage * 5 && i3 < (helpPage * 5) + 5) {
                 graphics.drawString(texts[26].substring(k1, l2), 4, 44 + k3 * 13, graphics.TOP | graphics.LEFT);
                 k3++;
                 // A drawn line ending within the last three characters marks the final page. Then
-                // maxScrollLine takes the page index and the second indicator is not drawn.
+                // lastHelpPage takes the page index and the second indicator is not drawn.
                 if(l2 > texts[26].length() - 3)
                   flag = true;
               }
@@ -2209,18 +2209,18 @@ public class GameCanvas extends Canvas implements Runnable {
               i3++;
             }
 
-            directGraphics.drawPixels(fontPixels1, true, 0, 9, 60, 135, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 120, 145, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowUpPixels, true, 0, 9, 60, 135, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
             if(flag)
-              maxScrollLine = scrollLine;
+              lastHelpPage = helpPage;
             else
-              directGraphics.drawPixels(fontPixels2, true, 0, 9, 60, 141, 9, 5, 0, 4444);
+              directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 60, 141, 9, 5, 0, 4444);
             break;
 
           case 6:
             graphics.setColor(0xffffff);
             graphics.drawString(texts[29], 64, 77, graphics.TOP | graphics.HCENTER);
-            gameOver2 = true;
+            levelLoadPending = true;
             break;
 
           case 3:
@@ -2232,7 +2232,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("Sample Studio \u00A92005", 64, 76, graphics.TOP | graphics.HCENTER);
             graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[28])))).append(" ").append(MainMidlet.version)), 64, 89, graphics.TOP | graphics.HCENTER);
             graphics.setFont(boldFont);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 120, 145, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
             break;
 
           case 2:
@@ -2242,9 +2242,9 @@ public class GameCanvas extends Canvas implements Runnable {
             else
               graphics.setColor(0x999999);
             graphics.drawString(texts[6], 10, 44, graphics.TOP | graphics.LEFT);
-            // selectedMode picks texts[11] when set and texts[10] otherwise. The other toggles pick
+            // smallViewSelected picks texts[11] when set and texts[10] otherwise. The other toggles pick
             // texts[12] when set and texts[13] otherwise.
-            graphics.drawString(texts[10 + (selectedMode ? 1 : 0)], 118, 44, graphics.TOP | graphics.RIGHT);
+            graphics.drawString(texts[10 + (smallViewSelected ? 1 : 0)], 118, 44, graphics.TOP | graphics.RIGHT);
             if(optionSelection == 1)
               graphics.setColor(0xffffff);
             else
@@ -2262,43 +2262,43 @@ public class GameCanvas extends Canvas implements Runnable {
             else
               graphics.setColor(0x999999);
             graphics.drawString(texts[9], 10, 83, graphics.TOP | graphics.LEFT);
-            graphics.drawString(texts[12 + (flagA ? 0 : 1)], 118, 83, graphics.TOP | graphics.RIGHT);
+            graphics.drawString(texts[12 + (vibrationOn ? 0 : 1)], 118, 83, graphics.TOP | graphics.RIGHT);
             if(optionSelection == 4)
               graphics.setColor(0xffffff);
             else
               graphics.setColor(0x888888);
             graphics.drawString(texts[25], 10, 96, graphics.TOP | graphics.LEFT);
             graphics.drawString(labelGroups[1][pendingLanguage], 118, 96, graphics.TOP | graphics.RIGHT);
-            directGraphics.drawPixels(fontPixels1, true, 0, 9, 60, 135, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 60, 141, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 52, 136, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels4, true, 0, 5, 72, 136, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 120, 145, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowUpPixels, true, 0, 9, 60, 135, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 60, 141, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 52, 136, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowRightPixels, true, 0, 5, 72, 136, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
             break;
 
           case 10:
             for(byte byte5 = 0; byte5 < labelGroups[1].length; byte5++)
             {
-              if(byte5 == selectedIndex)
+              if(byte5 == languageIndex)
                 graphics.setColor(0xffffff);
               else
                 graphics.setColor(0x888888);
               graphics.drawString(labelGroups[1][byte5], 64, 44 + byte5 * 13, graphics.TOP | graphics.HCENTER);
             }
 
-            directGraphics.drawPixels(fontPixels1, true, 0, 9, 60, 135, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 60, 141, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowUpPixels, true, 0, 9, 60, 135, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 60, 141, 9, 5, 0, 4444);
             break;
 
           case 1:
-            directGraphics.drawPixels(fontPixels1, true, 0, 9, 19, 39, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 19, 45, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 18, 53, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels4, true, 0, 5, 24, 53, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 18, 67, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels4, true, 0, 5, 24, 67, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 120, 145, 5, 9, 0, 4444);
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 60, 141, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowUpPixels, true, 0, 9, 19, 39, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 19, 45, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 18, 53, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowRightPixels, true, 0, 5, 24, 53, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 18, 67, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowRightPixels, true, 0, 5, 24, 67, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 60, 141, 9, 5, 0, 4444);
             graphics.setColor(0x999999);
             graphics.setColor(0xffffff);
             graphics.drawString("2", 6, 38, graphics.TOP | graphics.LEFT);
@@ -2321,14 +2321,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if(saveData[0] > 0)
             {
               graphics.drawString(texts[24], 64, 64, graphics.TOP | graphics.HCENTER);
-              directGraphics.drawPixels(fontPixels3, true, 0, 5, 58, 136, 5, 9, 0, 4444);
-              directGraphics.drawPixels(fontPixels4, true, 0, 5, 64, 136, 5, 9, 0, 4444);
+              directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 58, 136, 5, 9, 0, 4444);
+              directGraphics.drawPixels(arrowRightPixels, true, 0, 5, 64, 136, 5, 9, 0, 4444);
             }
             graphics.setColor(0xffffff);
             graphics.drawString(texts[5], 64, 77, graphics.TOP | graphics.HCENTER);
             // selectedLevel is shown plus one, so 0 displays as 1.
             graphics.drawString(String.valueOf((new StringBuffer("")).append(selectedLevel + 1)), 64, 90, graphics.TOP | graphics.HCENTER);
-            directGraphics.drawPixels(fontPixels3, true, 0, 5, 120, 145, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
             break;
 
           case 0:
@@ -2341,10 +2341,10 @@ public class GameCanvas extends Canvas implements Runnable {
               graphics.drawString(texts[byte7], 15, 44 + byte7 * 13, graphics.TOP | graphics.LEFT);
             }
 
-            directGraphics.drawPixels(fontPixels1, true, 0, 9, 60, 135, 9, 5, 0, 4444);
-            directGraphics.drawPixels(fontPixels2, true, 0, 9, 60, 141, 9, 5, 0, 4444);
-            if(inited)
-              directGraphics.drawPixels(fontPixels3, true, 0, 5, 120, 145, 5, 9, 0, 4444);
+            directGraphics.drawPixels(arrowUpPixels, true, 0, 9, 60, 135, 9, 5, 0, 4444);
+            directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 60, 141, 9, 5, 0, 4444);
+            if(gameInProgress)
+              directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
             break;
           }
         }
@@ -2354,8 +2354,8 @@ public class GameCanvas extends Canvas implements Runnable {
       // right-anchored beside it. This lets scrolling by angleIndex wrap around. The two lines
       // mark the centre.
       graphics.setClip(50, 10, 29, 7);
-      graphics.drawImage(keysImage, 86 - angleIndex, 11, graphics.TOP | graphics.LEFT);
-      graphics.drawImage(keysImage, 85 - angleIndex, 11, graphics.TOP | graphics.RIGHT);
+      graphics.drawImage(compassImage, 86 - angleIndex, 11, graphics.TOP | graphics.LEFT);
+      graphics.drawImage(compassImage, 85 - angleIndex, 11, graphics.TOP | graphics.RIGHT);
       graphics.setColor(0xff8800);
       graphics.drawLine(63, 10, 63, 17);
       graphics.setColor(0x884400);
@@ -2367,36 +2367,36 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        graphics.drawImage(iconImage, 6, 125, graphics.TOP | graphics.LEFT);
+        graphics.drawImage(hudImage, 6, 125, graphics.TOP | graphics.LEFT);
         firstFrame = false;
         digitsDirty = true;
         iconsDirty = true;
-        directGraphics.drawPixels(fontPixels2, true, 0, 9, 3, 150, 9, 5, 0, 4444);
+        directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 3, 150, 9, 5, 0, 4444);
       }
       if(digitsDirty)
       {
         digitsDirty = false;
         graphics.setClip(0, 120, 128, 20);
-        // n - (n / 10) * 10 is the ones digit, and the next expression is the tens digit. bufLen
+        // n - (n / 10) * 10 is the ones digit, and the next expression is the tens digit. displayedHealth
         // 47 shows sprites 7 and 4. Values of 100 or more show only their last two digits, and a
         // negative value indexes outside the sprite array.
-        directGraphics.drawPixels(digitSprites[bufLen - ((bufLen / 10) * 10)], false, 0, 8, 114, 125, 8, 8, 0, 444);
-        directGraphics.drawPixels(digitSprites[(bufLen / 10) - ((bufLen / 100) * 10)], false, 0, 8, 105, 125, 8, 8, 0, 444);
-        directGraphics.drawPixels(digitSprites[activeWeapon - ((activeWeapon / 10) * 10)], false, 0, 8, 15, 125, 8, 8, 0, 444);
-        directGraphics.drawPixels(digitSprites[(activeWeapon / 10) - ((activeWeapon / 100) * 10)], false, 0, 8, 6, 125, 8, 8, 0, 444);
-        directGraphics.drawPixels(digit_buf_1[bufMark - ((bufMark / 10) * 10)], false, 0, 5, 117, 134, 5, 5, 0, 444);
-        directGraphics.drawPixels(digit_buf_1[(bufMark / 10) - ((bufMark / 100) * 10)], false, 0, 5, 111, 134, 5, 5, 0, 444);
+        directGraphics.drawPixels(digitSprites[displayedHealth - ((displayedHealth / 10) * 10)], false, 0, 8, 114, 125, 8, 8, 0, 444);
+        directGraphics.drawPixels(digitSprites[(displayedHealth / 10) - ((displayedHealth / 100) * 10)], false, 0, 8, 105, 125, 8, 8, 0, 444);
+        directGraphics.drawPixels(digitSprites[currentAmmo - ((currentAmmo / 10) * 10)], false, 0, 8, 15, 125, 8, 8, 0, 444);
+        directGraphics.drawPixels(digitSprites[(currentAmmo / 10) - ((currentAmmo / 100) * 10)], false, 0, 8, 6, 125, 8, 8, 0, 444);
+        directGraphics.drawPixels(smallDigitSprites[displayedArmor - ((displayedArmor / 10) * 10)], false, 0, 5, 117, 134, 5, 5, 0, 444);
+        directGraphics.drawPixels(smallDigitSprites[(displayedArmor / 10) - ((displayedArmor / 100) * 10)], false, 0, 5, 111, 134, 5, 5, 0, 444);
       }
       if(iconsDirty)
       {
         graphics.setClip(5, 133, 20, 10);
         iconsDirty = false;
-        if(clearedFlag)
-          directGraphics.drawPixels(itemPixelsA, false, 0, 5, 6, 134, 5, 7, 0, 444);
-        if(cutsceneActive)
-          directGraphics.drawPixels(itemPixelsB, false, 0, 5, 12, 134, 5, 7, 0, 444);
-        if(bonusPending)
-          directGraphics.drawPixels(frameIndices, false, 0, 5, 18, 134, 5, 7, 0, 444);
+        if(hasKey1)
+          directGraphics.drawPixels(key1Icon, false, 0, 5, 6, 134, 5, 7, 0, 444);
+        if(hasKey3)
+          directGraphics.drawPixels(key3Icon, false, 0, 5, 12, 134, 5, 7, 0, 444);
+        if(hasKey2)
+          directGraphics.drawPixels(key2Icon, false, 0, 5, 18, 134, 5, 7, 0, 444);
       }
       byte byte8 = 0;
       byte byte9 = 0;
@@ -2423,33 +2423,33 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 38, 128, 85);
       if(pixels != null)
         directGraphics.drawPixels(pixels, true, 0, 128, 0, 40 + byte8 + word0, 128, 80, 0, 4444);
-      if(cfgL != 0)
+      if(pendingWeapon != 0)
       {
-        // While cfgL is set, cfgO rises 6 per frame. Once it passes 30 (36 after six frames), cfgL
-        // moves to weaponLevel and cfgO falls 5 per frame back to 0 over eight frames. cfgO pushes the
+        // While pendingWeapon is set, weaponDropOffset rises 6 per frame. Once it passes 30 (36 after six frames), pendingWeapon
+        // moves to currentWeapon and weaponDropOffset falls 5 per frame back to 0 over eight frames. weaponDropOffset pushes the
         // held sprites down by that many pixels.
-        cfgO += 6;
-        if(cfgO > 30)
+        weaponDropOffset += 6;
+        if(weaponDropOffset > 30)
         {
-          weaponLevel = cfgL;
-          cfgL = 0;
-          busy = true;
-          blinking = true;
+          currentWeapon = pendingWeapon;
+          pendingWeapon = 0;
+          weaponRaising = true;
+          weaponSpritesDirty = true;
         }
       }
-      if(busy)
+      if(weaponRaising)
       {
-        cfgO += -5;
-        if(cfgO < 0)
+        weaponDropOffset += -5;
+        if(weaponDropOffset < 0)
         {
-          cfgO = 0;
-          busy = false;
-          falling = false;
+          weaponDropOffset = 0;
+          weaponRaising = false;
+          autoSwitchBlocked = false;
         }
       }
       if(hitFlags != 0)
       {
-        if(flagA)
+        if(vibrationOn)
           MainMidlet.display.vibrate(100);
         // 0x50ff0000 is ARGB with alpha 0x50, which gives a translucent red.
         if((hitFlags & 1) > 0)
@@ -2517,8 +2517,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         byte10++;
       } while(true);
-      // altMode masks a black border around the view, leaving only its 96 by 60 centre.
-      if(altMode)
+      // smallViewActive masks a black border around the view, leaving only its 96 by 60 centre.
+      if(smallViewActive)
       {
         graphics.setColor(0);
         graphics.fillRect(0, 40, 16, 80);
@@ -2528,37 +2528,37 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if(flashPending)
       {
-        // The effect runs on the first flash frame only. cfgP goes from 0 to 2, and on the next
-        // frame it reaches 4 and ends the flash. As a result exactly one of buffA, buffB or armor,
-        // chosen by weaponLevel, drops by one per flash; other weaponLevel values change none.
-        if(cfgP == 0) {
+        // The effect runs on the first flash frame only. recoilOffset goes from 0 to 2, and on the next
+        // frame it reaches 4 and ends the flash. As a result exactly one of weapon1Ammo, weapon2Ammo or weapon3Ammo,
+        // chosen by currentWeapon, drops by one per flash; other currentWeapon values change none.
+        if(recoilOffset == 0) {
           fireRequested = true;
-          directGraphics.drawPixels(attackSprite, true, 0, 21, 82, 85 + cfgO, 21, 22, 0, 4444);
+          directGraphics.drawPixels(muzzleFlashPixels, true, 0, 21, 82, 85 + weaponDropOffset, 21, 22, 0, 4444);
           if(soundOn)
             playMusic(2);
-          switch(weaponLevel)
+          switch(currentWeapon)
           {
           case 1: // '\001'
-            buffA--;
+            weapon1Ammo--;
             break;
           case 2: // '\002'
-            buffB--;
+            weapon2Ammo--;
             break;
           case 3:
-            armor--;
+            weapon3Ammo--;
             break;
           }
         }
-        cfgP += 2;
-        if(cfgP > 2)
+        recoilOffset += 2;
+        if(recoilOffset > 2)
         {
-            cfgP = 0;
+            recoilOffset = 0;
             flashPending = false;
         }
       }
       // shade the held sprite by the light level of the current tile
       int l6 = (tileMap[playerY >> 8][playerX >> 8] >> 13 & 7) << 1;
-      // The shading runs only when the level changes. lastLight records the level that litPixels
+      // The shading runs only when the level changes. lastLight records the level that litWeaponPixels
       // was last built for.
       if(lastLight != l6)
       {
@@ -2566,35 +2566,35 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             // In dark mode the green and blue nibbles are dropped and alpha and red are kept,
             // whatever the light level.
-            for(int j7 = 0; j7 < sourcePixels.length; j7++)
-                if(sourcePixels[j7] < 0)
-                    litPixels[j7] = (short)(sourcePixels[j7] & 0xff00);
+            for(int j7 = 0; j7 < weaponPixels.length; j7++)
+                if(weaponPixels[j7] < 0)
+                    litWeaponPixels[j7] = (short)(weaponPixels[j7] & 0xff00);
 
         }
         else
         {
             // Each colour nibble is scaled by (16 - l6) / 16 and the alpha nibble is kept. With l6
             // = 6, a channel of 15 becomes 15 * 10 / 16 = 9. Only pixels with the top bit set
-            // (negative shorts) are rewritten; the rest keep whatever litPixels already held.
-            for(int k7 = 0; k7 < sourcePixels.length; k7++)
-                if(sourcePixels[k7] < 0)
-                    litPixels[k7] = (short)(((sourcePixels[k7] & 0xf) * (16 - l6)) / 16 + (((sourcePixels[k7] & 0xf0) * (16 - l6)) / 16 & 0xf0) + (((sourcePixels[k7] & 0xf00) * (16 - l6)) / 16 & 0xf00) + (sourcePixels[k7] & 0xf000));
+            // (negative shorts) are rewritten; the rest keep whatever litWeaponPixels already held.
+            for(int k7 = 0; k7 < weaponPixels.length; k7++)
+                if(weaponPixels[k7] < 0)
+                    litWeaponPixels[k7] = (short)(((weaponPixels[k7] & 0xf) * (16 - l6)) / 16 + (((weaponPixels[k7] & 0xf0) * (16 - l6)) / 16 & 0xf0) + (((weaponPixels[k7] & 0xf00) * (16 - l6)) / 16 & 0xf00) + (weaponPixels[k7] & 0xf000));
 
         }
         lastLight = l6;
       }
-      directGraphics.drawPixels(cursorPixels, true, 0, 15, 56, 73, 15, 15, 0, 4444);
-      directGraphics.drawPixels(litPixels, true, 0, 36, 92 + cfgP, 95 + cfgO + cfgP, 36, 25, 0, 4444);
+      directGraphics.drawPixels(crosshairPixels, true, 0, 15, 56, 73, 15, 15, 0, 4444);
+      directGraphics.drawPixels(litWeaponPixels, true, 0, 36, 92 + recoilOffset, 95 + weaponDropOffset + recoilOffset, 36, 25, 0, 4444);
       if(darkMode)
       {
         graphics.setColor(0xa80000);
-        // The bar is bestTime / 8 pixels wide, so 800 gives 100. It uses three rows in
+        // The bar is nightVisionCharge / 8 pixels wide, so 800 gives 100. It uses three rows in
         // successively darker reds.
-        graphics.fillRect(2, 42, bestTime / 8, 1);
+        graphics.fillRect(2, 42, nightVisionCharge / 8, 1);
         graphics.setColor(0x880000);
-        graphics.fillRect(2, 43, bestTime / 8, 1);
+        graphics.fillRect(2, 43, nightVisionCharge / 8, 1);
         graphics.setColor(0x580000);
-        graphics.fillRect(2, 44, bestTime / 8, 1);
+        graphics.fillRect(2, 44, nightVisionCharge / 8, 1);
       }
       byte byte12 = 0;
       // Only slots 0 to 5 are drawn, each on its own 13-pixel row starting at y 43.
@@ -2622,7 +2622,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(lineTypes[byte13] == 10 || lineTypes[byte13] == 12)
               lineTimers[byte13 + 1] = 0;
             if(lineTypes[byte13] == 1 || lineTypes[byte13] == 2 || lineTypes[byte13] == 3)
-              attrA = 0;
+              lockedMessageSource = 0;
             if(lineTypes[byte13] == 7)
             {
               lineTypes[byte13] = 8;
@@ -2732,26 +2732,26 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 8: // '\b'
-            if(finished)
+            if(allLevelsCleared)
             {
               // Alpha sits in the top nibble. (20 - t) << 28 runs from 0x10000000 at t = 19 to
               // 0xE0000000 at t = 6, so the black overlay darkens the whole screen over the
               // countdown.
               directGraphics.setARGBColor((20 - lineTimers[byte13]) << 28);
-              directGraphics.fillPolygon(edgeOffsets, 0, clipRect, 0, 4, (20 - lineTimers[byte13]) << 28);
+              directGraphics.fillPolygon(fadePolygonX, 0, fadePolygonY, 0, 4, (20 - lineTimers[byte13]) << 28);
             }
             // With fewer than 6 frames left the overlay stops and the slot is freed.
-            // refreshPending makes the next paint call togglePause.
+            // pauseTogglePending makes the next paint call togglePause.
             if(lineTimers[byte13] < 6)
             {
-              if(finished)
+              if(allLevelsCleared)
               {
-                finished = false;
+                allLevelsCleared = false;
                 fadeDone = true;
               }
-              inited = false;
+              gameInProgress = false;
               lineTypes[byte13] = 0;
-              refreshPending = true;
+              pauseTogglePending = true;
             }
             break;
 
@@ -2768,26 +2768,26 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resolveTurn(int turn, boolean force) {
         switch (turn) {
             case 1:
-                if ((loadedTileSets & 2) != 0 && (force || buffB != 0)) {
-                    busy = false;
-                    cfgL = 2;
+                if ((ownedWeapons & 2) != 0 && (force || weapon2Ammo != 0)) {
+                    weaponRaising = false;
+                    pendingWeapon = 2;
                     break;
                 }
             case 2:
-                if ((loadedTileSets & 4) != 0 && (force || armor != 0)) {
-                    busy = false;
-                    cfgL = 3;
+                if ((ownedWeapons & 4) != 0 && (force || weapon3Ammo != 0)) {
+                    weaponRaising = false;
+                    pendingWeapon = 3;
                     break;
                 }
             case 3:
                 // When option 1 is unavailable, this still falls back to option 2. Without force
-                // and with nothing available, busy and cfgL stay unchanged.
-                if (force || buffA != 0) {
-                    busy = false;
-                    cfgL = 1;
-                } else if ((loadedTileSets & 2) != 0 && buffB != 0) {
-                    busy = false;
-                    cfgL = 2;
+                // and with nothing available, weaponRaising and pendingWeapon stay unchanged.
+                if (force || weapon1Ammo != 0) {
+                    weaponRaising = false;
+                    pendingWeapon = 1;
+                } else if ((ownedWeapons & 2) != 0 && weapon2Ammo != 0) {
+                    weaponRaising = false;
+                    pendingWeapon = 2;
                 }
                 break;
             default:
@@ -2796,13 +2796,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte advanceStep(int index) {
-        bitmapData[index]++;
-        // The counter cycles 0..11 to match the 12 columns of stepTable. index must be 0..2, one
+        hitRollCounters[index]++;
+        // The counter cycles 0..11 to match the 12 columns of hitRollTable. index must be 0..2, one
         // row per table row.
-        if (bitmapData[(index)] > 11) {
-            bitmapData[(index)] = 0;
+        if (hitRollCounters[(index)] > 11) {
+            hitRollCounters[(index)] = 0;
         }
-        return stepTable[index][(bitmapData[index])];
+        return hitRollTable[index][(hitRollCounters[index])];
     }
 
     public void projectPoint(int x, int y) {
@@ -2810,12 +2810,12 @@ public class GameCanvas extends Canvas implements Runnable {
         screenY = playerY - y;
         int rotX = ((cosTable[(angleIndex)] * screenX) - (sinTable[(angleIndex)] * screenY)) >> 8;
         int rotZ = ((sinTable[(angleIndex)] * screenX) + (cosTable[(angleIndex)] * screenY)) >> 8;
-        // The denominator is fadeStep + rotZ, so clamping below -128 keeps it at least 384. The
+        // The denominator is depthOffset + rotZ, so clamping below -128 keeps it at least 384. The
         // clamp value 5461 is 2097152 / 384, the same result as rotZ = -128.
         if (rotZ < -128)
             screenY = 5461;
         else
-            screenY = (depthScale / (fadeStep + rotZ));
+            screenY = (depthScale / (depthOffset + rotZ));
         screenX = (rotX * screenY) / focalWidth + 32;
         screenY /= cellSize;
     }
@@ -2829,7 +2829,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only depths from 128 to 8192 are projected. That gives screenY from 2097152 / 640 = 3276
         // down to 2097152 / 8704 = 240.
         if (projSortKey >= 128 && projSortKey <= 8192) {
-            screenY = (depthScale / (fadeStep + projSortKey));
+            screenY = (depthScale / (depthOffset + projSortKey));
             // This uses half the focal width of projectPoint and centres on 64 instead of 32.
             screenX = (projOffset * screenY) / (focalWidth >>> 1) + 64;
             // height and offset are scaled by screenY / 4096, so farther points shrink them.
@@ -2844,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Walks the tile grid between the player and the sprite, checking for blocking tiles
     public boolean isLineClear(byte b) {
-        if (animFrozen)
+        if (spritesFrozen)
             return false;
         int targetX = spriteData[(b)][1], targetY = spriteData[b][2];
         // The slope is in 10-bit fixed point and is only computed when the divisor is nonzero.
@@ -2896,7 +2896,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateObjects() {
         int tx, ty, x, y, code, tile, ahead, dir, state, phase, near, dx, dy, side, hp, hi, lo,
-                anim, lock, hits, dist, turn, prevX, prevY, frames, timer, channel, bits,
+                anim, lock, hits, dist, turn, prevX, prevY, frames, timer, door, bits,
                 slotCount;
 
         // Any sprite that sees the player this frame sets it again.
@@ -3002,7 +3002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             case 5:
                                             case 7:
                                             case 9:
-                                                if (dist <= 4000 && playerX == cursorY && playerY == lastY)
+                                                if (dist <= 4000 && playerX == prevPlayerX && playerY == prevPlayerY)
                                                     spriteData[num][9] = advanceStep(1);
                                                 else
                                                     spriteData[num][9] = advanceStep(0);
@@ -3039,7 +3039,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             case 5:
                                             case 7:
                                             case 9:
-                                                if (dist <= 4000 && playerX == cursorY && playerY == lastY)
+                                                if (dist <= 4000 && playerX == prevPlayerX && playerY == prevPlayerY)
                                                     spriteData[num][9] = advanceStep(1);
                                                 else
                                                     spriteData[num][9] = advanceStep(0);
@@ -3085,13 +3085,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // since code / 40 is 0 for code 1 and 1 for code 40.
                                         // Example: code 40 at dist 2500 adds 3 + 1 = 4.
                                         if (dist > 4000)
-                                            bufCap += (1 + code / 40);
+                                            pendingDamage += (1 + code / 40);
                                         else if (dist > 3000)
-                                            bufCap += (2 + code / 40);
+                                            pendingDamage += (2 + code / 40);
                                         else if (dist > 2000)
-                                            bufCap += (3 + code / 40);
+                                            pendingDamage += (3 + code / 40);
                                         else
-                                            bufCap += (4 + code / 40);
+                                            pendingDamage += (4 + code / 40);
                                     }
                                     // The player's position becomes the target stored in [12] and
                                     // [13]. It is steered toward after the player is out of sight.
@@ -3291,7 +3291,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // up to frameLimit it keeps walking while alert, then the count wraps to
                         // 1. With the default frameLimit of 20 that gives 9 standing and 11
                         // walking frames per cycle; state 0 walks too.
-                        if ((state == 0 || state > 9) && !animFrozen) {
+                        if ((state == 0 || state > 9) && !spritesFrozen) {
                             // code / 40 halves the step, giving 32 per frame for code 1 and 16 for
                             // code 40. Both divide 256, so a sprite that starts on a centre (low
                             // byte 128) lands exactly on each following centre.
@@ -3394,24 +3394,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     if (code == 4 && near != 0) {
                         // This branch sets code 0 on its own, so the pickup is removed even when
-                        // buffB is already 32.
-                        if ((loadedTileSets & 2) == 0) {
+                        // weapon2Ammo is already 32.
+                        if ((ownedWeapons & 2) == 0) {
                             code = 0;
-                            busy = false;
-                            cfgL = 2;
-                            dropLocked = true;
-                            cursor = 10;
+                            weaponRaising = false;
+                            pendingWeapon = 2;
+                            messagePending = true;
+                            pendingMessageType = 10;
                         }
-                        if (buffB < 32) {
+                        if (weapon2Ammo < 32) {
                             code = 0;
-                            buffB += 8;
-                            if (!dropLocked) {
-                                dropLocked = true;
-                                cursor = 11;
+                            weapon2Ammo += 8;
+                            if (!messagePending) {
+                                messagePending = true;
+                                pendingMessageType = 11;
                             }
                             // Clamp example: 28 + 8 = 36 is cut to 32.
-                            if (buffB > 32)
-                                buffB = 32;
+                            if (weapon2Ammo > 32)
+                                weapon2Ammo = 32;
                             if (soundOn) {
                                 // Both sounds are stopped first so the pickup sound restarts from
                                 // the beginning; play(1) plays it once.
@@ -3419,9 +3419,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 alarmSound.stop();
                                 alarmSound.play(1);
                             }
-                            if (activeWeapon < 0 && weaponLevel != 2) {
-                                busy = false;
-                                cfgL = 2;
+                            if (currentAmmo < 0 && currentWeapon != 2) {
+                                weaponRaising = false;
+                                pendingWeapon = 2;
                             }
                         }
                     }
@@ -3429,13 +3429,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 5:
                     if (code == 5 && near != 0) {
-                        if (bestTime < 900) {
+                        if (nightVisionCharge < 900) {
                             code = 0;
                             if (!darkMode)
                                 darkToggleRequested = true;
-                            bestTime = 1000;
-                            dropLocked = true;
-                            cursor = 4;
+                            nightVisionCharge = 1000;
+                            messagePending = true;
+                            pendingMessageType = 4;
                             if (soundOn) {
                                 introSound.stop();
                                 alarmSound.stop();
@@ -3447,21 +3447,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 6:
                     if (code == 6 && near != 0) {
-                        if (buffA < 60) {
+                        if (weapon1Ammo < 60) {
                             code = 0;
-                            buffA += 12;
-                            dropLocked = true;
-                            cursor = 9;
-                            if (buffA > 60)
-                                buffA = 60;
+                            weapon1Ammo += 12;
+                            messagePending = true;
+                            pendingMessageType = 9;
+                            if (weapon1Ammo > 60)
+                                weapon1Ammo = 60;
                             if (soundOn) {
                                 introSound.stop();
                                 alarmSound.stop();
                                 alarmSound.play(1);
                             }
-                            if (activeWeapon < 0 && weaponLevel != 1) {
-                                busy = false;
-                                cfgL = 1;
+                            if (currentAmmo < 0 && currentWeapon != 1) {
+                                weaponRaising = false;
+                                pendingWeapon = 1;
                             }
                         }
                     }
@@ -3469,21 +3469,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 7:
                     if (code == 7 && near != 0) {
-                        if (buffB < 32) {
+                        if (weapon2Ammo < 32) {
                             code = 0;
-                            buffB += 8;
-                            dropLocked = true;
-                            cursor = 11;
-                            if (buffB > 32)
-                                buffB = 32;
+                            weapon2Ammo += 8;
+                            messagePending = true;
+                            pendingMessageType = 11;
+                            if (weapon2Ammo > 32)
+                                weapon2Ammo = 32;
                             if (soundOn) {
                                 introSound.stop();
                                 alarmSound.stop();
                                 alarmSound.play(1);
                             }
-                            if (activeWeapon < 0 && weaponLevel != 2) {
-                                busy = false;
-                                cfgL = 2;
+                            if (currentAmmo < 0 && currentWeapon != 2) {
+                                weaponRaising = false;
+                                pendingWeapon = 2;
                             }
                         }
                     }
@@ -3491,30 +3491,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 8:
                     if (code == 8 && near != 0) {
-                        if ((loadedTileSets & 4) == 0) {
+                        if ((ownedWeapons & 4) == 0) {
                             code = 0;
-                            busy = false;
-                            cfgL = 3;
-                            dropLocked = true;
-                            cursor = 12;
+                            weaponRaising = false;
+                            pendingWeapon = 3;
+                            messagePending = true;
+                            pendingMessageType = 12;
                         }
-                        if (armor < 24) {
+                        if (weapon3Ammo < 24) {
                             code = 0;
-                            armor += 6;
-                            if (!dropLocked) {
-                                dropLocked = true;
-                                cursor = 13;
+                            weapon3Ammo += 6;
+                            if (!messagePending) {
+                                messagePending = true;
+                                pendingMessageType = 13;
                             }
-                            if (armor > 24)
-                                armor = 24;
+                            if (weapon3Ammo > 24)
+                                weapon3Ammo = 24;
                             if (soundOn) {
                                 introSound.stop();
                                 alarmSound.stop();
                                 alarmSound.play(1);
                             }
-                            if (activeWeapon < 0 && weaponLevel != 3) {
-                                busy = false;
-                                cfgL = 3;
+                            if (currentAmmo < 0 && currentWeapon != 3) {
+                                weaponRaising = false;
+                                pendingWeapon = 3;
                             }
                         }
                     }
@@ -3522,21 +3522,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 9:
                     if (code == 9 && near != 0) {
-                        if (armor < 24) {
+                        if (weapon3Ammo < 24) {
                             code = 0;
-                            armor += 6;
-                            dropLocked = true;
-                            cursor = 13;
-                            if (armor > 24)
-                                armor = 24;
+                            weapon3Ammo += 6;
+                            messagePending = true;
+                            pendingMessageType = 13;
+                            if (weapon3Ammo > 24)
+                                weapon3Ammo = 24;
                             if (soundOn) {
                                 introSound.stop();
                                 alarmSound.stop();
                                 alarmSound.play(1);
                             }
-                            if (activeWeapon < 0 && weaponLevel != 3) {
-                                busy = false;
-                                cfgL = 3;
+                            if (currentAmmo < 0 && currentWeapon != 3) {
+                                weaponRaising = false;
+                                pendingWeapon = 3;
                             }
                         }
                     }
@@ -3544,12 +3544,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 10:
                     if (code == 10 && near != 0) {
-                        if (bufPos < 99) {
+                        if (playerHealth < 99) {
                             code = 0;
-                            // bufPos has no upper clamp here: taken at 98, it becomes 113.
-                            bufPos += 15;
-                            dropLocked = true;
-                            cursor = 14;
+                            // playerHealth has no upper clamp here: taken at 98, it becomes 113.
+                            playerHealth += 15;
+                            messagePending = true;
+                            pendingMessageType = 14;
                             if (soundOn) {
                                 introSound.stop();
                                 alarmSound.stop();
@@ -3561,11 +3561,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 11:
                     if (code == 11 && near != 0) {
-                        if (bufEnd < 99) {
+                        if (playerArmor < 99) {
                             code = 0;
-                            bufEnd += 15;
-                            dropLocked = true;
-                            cursor = 15;
+                            playerArmor += 15;
+                            messagePending = true;
+                            pendingMessageType = 15;
                             if (soundOn) {
                                 introSound.stop();
                                 alarmSound.stop();
@@ -3582,34 +3582,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         bits = spriteData[num][8];
                         slotCount = 0;
                         code = 0;
-                        // Up to six 5-bit channel numbers (1-based) packed into one int
+                        // Up to six 5-bit door numbers (1-based) packed into one int
                         for (byte index = 0; index < 26; index += 5) {
-                            // The slots at bits 0, 5 and so on up to 25 hold channel + 1, so a
+                            // The slots at bits 0, 5 and so on up to 25 hold door + 1, so a
                             // zero slot ends the list. Example: bits = 3 | 7 << 5 clears bit 23 on
-                            // channels 2 and 6.
-                            channel = ((bits >>> index) & 31) - 1;
-                            if (channel == -1)
+                            // doors 2 and 6.
+                            door = ((bits >>> index) & 31) - 1;
+                            if (door == -1)
                                 break;
-                            channelStates[channel][4] = channelStates[channel][4] & ~(1 << 23);
+                            doorStates[door][4] = doorStates[door][4] & ~(1 << 23);
                         }
-                        dropLocked = true;
+                        messagePending = true;
                         switch (spriteData[num][4]) {
                             case 23:
-                                clearedFlag = true;
+                                hasKey1 = true;
                                 iconsDirty = true;
-                                cursor = 16;
+                                pendingMessageType = 16;
                                 break;
 
                             case 24:
-                                bonusPending = true;
+                                hasKey2 = true;
                                 iconsDirty = true;
-                                cursor = 17;
+                                pendingMessageType = 17;
                                 break;
 
                             case 25:
-                                cutsceneActive = true;
+                                hasKey3 = true;
                                 iconsDirty = true;
-                                cursor = 18;
+                                pendingMessageType = 18;
                                 break;
                         }
                     }
@@ -3618,14 +3618,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     if ((spriteData[num][0] >>> 10) < 4) {
                         timer = spriteData[num][8];
-                        channel = spriteData[num][9];
+                        door = spriteData[num][9];
                         // A positive timer counts down once per frame. On reaching 0 with [7] at
-                        // 1, it writes channelStates[channel][7] = 1 and resets [7]. A timer of -1
+                        // 1, it writes doorStates[door][7] = 1 and resets [7]. A timer of -1
                         // never counts and is never re-armed.
                         if (timer > 0) {
                             --timer;
                             if (timer == 0 && spriteData[num][7] == 1) {
-                                channelStates[channel][7] = 1;
+                                doorStates[door][7] = 1;
                                 spriteData[num][7] = 0;
                             }
                         }
@@ -3636,18 +3636,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             // When lo is 40 the window wraps: any angleIndex above 40 or below hi
                             // passes. Otherwise angleIndex must lie strictly between lo and hi.
                             if (((lo == 40 && (angleIndex > lo || angleIndex < hi)) || (angleIndex > lo && angleIndex < hi))
-                                    && bridgeUp
-                                    && channelStates[channel][7] != 1) {
-                                // bridgeUp is used up by the first switch that acts, so only one
+                                    && useThisFrame
+                                    && doorStates[door][7] != 1) {
+                                // useThisFrame is used up by the first switch that acts, so only one
                                 // acts per setting.
-                                bridgeUp = false;
-                                // While bit 23 of channelStates[channel][4] is set, the switch
-                                // does not act. It only sets cursor to 1, 2 or 3 from this
-                                // sprite's value. A code 12 pickup listing the channel clears that
+                                useThisFrame = false;
+                                // While bit 23 of doorStates[door][4] is set, the switch
+                                // does not act. It only sets pendingMessageType to 1, 2 or 3 from this
+                                // sprite's value. A code 12 pickup listing the door clears that
                                 // bit.
-                                if (((channelStates[channel][4] >> 23) & 1) == 0) {
-                                    dropLocked = false;
-                                    channelStates[channel][7] = 1;
+                                if (((doorStates[door][4] >> 23) & 1) == 0) {
+                                    messagePending = false;
+                                    doorStates[door][7] = 1;
                                     if (timer != -1)
                                         timer = 80;
                                     if (spriteData[num][7] == 0) {
@@ -3656,21 +3656,21 @@ public class GameCanvas extends Canvas implements Runnable {
                                         spriteData[num][7] = 0;
                                     }
                                 } else {
-                                    if (attrA != 14) {
-                                        dropLocked = true;
-                                        attrA = 14;
+                                    if (lockedMessageSource != 14) {
+                                        messagePending = true;
+                                        lockedMessageSource = 14;
                                     }
                                     switch (spriteData[num][0] >>> 10) {
                                         case 1:
-                                            cursor = 1;
+                                            pendingMessageType = 1;
                                             break;
 
                                         case 2:
-                                            cursor = 2;
+                                            pendingMessageType = 2;
                                             break;
 
                                         case 3:
-                                            cursor = 3;
+                                            pendingMessageType = 3;
                                             break;
                                     }
                                 }
@@ -3681,15 +3681,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         lo = spriteData[num][5];
                         hi = spriteData[num][6];
                         if (((lo == 40 && (angleIndex > lo || angleIndex < hi)) || (angleIndex > lo && angleIndex < hi))
-                                && bridgeUp
+                                && useThisFrame
                                 && spriteData[num][7] == 0) {
                             // Requiring [7] to be 0 and then setting it to 1 makes this branch
                             // fire once.
-                            dropLocked = false;
-                            bridgeUp = false;
-                            tileSwap = false;
+                            messagePending = false;
+                            useThisFrame = false;
+                            tileAnimActive = false;
                             pairTable[4][1] = 11;
-                            animFrozen = true;
+                            spritesFrozen = true;
                             transitionTimer = 10;
                             spriteData[num][7] = 1;
                         }
@@ -3702,17 +3702,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             lo = spriteData[num][5];
                             hi = spriteData[num][6];
                             if (((lo == 40 && (angleIndex > lo || angleIndex < hi)) || (angleIndex > lo && angleIndex < hi))
-                                    && chasing) {
-                                dropLocked = false;
-                                if (bufPos < 99) {
+                                    && useHeld) {
+                                messagePending = false;
+                                if (playerHealth < 99) {
                                     spriteData[num][7] -= 2;
-                                    bufPos += 2;
+                                    playerHealth += 2;
                                     // If fewer than 2 units remained, [7] goes negative, is reset
-                                    // to 0, and the 2 added to bufPos are taken back. A last
+                                    // to 0, and the 2 added to playerHealth are taken back. A last
                                     // single unit therefore yields nothing.
                                     if (spriteData[num][7] < 0) {
                                         spriteData[num][7] = 0;
-                                        bufPos -= 2;
+                                        playerHealth -= 2;
                                     }
                                 }
                             }
@@ -3746,7 +3746,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 lock = 0;
                         }
                         if (isLineClear(num)) {
-                            if (playerX == cursorY && playerY == lastY && angleIndex == lastAngle
+                            if (playerX == prevPlayerX && playerY == prevPlayerY && angleIndex == prevAngleIndex
                                     && hits <= 1) {
                                 if (code == 16) {
                                     spriteData[num][4] = 28;
@@ -3817,13 +3817,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (dist > 4000)
-                                        bufCap += 2;
+                                        pendingDamage += 2;
                                     else if (dist > 3000)
-                                        bufCap += 3;
+                                        pendingDamage += 3;
                                     else if (dist > 2000)
-                                        bufCap += 4;
+                                        pendingDamage += 4;
                                     else
-                                        bufCap += 5;
+                                        pendingDamage += 5;
                                 }
                                 alerted = true;
                             }
@@ -3920,7 +3920,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // Code 26 walks a full 32 per frame while hits is 0 or past 9.
-                            if ((hits == 0 || hits > 9) && !animFrozen) {
+                            if ((hits == 0 || hits > 9) && !spritesFrozen) {
                                 switch (dir) {
                                     case 0:
                                         y -= 32;
@@ -4020,7 +4020,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Blast marks the 3x3 tiles around the sprite for one frame
                         if (++frames == 17) {
                             // Tiles with bit 7 do not take the mark. The player on any of the nine
-                            // tiles adds 20 to bufCap regardless. The sprite's tile must be at
+                            // tiles adds 20 to pendingDamage regardless. The sprite's tile must be at
                             // least one tile in from every edge of tileMap.
                             for (byte by = -1; by < 2; ++by) {
                                 for (byte bx = -1; bx < 2; ++bx) {
@@ -4028,7 +4028,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         tileMap[(y >> 8) + by][(x >> 8) + bx] = tileMap[(y >> 8) + by][(x >> 8) + bx]
                                                 | (1 << 9);
                                     if (((y >> 8) + by) == (playerY >> 8) && ((x >> 8) + bx) == (playerX >> 8)) {
-                                        bufCap += 20;
+                                        pendingDamage += 20;
                                     }
                                 }
                             }
@@ -4072,7 +4072,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             extraTilesLoaded = true;
                             code = 0;
                             loadAssets(9, 10);
-                            tileSwap = true;
+                            tileAnimActive = true;
                             spriteData[spriteData[num][3]][8] = 1;
                         }
                     }
@@ -4157,7 +4157,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         animFrameSlow = (byte) (animCounterSlow > 1 ? 0 : 1);
         // Pausing holds every sprite on frame offset 0 while the counters keep running.
-        if (animFrozen) {
+        if (spritesFrozen) {
             animFrameFast = 0;
             animFrameMid = 0;
             animFrameSlow = 0;
@@ -4301,7 +4301,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Bits 13..15 of the map cell choose one of 8 light tints, which are ANDed
                         // into each pixel. Night vision replaces both tint and highlight with
                         // 0xFF00.
-                        int tint = darkMode ? 65280 : (int) palette[cell >> 13 & 7];
+                        int tint = darkMode ? 65280 : (int) lightMasks[cell >> 13 & 7];
                         // -1 leaves pixels unchanged when ANDed.
                         int highlight = darkMode ? 65280 : -1;
                         // Flash once after being hit
@@ -4575,7 +4575,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // -256.
                                             int transparentKey = header >>> 12;
                                             for (int row = rowStart; row < rowEnd; row++) {
-                                                short pixel = frameData2[texture][texWidth * ((row << 10) / scale) + texU];
+                                                short pixel = keyedTextures[texture][texWidth * ((row << 10) / scale) + texU];
                                                 if (pixel != -transparentKey && pixel != -4081) {
                                                     pixels[(top + row - 20 << 7) + screenCol] = (short) (pixel & tint);
                                                 } else if (pixel == -4081) {
@@ -4741,10 +4741,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // Check whether a shot hits this object at the screen centre
                             if ((type == 1 || type == 16 || type == 26 || type == 19 || type == 40) && fireRequested && firstColumn > 0) {
-                                switch (weaponLevel) {
+                                switch (currentWeapon) {
                                     case 1:
-                                        // Level 1 needs column 63 strictly inside the drawn span.
-                                        // Levels 2 and 3 accept any overlap with columns 59..67
+                                        // Weapon 1 needs column 63 strictly inside the drawn span.
+                                        // Weapons 2 and 3 accept any overlap with columns 59..67
                                         // and 57..69.
                                         if (firstColumn < 63 && lastColumn > 63) {
                                             target = obj;
@@ -4779,9 +4779,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Apply weapon damage to the hit object
         if (target != -1) {
             // Health is the 10-bit field at bits 10..19. The damage is 25, 50 or 100 by
-            // weaponLevel, otherwise 20.
+            // currentWeapon, otherwise 20.
             int health = (spriteData[target][0] >>> 10 & 0x3ff) - 20;
-            switch (weaponLevel) {
+            switch (currentWeapon) {
                 case 1:
                     health = (spriteData[target][0] >>> 10 & 0x3ff) - 25;
                     break;
@@ -4800,7 +4800,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 spriteData[target][0] = 2;
             } else {
                 // Bits 10..19 hold health, and bit 20 is the hit flag that makes the next drawn
-                // frame flash. For example, health 60 at weapon level 2 leaves 10, stored as 10 <<
+                // frame flash. For example, health 60 hit by weapon 2 leaves 10, stored as 10 <<
                 // 10 with the flag set. A positive result is at most 1003, so it fits the field.
                 spriteData[target][0] = spriteData[target][0] & ~0xffc00 | health << 10 | 0x100000;
             }
@@ -4815,7 +4815,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] scaleTableA;
         int[] scaleTableB;
 
-        if (altMode) {
+        if (smallViewActive) {
             int[] scaleA = {0, 0, 63488, 47104, 37274, 30720, 26039, 22528, 19797, 17613, 15825, 14336, 13076, 11995, 11059,
                     10240, 9517, 8875, 8300, 7782, 7314, 6889, 6500, 6144, 5816, 5514, 5234, 4974, 4732, 4506, 3266, 2048, 1024};
             int[] scaleB = {0, 0, 43691, 32768, 26214, 21845, 18725, 16384, 14564,
@@ -4864,29 +4864,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Reset hit buffers
         for (int i = 0; i < clipRight + 4; i++) {
-            bitmapA[i] = -1;
+            hitCellRows[i] = -1;
             verticalTrack[i] = -1;
         }
 
         // Near rows: probe only the two extra edge slots
-        for (int i = bandHigh + 3; i > bandHigh; i--) {
+        for (int i = floorRowMax + 3; i > floorRowMax; i--) {
             // Only the first hit in loop order is kept per edge slot; the slots lie past the
             // visible columns at clipRight+1 and clipRight+3.
             currentLeft = self + ((scaleTableA[i] * sinTable[angleIndex]) >> 4);
             currentRight = myPlz - ((scaleTableA[i] * cosTable[angleIndex]) >> 4);
 
-            diffRight = scaleTableB[i] * sinTable[angleIndex] * endIndex >> 9;
-            diffLeft = scaleTableB[i] * cosTable[angleIndex] * endIndex >> 9;
+            diffRight = scaleTableB[i] * sinTable[angleIndex] * viewColumnEnd >> 9;
+            diffLeft = scaleTableB[i] * cosTable[angleIndex] * viewColumnEnd >> 9;
 
             rayCurrentX = currentLeft + diffLeft;
             rayCurrentY = currentRight + diffRight;
-            if (bitmapA[clipRight + 1] == -1) {
+            if (hitCellRows[clipRight + 1] == -1) {
                 cellValue = tileMap[rayCurrentY >> 18][rayCurrentX >> 18];
                 if ((cellValue & 0x00000080) > 0) {
                     // Cell indices are stored as bytes, so the map must stay within 128 cells per
                     // side for -1 to remain the empty marker.
-                    bitmapA[clipRight + 1] = (byte) (rayCurrentY >> 18);
-                    bitmapB[clipRight + 1] = (byte) (rayCurrentX >> 18);
+                    hitCellRows[clipRight + 1] = (byte) (rayCurrentY >> 18);
+                    hitCellCols[clipRight + 1] = (byte) (rayCurrentX >> 18);
                 } else if ((cellValue & 0x00000100) > 0) {
                     // Bits 20..16 of the cell give a marker id 0..31.
                     verticalTrack[clipRight + 1] = (byte) (cellValue << 11 >>> 27);
@@ -4895,11 +4895,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             rayCurrentX = currentLeft - diffLeft;
             rayCurrentY = currentRight - diffRight;
-            if (bitmapA[clipRight + 3] == -1) {
+            if (hitCellRows[clipRight + 3] == -1) {
                 cellValue = tileMap[rayCurrentY >> 18][rayCurrentX >> 18];
                 if ((cellValue & 0x00000080) > 0) {
-                    bitmapA[clipRight + 3] = (byte) (rayCurrentY >> 18);
-                    bitmapB[clipRight + 3] = (byte) (rayCurrentX >> 18);
+                    hitCellRows[clipRight + 3] = (byte) (rayCurrentY >> 18);
+                    hitCellCols[clipRight + 3] = (byte) (rayCurrentX >> 18);
                 } else if ((cellValue & 0x00000100) > 0) {
                     verticalTrack[clipRight + 3] = (byte) (cellValue << 11 >>> 27);
                 }
@@ -4909,7 +4909,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int worldImage1OffR;
 
         // Floor rows: step one ray across every second column and texture both mirrored rows
-        for (int i = bandHigh; i > bandLow; i--) {
+        for (int i = floorRowMax; i > floorRowMin; i--) {
             currentLeft = self + ((scaleTableA[i] * sinTable[angleIndex]) >> 4);
             currentRight = myPlz - ((scaleTableA[i] * cosTable[angleIndex]) >> 4);
 
@@ -4933,15 +4933,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // j starts odd, so j-1 must stay at or above 0 for row offset 0, and clipRight must
             // not exceed the 128-pixel row stride.
-            for (int j = difficulty; j < clipRight; j += 2) {
+            for (int j = floorColumnStart; j < clipRight; j += 2) {
                 rayCurrentX += diffLeft;
                 rayCurrentY += diffRight;
 
-                if (bitmapA[j] == -1) {
+                if (hitCellRows[j] == -1) {
                     cellValue = tileMap[rayCurrentY >> 18][rayCurrentX >> 18];
-                    // Bits 15..13 of the cell give a palette index 0..7; dark mode keeps only the
+                    // Bits 15..13 of the cell give a lightMasks index 0..7; dark mode keeps only the
                     // high byte of each 16-bit pixel.
-                    int colorMask = darkMode ? 0xFF00 : palette[cellValue << 16 >>> 29];
+                    int colorMask = darkMode ? 0xFF00 : lightMasks[cellValue << 16 >>> 29];
                     // Bits 17..13 of the world coordinate pick a texel 0..31 inside the cell, so
                     // the offset below runs 0..1023; the R offset swaps the axes.
                     photoY = rayCurrentY << 14 >>> 27;
@@ -4950,58 +4950,58 @@ public class GameCanvas extends Canvas implements Runnable {
                     worldImage1OffR = (photoX << 5) | photoY;
                     switch (cellValue & 0x000001FF) {
                         case 0:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[5][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[5][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
                             break;
                         case 1:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[3][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[3][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
                             break;
                         case 2:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[4][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[4][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[3][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[3][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[4][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[4][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
                             break;
                         case 3:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[7][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[7][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[5][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[5][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[7][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[7][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
                             break;
                         case 8:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[0][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[0][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[0][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[0][worldImage1Off] & colorMask);
                             break;
                         case 10:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[2][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[2][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[2][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[2][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
                             break;
                         case 124:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
                             break;
                         case 125:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
                             break;
                         case 378:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[5][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[5][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
                             if (verticalTrack[j] == -1) {
                                 // The odd slot keeps its earliest marker, while the even slot
                                 // beside it takes the latest one.
@@ -5011,10 +5011,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 380:
                         case 382:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
                             if (verticalTrack[j] == -1) {
                                 verticalTrack[j] = (byte) (cellValue << 11 >>> 27);
                             }
@@ -5022,10 +5022,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 381:
                         case 383:
-                            this.pixels[rectXBottom + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (frameRects[1][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
                             if (verticalTrack[j] == -1) {
                                 verticalTrack[j] = (byte) (cellValue << 11 >>> 27);
                             }
@@ -5035,8 +5035,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Any cell code not listed stops this column: later, lower rows skip
                             // it and leave its pixels untouched, and the cell is kept for the hit
                             // list.
-                            bitmapA[j] = (byte) (rayCurrentY >> 18);
-                            bitmapB[j] = (byte) (rayCurrentX >> 18);
+                            hitCellRows[j] = (byte) (rayCurrentY >> 18);
+                            hitCellCols[j] = (byte) (rayCurrentX >> 18);
                             break;
                     }
                 }
@@ -5048,42 +5048,42 @@ public class GameCanvas extends Canvas implements Runnable {
         startIndex = 1;
         // Only odd slots hold hits; at least one hit must exist in them or this walk runs past the
         // array.
-        while (bitmapA[startIndex] < 0) {
+        while (hitCellRows[startIndex] < 0) {
             startIndex += 2;
         }
-        byte firstRow = bitmapA[startIndex];
-        byte firstCol = bitmapB[startIndex];
+        byte firstRow = hitCellRows[startIndex];
+        byte firstCol = hitCellCols[startIndex];
         // Entries are compacted from index 1 and the first hit goes to index 0 last; writes never
         // reach a slot that is still to be compared.
         visibleCount++;
         for (int i = startIndex + 2; i < clipRight + 4; i += 2) {
             // A repeat is only dropped when it equals the slot two back, so the same cell split by
             // a miss appears twice.
-            if ((bitmapA[i] != -1) && (bitmapA[i] != bitmapA[i - 2] || bitmapB[i] != bitmapB[i - 2])) {
-                bitmapA[visibleCount] = bitmapA[i];
-                bitmapB[visibleCount] = bitmapB[i];
+            if ((hitCellRows[i] != -1) && (hitCellRows[i] != hitCellRows[i - 2] || hitCellCols[i] != hitCellCols[i - 2])) {
+                hitCellRows[visibleCount] = hitCellRows[i];
+                hitCellCols[visibleCount] = hitCellCols[i];
                 visibleCount++;
             }
         }
-        bitmapA[0] = firstRow;
-        bitmapB[0] = firstCol;
+        hitCellRows[0] = firstRow;
+        hitCellCols[0] = firstCol;
 
         // Collect the distinct marker ids seen this frame
-        cfgB = 0;
-        // One slot for each of the 11 door rows in channelStates.
-        channelOrder = new byte[11];
+        visibleDoorCount = 0;
+        // One slot for each of the 11 door rows in doorStates.
+        visibleDoors = new byte[11];
         for (int i = 1; i < clipRight + 4; i++) {
             boolean cuter = false;
-            for (int j = cfgB - 1; j > -1; j--) {
+            for (int j = visibleDoorCount - 1; j > -1; j--) {
                 // Empty slots (-1) and ids already collected are skipped.
-                if (verticalTrack[i] == channelOrder[j] || verticalTrack[i] == -1) {
+                if (verticalTrack[i] == visibleDoors[j] || verticalTrack[i] == -1) {
                     j = -1;
                     cuter = true;
                 }
             }
             if (!cuter && verticalTrack[i] != -1) {
-                channelOrder[cfgB] = verticalTrack[i];
-                cfgB++;
+                visibleDoors[visibleDoorCount] = verticalTrack[i];
+                visibleDoorCount++;
             }
         }
     }
@@ -5094,8 +5094,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
   /**
    * Runs load steps from i (inclusive) to j (exclusive); if i >= j nothing happens. Steps 4 and 5
-   * write into frameData2 and spriteTextures, which only step 3 allocates, so a range starting after 3
-   * needs an earlier call that covered step 3. hitboxes and frameRects are never allocated here
+   * write into keyedTextures and spriteTextures, which only step 3 allocates, so a range starting after 3
+   * needs an earlier call that covered step 3. wallTextures and floorCeilingTextures are never allocated here
    * and must already hold arrays big enough for each read.
    */
   public void loadAssets(int i, int j)
@@ -5123,28 +5123,28 @@ public class GameCanvas extends Canvas implements Runnable {
         // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB, so each short holds one pixel with 4 bits
         // per channel. With scanlength 64 and height 32 the target needs at least 64*32 = 2048
         // entries.
-        directGraphics.getPixels(this.hitboxes[0], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[1], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[0], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[1], 0, 64, 0, 32, 64, 32, 4444);
 
-        directGraphics.getPixels(this.hitboxes[6], 0, 64, 0, 64, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[7], 0, 64, 0, 96, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[6], 0, 64, 0, 64, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[7], 0, 64, 0, 96, 64, 32, 4444);
 
         // Drawing the sheet at x = -64 puts sheet column 64 at scratch column 0. The same scratch
         // rectangles then read the next 64-wide block of the sheet, for example scratch (0,64) is
         // sheet (64,64).
         gg.drawImage(this.loadedImage, -64, 0, 20);
-        directGraphics.getPixels(this.hitboxes[36], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[37], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[36], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[37], 0, 64, 0, 32, 64, 32, 4444);
 
-        directGraphics.getPixels(this.hitboxes[8], 0, 64, 0, 64, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[9], 0, 64, 0, 96, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[8], 0, 64, 0, 64, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[9], 0, 64, 0, 96, 64, 32, 4444);
 
         gg.drawImage(this.loadedImage, -128, 0, 20);
-        directGraphics.getPixels(this.hitboxes[4], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[5], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[4], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[5], 0, 64, 0, 32, 64, 32, 4444);
 
-        directGraphics.getPixels(this.hitboxes[16], 0, 64, 0, 64, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[17], 0, 64, 0, 96, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[16], 0, 64, 0, 64, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[17], 0, 64, 0, 96, 64, 32, 4444);
         // Drops the sheet so it can be collected before the next step loads another one.
         this.loadedImage = null;
       }
@@ -5164,12 +5164,12 @@ public class GameCanvas extends Canvas implements Runnable {
         Graphics g = tileB.getGraphics();
         g.drawImage(this.loadedImage, 0, 0, 20);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-        directGraphics.getPixels(this.frameRects[1], 0, 32, 0, 0, 32, 32, 4444);
-        directGraphics.getPixels(this.frameRects[3], 0, 32, 32, 0, 32, 32, 4444);
-        directGraphics.getPixels(this.frameRects[4], 0, 32, 64, 0, 32, 32, 4444);
-        directGraphics.getPixels(this.frameRects[5], 0, 32, 0, 32, 32, 32, 4444);
-        directGraphics.getPixels(this.frameRects[6], 0, 32, 32, 32, 32, 32, 4444);
-        directGraphics.getPixels(this.frameRects[7], 0, 32, 64, 32, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[1], 0, 32, 0, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[3], 0, 32, 32, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[4], 0, 32, 64, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[5], 0, 32, 0, 32, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[6], 0, 32, 32, 32, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[7], 0, 32, 64, 32, 32, 32, 4444);
 
         this.loadedImage = null;
       }
@@ -5189,8 +5189,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Graphics g = tileB2.getGraphics();
         g.drawImage(this.loadedImage, 0, 0, 20);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-        directGraphics.getPixels(this.frameRects[0], 0, 32, 32, 0, 32, 32, 4444);
-        directGraphics.getPixels(this.frameRects[2], 0, 32, 0, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[0], 0, 32, 32, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.floorCeilingTextures[2], 0, 32, 0, 0, 32, 32, 4444);
 
         this.loadedImage = null;
       }
@@ -5236,17 +5236,17 @@ public class GameCanvas extends Canvas implements Runnable {
         this.maskedTextures[7] = new short[22 * 42];
         this.maskedTextures[8] = new short[16 * 10];
 
-	    this.frameData2 = new short[9][];
+	    this.keyedTextures = new short[9][];
 
-	    this.frameData2[0] = new short[14 * 14];
-	    this.frameData2[1] = new short[14 * 14];
-        this.frameData2[2] = new short[20 * 28];
-        this.frameData2[3] = new short[20 * 28];
-        this.frameData2[4] = new short[20 * 28];
-        this.frameData2[5] = new short[12 * 11];
-        this.frameData2[6] = new short[7 * 30];
-        this.frameData2[7] = new short[18 * 10];
-        this.frameData2[8] = new short[14 * 16];
+	    this.keyedTextures[0] = new short[14 * 14];
+	    this.keyedTextures[1] = new short[14 * 14];
+        this.keyedTextures[2] = new short[20 * 28];
+        this.keyedTextures[3] = new short[20 * 28];
+        this.keyedTextures[4] = new short[20 * 28];
+        this.keyedTextures[5] = new short[12 * 11];
+        this.keyedTextures[6] = new short[7 * 30];
+        this.keyedTextures[7] = new short[18 * 10];
+        this.keyedTextures[8] = new short[14 * 16];
 
         try
         {
@@ -5295,20 +5295,20 @@ public class GameCanvas extends Canvas implements Runnable {
         directGraphics.getPixels(this.spriteTextures[24], 0, 20, 19, 14, 20, 20, 4444);
         directGraphics.getPixels(this.spriteTextures[25], 0, 16, 39, 19, 16, 10, 4444);
 
-        directGraphics.getPixels(this.frameData2[0], 0, 14, 58, 5, 14, 14, 4444);
-        directGraphics.getPixels(this.frameData2[1], 0, 14, 44, 5, 14, 14, 4444);
+        directGraphics.getPixels(this.keyedTextures[0], 0, 14, 58, 5, 14, 14, 4444);
+        directGraphics.getPixels(this.keyedTextures[1], 0, 14, 44, 5, 14, 14, 4444);
 
-        // Shifts both axes, so frameData2[8] comes from sheet (76,47).
+        // Shifts both axes, so keyedTextures[8] comes from sheet (76,47).
         g.drawImage(this.loadedImage, -76, -47, 20);
-        directGraphics.getPixels(this.frameData2[8], 0, 14, 0, 0, 14, 16, 4444);
+        directGraphics.getPixels(this.keyedTextures[8], 0, 14, 0, 0, 14, 16, 4444);
 
         g.drawImage(this.loadedImage, 0, -77, 20);
-        directGraphics.getPixels(this.frameData2[2], 0, 20, 20, 15, 20, 28, 4444);
-        directGraphics.getPixels(this.frameData2[4], 0, 20, 40, 15, 20, 28, 4444);
-        directGraphics.getPixels(this.frameData2[5], 0, 12, 0, 4, 12, 11, 4444);
+        directGraphics.getPixels(this.keyedTextures[2], 0, 20, 20, 15, 20, 28, 4444);
+        directGraphics.getPixels(this.keyedTextures[4], 0, 20, 40, 15, 20, 28, 4444);
+        directGraphics.getPixels(this.keyedTextures[5], 0, 12, 0, 4, 12, 11, 4444);
 
-        directGraphics.getPixels(this.frameData2[3], 0, 20, 0, 15, 20, 28, 4444);
-        directGraphics.getPixels(this.frameData2[7], 0, 18, 23, 5, 18, 10, 4444);
+        directGraphics.getPixels(this.keyedTextures[3], 0, 20, 0, 15, 20, 28, 4444);
+        directGraphics.getPixels(this.keyedTextures[7], 0, 18, 23, 5, 18, 10, 4444);
 
         // A second, larger scratch is needed because these reads reach past 76x45. maskedTextures[7]
         // ends at x 140+22 = 162 and maskedTextures[2] at y 63+51 = 114, both inside 163x120.
@@ -5374,15 +5374,15 @@ public class GameCanvas extends Canvas implements Runnable {
         short[] temp = new short[120 + 90]; // (Allgemein: w*h von item fürs
                                             // standard frame.)
         directGraphics.getPixels(temp, 0, 7, 0, 7, 7, 30, 4444);
-        // Transpose the 7x30 region into frameData2[6] (30 wide, 7 high)
+        // Transpose the 7x30 region into keyedTextures[6] (30 wide, 7 high)
         for (byte ii = 0; ii < 7; ii++)
         {
           for (byte ob = 0; ob < 30; ob++)
           {
             // Destination row ii, column ob takes source column ii, row ob. For example
-            // destination (2,5) = index 65 takes temp[5*7+2] = temp[37]. frameData2[6] must be the
+            // destination (2,5) = index 65 takes temp[5*7+2] = temp[37]. keyedTextures[6] must be the
             // 7*30 array from step 3.
-            this.frameData2[6][(ii * 30 + ob)] = temp[(ob * 7 + ii)];
+            this.keyedTextures[6][(ii * 30 + ob)] = temp[(ob * 7 + ii)];
           }
         }
 
@@ -5424,13 +5424,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if (step == 6)
       {
-        this.accelX = new short[48 * 40];
-        this.accelY = new short[16 * 24];
-        this.anchorX = new short[28 * 32];
-        this.armPixels = new short[8 * 20];
-        this.bufferX = new short[12 * 32];
-        this.bufferY = new short[12 * 32];
-        this.bufferZ = new short[64 * 8];
+        this.stationPanelPixels = new short[48 * 40];
+        this.stationGaugePixels = new short[16 * 24];
+        this.switchPanelPixels = new short[28 * 32];
+        this.leverPixels = new short[8 * 20];
+        this.seamUpperPixels = new short[12 * 32];
+        this.seamLowerPixels = new short[12 * 32];
+        this.baseStripPixels = new short[64 * 8];
         // Each tile read below is 4x8 = 32 pixels, so only the first 32 of the 64 entries get
         // written.
         this.patternPixels = new short[8][64];
@@ -5451,15 +5451,15 @@ public class GameCanvas extends Canvas implements Runnable {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 
         // The target length 48*40 equals the 40x48 read, 1920 pixels.
-        directGraphics.getPixels(this.accelX, 0, 40, 0, 0, 40, 48, 4444);
-        directGraphics.getPixels(this.accelY, 0, 16, 40, 0, 16, 24, 4444);
+        directGraphics.getPixels(this.stationPanelPixels, 0, 40, 0, 0, 40, 48, 4444);
+        directGraphics.getPixels(this.stationGaugePixels, 0, 16, 40, 0, 16, 24, 4444);
 
-        directGraphics.getPixels(this.anchorX, 0, 28, 68, 32, 28, 32, 4444);
-        directGraphics.getPixels(this.armPixels, 0, 8, 78, 38, 8, 20, 4444);
-        directGraphics.getPixels(this.bufferX, 0, 12, 82, 0, 12, 32, 4444);
+        directGraphics.getPixels(this.switchPanelPixels, 0, 28, 68, 32, 28, 32, 4444);
+        directGraphics.getPixels(this.leverPixels, 0, 8, 78, 38, 8, 20, 4444);
+        directGraphics.getPixels(this.seamUpperPixels, 0, 12, 82, 0, 12, 32, 4444);
 
-        directGraphics.getPixels(this.bufferY, 0, 12, 56, 32, 12, 32, 4444);
-        directGraphics.getPixels(this.bufferZ, 0, 64, 56, 24, 64, 8, 4444);
+        directGraphics.getPixels(this.seamLowerPixels, 0, 12, 56, 32, 12, 32, 4444);
+        directGraphics.getPixels(this.baseStripPixels, 0, 64, 56, 24, 64, 8, 4444);
 
         directGraphics.getPixels(this.patternPixels[0], 0, 4, 24, 48, 4, 8, 4444);
         directGraphics.getPixels(this.patternPixels[1], 0, 4, 28, 48, 4, 8, 4444);
@@ -5490,15 +5490,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 
-        directGraphics.getPixels(this.hitboxes[32], 0, 32, 32, 0, 32, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[33], 0, 32, 32, 32, 32, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[32], 0, 32, 32, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[33], 0, 32, 32, 32, 32, 32, 4444);
 
-        directGraphics.getPixels(this.hitboxes[30], 0, 32, 0, 0, 32, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[31], 0, 32, 0, 32, 32, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[30], 0, 32, 0, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[31], 0, 32, 0, 32, 32, 32, 4444);
 
-        // Reads the same rectangles as hitboxes[30] and [31], so both pairs get identical pixels.
-        directGraphics.getPixels(this.hitboxes[34], 0, 32, 0, 0, 32, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[35], 0, 32, 0, 32, 32, 32, 4444);
+        // Reads the same rectangles as wallTextures[30] and [31], so both pairs get identical pixels.
+        directGraphics.getPixels(this.wallTextures[34], 0, 32, 0, 0, 32, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[35], 0, 32, 0, 32, 32, 32, 4444);
 
         this.loadedImage = null;
       }
@@ -5519,16 +5519,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(this.loadedImage, 0, 0, 20);
         // Each of these reads fills a target of 64*32 = 2048 entries.
-        directGraphics.getPixels(this.hitboxes[12], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[13], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[12], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[13], 0, 64, 0, 32, 64, 32, 4444);
 
         g.drawImage(this.loadedImage, -64, 0, 20);
-        directGraphics.getPixels(this.hitboxes[14], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[15], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[14], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[15], 0, 64, 0, 32, 64, 32, 4444);
 
         g.drawImage(this.loadedImage, -128, 0, 20);
-        directGraphics.getPixels(this.hitboxes[10], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[11], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[10], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[11], 0, 64, 0, 32, 64, 32, 4444);
 
         this.loadedImage = null;
       }
@@ -5547,18 +5547,18 @@ public class GameCanvas extends Canvas implements Runnable {
         Graphics g = tileB2.getGraphics();
         g.drawImage(this.loadedImage, 0, 0, 20);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-        // Step 8 also writes hitboxes[10] to [15]. In a range that covers both steps, these tR.png
+        // Step 8 also writes wallTextures[10] to [15]. In a range that covers both steps, these tR.png
         // pixels are the ones that remain.
-        directGraphics.getPixels(this.hitboxes[10], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[11], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[10], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[11], 0, 64, 0, 32, 64, 32, 4444);
 
         g.drawImage(this.loadedImage, -64, 0, 20);
-        directGraphics.getPixels(this.hitboxes[12], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[13], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[12], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[13], 0, 64, 0, 32, 64, 32, 4444);
 
         g.drawImage(this.loadedImage, -128, 0, 20);
-        directGraphics.getPixels(this.hitboxes[14], 0, 64, 0, 0, 64, 32, 4444);
-        directGraphics.getPixels(this.hitboxes[15], 0, 64, 0, 32, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[14], 0, 64, 0, 0, 64, 32, 4444);
+        directGraphics.getPixels(this.wallTextures[15], 0, 64, 0, 32, 64, 32, 4444);
 
         this.loadedImage = null;
       }
@@ -5566,10 +5566,10 @@ public class GameCanvas extends Canvas implements Runnable {
       if (step == 10)
       {
         // Three 20x48 strips are cut side by side from the 60-wide scratch.
-        this.levelTiles = new short[3][];
-        this.levelTiles[0] = new short[20 * 48];
-        this.levelTiles[1] = new short[20 * 48];
-        this.levelTiles[2] = new short[20 * 48];
+        this.wallDecals = new short[3][];
+        this.wallDecals[0] = new short[20 * 48];
+        this.wallDecals[1] = new short[20 * 48];
+        this.wallDecals[2] = new short[20 * 48];
 
         {
           try
@@ -5585,9 +5585,9 @@ public class GameCanvas extends Canvas implements Runnable {
           g.drawImage(this.loadedImage, 0, 0, 20);
 
           DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-          directGraphics.getPixels(this.levelTiles[0], 0, 20, 0, 0, 20, 48, 4444);
-          directGraphics.getPixels(this.levelTiles[1], 0, 20, 20, 0, 20, 48, 4444);
-          directGraphics.getPixels(this.levelTiles[2], 0, 20, 40, 0, 20, 48, 4444);
+          directGraphics.getPixels(this.wallDecals[0], 0, 20, 0, 0, 20, 48, 4444);
+          directGraphics.getPixels(this.wallDecals[1], 0, 20, 20, 0, 20, 48, 4444);
+          directGraphics.getPixels(this.wallDecals[2], 0, 20, 40, 0, 20, 48, 4444);
 
           this.loadedImage = null;
         }
@@ -5597,21 +5597,21 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Every hitboxes buffer written below is read as 32 rows of 64 pixels, 2048 entries indexed row *
+     * Every wallTextures buffer written below is read as 32 rows of 64 pixels, 2048 entries indexed row *
      * 64 + column. Each pixel holds four 4-bit channels.
      */
     /**
-     * Copies buffers 0 and 1 into 2 and 3. For levels 1 to 3 it then stamps levelTiles[level - 1],
+     * Copies buffers 0 and 1 into 2 and 3. For levels 1 to 3 it then stamps wallDecals[level - 1],
      * read as 48 rows of 20, into columns 22 to 41; any other level leaves only the copy. The copy
      * must come first, or it would wipe the tiles.
      */
-    public void buildLevel(int level) {
+    public void stampWallDecal(int level) {
         int groundLevel = 26;
         int levelOff = 5;
         for (int lcv = 0; lcv < 2048; ++lcv)
         {
-            hitboxes[2][lcv] = hitboxes[0][lcv];
-            hitboxes[3][lcv] = hitboxes[1][lcv];
+            wallTextures[2][lcv] = wallTextures[0][lcv];
+            wallTextures[3][lcv] = wallTextures[1][lcv];
         }
         switch (level) {
             case 1:
@@ -5621,11 +5621,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 25 and row 25 to row 0.
                 for (int lcv2 = 0; lcv2 < groundLevel; ++lcv2)
                     for (int lcv3 = 0; lcv3 < 20; ++lcv3)
-                        hitboxes[3][(30 - levelOff - lcv2) * 64 + lcv3 + 22] = levelTiles[level - 1][lcv2 * 20 + lcv3];
+                        wallTextures[3][(30 - levelOff - lcv2) * 64 + lcv3 + 22] = wallDecals[level - 1][lcv2 * 20 + lcv3];
                 // Tile rows 26 to 47 land in buffer 2 in order, at rows 0 to 21.
                 for (int lcv2 = groundLevel; lcv2 < 48; ++lcv2)
                     for (int lcv3 = 0; lcv3 < 20; ++lcv3)
-                        hitboxes[2][(lcv2 - groundLevel) * 64 + lcv3 + 22] = levelTiles[level - 1][lcv2 * 20 + lcv3];
+                        wallTextures[2][(lcv2 - groundLevel) * 64 + lcv3 + 22] = wallDecals[level - 1][lcv2 * 20 + lcv3];
                 break;
             default:
                 break;
@@ -5634,26 +5634,26 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves actionCode one step per call between 2 and 5. At the top the value reaches 6, the flag
+     * Moves tileAnimFrame one step per call between 2 and 5. At the top the value reaches 6, the flag
      * clears and the second block runs in the same call, so 5 comes out twice: 2, 3, 4, 5, 5, 4,
      * 3, 2, 3. From the default of 0 the first call gives -1, and the climb starts from there.
      */
     public void animate() {
         if (this.animReversed) {
-            this.actionCode++;
-            if (this.actionCode > 5) {
+            this.tileAnimFrame++;
+            if (this.tileAnimFrame > 5) {
                 this.animReversed = false;
             }
         }
         if (!this.animReversed) {
-            this.actionCode--;
-            if (this.actionCode < 3) {
+            this.tileAnimFrame--;
+            if (this.tileAnimFrame < 3) {
                 this.animReversed = true;
             }
         }
-        // Row 4 becomes {10, 10 + actionCode}, so once the cycle has settled a pic of 5 selects
+        // Row 4 becomes {10, 10 + tileAnimFrame}, so once the cycle has settled a pic of 5 selects
         // buffer 10 and one of buffers 12 to 15.
-        int tmp = 10 + this.actionCode;
+        int tmp = 10 + this.tileAnimFrame;
         pairTable[4][0] = 10;
         pairTable[4][1] = (byte) tmp;
     }
@@ -5709,13 +5709,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         if (inc < borderHeight)
                         {
-                            this.hitboxes[target0][lcv * 64 + inc] = this.hitboxes[buffer1][lcv * 64 + inc];
-                            this.hitboxes[target1][lcv * 64 + inc] = this.hitboxes[buffer0][lcv * 64 + inc];
+                            this.wallTextures[target0][lcv * 64 + inc] = this.wallTextures[buffer1][lcv * 64 + inc];
+                            this.wallTextures[target1][lcv * 64 + inc] = this.wallTextures[buffer0][lcv * 64 + inc];
                         }
                         else
                         {
-                            this.hitboxes[target0][lcv * 64 + inc] = this.hitboxes[buffer3][lcv * 64 + inc];
-                            this.hitboxes[target1][lcv * 64 + inc] = this.hitboxes[buffer2][lcv * 64 + inc];
+                            this.wallTextures[target0][lcv * 64 + inc] = this.wallTextures[buffer3][lcv * 64 + inc];
+                            this.wallTextures[target1][lcv * 64 + inc] = this.wallTextures[buffer2][lcv * 64 + inc];
                         }
                     }
                 }
@@ -5729,12 +5729,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         int border = lcv * 64 + inc + frontTable - borderWidth;
                         if (flip == 0)
                         {
-                            // Only when flip is 0: rows 24 to 31 are replaced from bufferZ, read
+                            // Only when flip is 0: rows 24 to 31 are replaced from baseStripPixels, read
                             // as 8 rows of 64, and get no column strip. Rows 20 and 21 are
                             // darkened to 13/16 and rows 22 and 23 to 9/16.
                             if (lcv > 23)
                             {
-                                this.hitboxes[target0][border] = this.bufferZ[(lcv - 24) * 64 + inc];
+                                this.wallTextures[target0][border] = this.baseStripPixels[(lcv - 24) * 64 + inc];
                             }
                             else
                             {
@@ -5742,29 +5742,29 @@ public class GameCanvas extends Canvas implements Runnable {
                                 {
                                     // A pixel in both this band and columns 22 to 25 is darkened
                                     // twice: 0xF8C4 at 9/16 becomes 0xF462, and then 0xF231.
-                                    this.hitboxes[target0][border] = (short) ((this.hitboxes[target0][border] & 0xF) * 9 / 16 + ((this.hitboxes[target0][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[target0][border] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[target0][border] & 0xF000));
+                                    this.wallTextures[target0][border] = (short) ((this.wallTextures[target0][border] & 0xF) * 9 / 16 + ((this.wallTextures[target0][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[target0][border] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[target0][border] & 0xF000));
                                 }
                                 else if (lcv > 19)
                                 {
-                                    this.hitboxes[target0][border] = (short) ((this.hitboxes[target0][border] & 0xF) * 13 / 16 + ((this.hitboxes[target0][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[target0][border] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[target0][border] & 0xF000));
+                                    this.wallTextures[target0][border] = (short) ((this.wallTextures[target0][border] & 0xF) * 13 / 16 + ((this.wallTextures[target0][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[target0][border] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[target0][border] & 0xF000));
                                 }
 
                                 // The else-if order matters. Columns 26 to 37 are replaced from
-                                // bufferY (12 pixels per row), and only the two pairs of columns
+                                // seamLowerPixels (12 pixels per row), and only the two pairs of columns
                                 // left of them are shaded: 24 to 25 at 9/16 and 22 to 23 at 13/16.
                                 // The later ranges overlap the earlier ones, so reordering would
                                 // change which columns are copied.
                                 if (inc > 25 && inc < 38)
                                 {
-                                    this.hitboxes[target0][border] = this.bufferY[lcv * 12 + inc - 26];
+                                    this.wallTextures[target0][border] = this.seamLowerPixels[lcv * 12 + inc - 26];
                                 }
                                 else if (inc > 23 && inc < 36)
                                 {
-                                    this.hitboxes[target0][border] = (short) ((this.hitboxes[target0][border] & 0xF) * 9 / 16 + ((this.hitboxes[target0][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[target0][border] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[target0][border] & 0xF000));
+                                    this.wallTextures[target0][border] = (short) ((this.wallTextures[target0][border] & 0xF) * 9 / 16 + ((this.wallTextures[target0][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[target0][border] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[target0][border] & 0xF000));
                                 }
                                 else if (inc > 21 && inc < 34)
                                 {
-                                    this.hitboxes[target0][border] = (short) ((this.hitboxes[target0][border] & 0xF) * 13 / 16 + ((this.hitboxes[target0][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[target0][border] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[target0][border] & 0xF000));
+                                    this.wallTextures[target0][border] = (short) ((this.wallTextures[target0][border] & 0xF) * 13 / 16 + ((this.wallTextures[target0][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[target0][border] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[target0][border] & 0xF000));
                                 }
                             }
                         }
@@ -5772,20 +5772,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             if (inc > 25 && inc < 38)
                             {
-                                this.hitboxes[target0][border] = this.bufferY[lcv * 12 + inc - 26];
+                                this.wallTextures[target0][border] = this.seamLowerPixels[lcv * 12 + inc - 26];
                             }
                             else if (inc > 23 && inc < 36)
                             {
-                                this.hitboxes[target0][border] = (short) ((this.hitboxes[target0][border] & 0xF) * 9 / 16 + ((this.hitboxes[target0][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[target0][border] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[target0][border] & 0xF000));
+                                this.wallTextures[target0][border] = (short) ((this.wallTextures[target0][border] & 0xF) * 9 / 16 + ((this.wallTextures[target0][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[target0][border] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[target0][border] & 0xF000));
                             }
                             else if (inc > 21 && inc < 34)
                             {
-                                this.hitboxes[target0][border] = (short) ((this.hitboxes[target0][border] & 0xF) * 13 / 16 + ((this.hitboxes[target0][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[target0][border] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[target0][border] & 0xF000));
+                                this.wallTextures[target0][border] = (short) ((this.wallTextures[target0][border] & 0xF) * 13 / 16 + ((this.wallTextures[target0][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[target0][border] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[target0][border] & 0xF000));
                             }
                         }
                     }
                 }
-                // The odd target always gets the strip from bufferX and the same shading, whatever
+                // The odd target always gets the strip from seamUpperPixels and the same shading, whatever
                 // flip is.
                 for (int lcv = 0; lcv < 32; ++lcv)
                 {
@@ -5794,15 +5794,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         int border = lcv * 64 + inc + frontTable - borderWidth;
                         if (inc > 25 && inc < 38)
                         {
-                            this.hitboxes[target1][border] = this.bufferX[lcv * 12 + inc - 26];
+                            this.wallTextures[target1][border] = this.seamUpperPixels[lcv * 12 + inc - 26];
                         }
                         else if (inc > 23 && inc < 36)
                         {
-                            this.hitboxes[target1][border] = (short) ((this.hitboxes[target1][border] & 0xF) * 9 / 16 + ((this.hitboxes[target1][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[target1][border] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[target1][border] & 0xF000));
+                            this.wallTextures[target1][border] = (short) ((this.wallTextures[target1][border] & 0xF) * 9 / 16 + ((this.wallTextures[target1][border] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[target1][border] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[target1][border] & 0xF000));
                         }
                         else if (inc > 21 && inc < 34)
                         {
-                            this.hitboxes[target1][border] = (short) ((this.hitboxes[target1][border] & 0xF) * 13 / 16 + ((this.hitboxes[target1][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[target1][border] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[target1][border] & 0xF000));
+                            this.wallTextures[target1][border] = (short) ((this.wallTextures[target1][border] & 0xF) * 13 / 16 + ((this.wallTextures[target1][border] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[target1][border] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[target1][border] & 0xF000));
                         }
                     }
                 }
@@ -5813,16 +5813,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 int groundLevel = 19;
                 for (int lcv = 0; lcv < 2048; ++lcv)
                 {
-                    this.hitboxes[lcv3][lcv] = this.hitboxes[buffer1][lcv];
-                    this.hitboxes[lcv2][lcv] = this.hitboxes[buffer0][lcv];
+                    this.wallTextures[lcv3][lcv] = this.wallTextures[buffer1][lcv];
+                    this.wallTextures[lcv2][lcv] = this.wallTextures[buffer0][lcv];
                 }
-                // anchorX is read as rows of 28 and drawn at columns 18 to 45. Rows 19 to 31 fill
+                // switchPanelPixels is read as rows of 28 and drawn at columns 18 to 45. Rows 19 to 31 fill
                 // rows 0 to 12 of the odd buffer from source rows 12 down to 0, so that half is
                 // upside down.
                 for (int lcv = groundLevel; lcv < 32; ++lcv)
                     for (int inc = 0; inc < 28; ++inc)
                     {
-                        short border = this.anchorX[(31 - lcv) * 28 + inc];
+                        short border = this.switchPanelPixels[(31 - lcv) * 28 + inc];
                         int tmpVar = (lcv - groundLevel) * 64 + inc + 18;
                         // Five marker values are not drawn as colours. -256 (0xFF00) leaves the
                         // pixel as it is, and -241 (0xFF0F), -16 (0xFFF0), -4081 (0xF00F) and
@@ -5832,21 +5832,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (border)
                         {
                             default:
-                                this.hitboxes[lcv2][tmpVar] = border;
+                                this.wallTextures[lcv2][tmpVar] = border;
                                 break;
                             case -241:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 6 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 15 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 9 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 13 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                         }
                     }
@@ -5855,31 +5855,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int lcv = 0; lcv < groundLevel; ++lcv)
                     for (int inc = 0; inc < 28; ++inc)
                     {
-                        short border = this.anchorX[(30 - groundLevel + 1 + lcv) * 28 + inc];
+                        short border = this.switchPanelPixels[(30 - groundLevel + 1 + lcv) * 28 + inc];
                         int tmpVar = lcv * 64 + inc + 18;
                         switch (border)
                         {
                             default:
-                                this.hitboxes[lcv3][tmpVar] = border;
+                                this.wallTextures[lcv3][tmpVar] = border;
                                 break;
                             case -241:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 6 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 15 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 9 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 13 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                         }
                     }
                 // Frames 0 and 4 of layout >>> 10 add nothing. Any other frame n overlays
-                // frameData2[n + 1], read as 28 rows of 20 at columns 22 to 41, and here -3856
+                // keyedTextures[n + 1], read as 28 rows of 20 at columns 22 to 41, and here -3856
                 // marks a see-through pixel rather than a shade.
                 if (layout >>> 10 != 0 && layout >>> 10 != 4) {
                     int groundLevel2 = 17;
@@ -5888,85 +5888,85 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int lcv = groundLevel2; lcv < 28; ++lcv)
                         for (int inc = 0; inc < 20; ++inc)
                         {
-                            short tmpVar = this.frameData2[(layout >>> 10) + 1][(lcv - groundLevel2) * 20 + inc];
+                            short tmpVar = this.keyedTextures[(layout >>> 10) + 1][(lcv - groundLevel2) * 20 + inc];
                             int border = (27 - lcv) * 64 + inc + 22;
                             if (tmpVar != -3856)
                             {
-                                this.hitboxes[lcv2][border] = tmpVar;
+                                this.wallTextures[lcv2][border] = tmpVar;
                             }
                         }
                     for (int lcv = 0; lcv < groundLevel2; ++lcv)
                         for (int inc = 0; inc < 20; ++inc)
                         {
-                            short tmpVar = this.frameData2[(layout >>> 10) + 1][(lcv + 28 - groundLevel2) * 20 + inc];
+                            short tmpVar = this.keyedTextures[(layout >>> 10) + 1][(lcv + 28 - groundLevel2) * 20 + inc];
                             int border = lcv * 64 + inc + 22;
                             if (tmpVar != -3856)
                             {
-                                this.hitboxes[lcv3][border] = tmpVar;
+                                this.wallTextures[lcv3][border] = tmpVar;
                             }
                         }
                 }
                 break;
             }
             case 15: {
-                // accelX is read as 48 rows of 40 and drawn at columns 11 to 50, with the same
+                // stationPanelPixels is read as 48 rows of 40 and drawn at columns 11 to 50, with the same
                 // marker values. Rows 23 to 47 fill rows 0 to 24 of the even buffer in order, and
                 // rows 0 to 22 fill the odd buffer upside down, with row 22 at row 0.
                 int groundLevel = 23;
                 for (int lcv = 0; lcv < 2048; ++lcv)
                 {
-                    this.hitboxes[lcv3][lcv] = this.hitboxes[buffer1][lcv];
-                    this.hitboxes[lcv2][lcv] = this.hitboxes[buffer0][lcv];
+                    this.wallTextures[lcv3][lcv] = this.wallTextures[buffer1][lcv];
+                    this.wallTextures[lcv2][lcv] = this.wallTextures[buffer0][lcv];
                 }
                 for (int lcv = groundLevel; lcv < 48; ++lcv)
                     for (int inc = 0; inc < 40; ++inc)
                     {
-                        short border = this.accelX[lcv * 40 + inc];
+                        short border = this.stationPanelPixels[lcv * 40 + inc];
                         int tmpVar = (lcv - groundLevel) * 64 + inc + 11;
                         switch (border)
                         {
                             default:
-                                this.hitboxes[lcv3][tmpVar] = border;
+                                this.wallTextures[lcv3][tmpVar] = border;
                                 break;
                             case -241:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 6 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 15 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 9 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.hitboxes[lcv3][tmpVar] = (short) ((this.hitboxes[lcv3][tmpVar] & 0xF) * 13 / 16 + ((this.hitboxes[lcv3][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[lcv3][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
                                 break;
                         }
                     }
                 for (int lcv = 0; lcv < groundLevel; ++lcv)
                     for (int inc = 0; inc < 40; ++inc)
                     {
-                        short border = this.accelX[(groundLevel - 1 - lcv) * 40 + inc];
+                        short border = this.stationPanelPixels[(groundLevel - 1 - lcv) * 40 + inc];
                         int tmpVar = lcv * 64 + inc + 11;
                         switch (border)
                         {
                             default:
-                                this.hitboxes[lcv2][tmpVar] = border;
+                                this.wallTextures[lcv2][tmpVar] = border;
                                 break;
                             case -241:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 6 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 15 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 9 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.hitboxes[lcv2][tmpVar] = (short) ((this.hitboxes[lcv2][tmpVar] & 0xF) * 13 / 16 + ((this.hitboxes[lcv2][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.hitboxes[lcv2][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.hitboxes[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
                                 break;
                         }
                     }
@@ -5980,7 +5980,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * accelY is read as rows of 16 and drawn at columns 23 to 38. 24 - offset rows are drawn, so
+     * stationGaugePixels is read as rows of 16 and drawn at columns 23 to 38. 24 - offset rows are drawn, so
      * an offset of 24 or more draws nothing. The first 11 rows go to the odd buffer upside down
      * (row 0 at row 10), and any later rows go to the even buffer in order from row 0.
      */
@@ -5993,7 +5993,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 for (int inc = 0; inc < 16; ++inc)
                 {
-                    this.hitboxes[lcv2][(10 - lcv) * 64 + inc + 23] = this.accelY[lcv * 16 + inc];
+                    this.wallTextures[lcv2][(10 - lcv) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
                 }
             }
         }
@@ -6003,21 +6003,21 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 for (int inc = 0; inc < 16; ++inc)
                 {
-                    this.hitboxes[lcv2][(10 - lcv) * 64 + inc + 23] = this.accelY[lcv * 16 + inc];
+                    this.wallTextures[lcv2][(10 - lcv) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
                 }
             }
             for (int lcv = 11; lcv < 24 - offset; ++lcv)
             {
                 for (int inc = 0; inc < 16; ++inc)
                 {
-                    this.hitboxes[lcv3][(lcv - 11) * 64 + inc + 23] = this.accelY[lcv * 16 + inc];
+                    this.wallTextures[lcv3][(lcv - 11) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
                 }
             }
         }
     }
 
     /**
-     * armPixels is read as 20 rows of 8 and drawn at columns 28 to 35. Rows 7 to 19 go to rows 0
+     * leverPixels is read as 20 rows of 8 and drawn at columns 28 to 35. Rows 7 to 19 go to rows 0
      * to 12 of the even buffer, and rows 0 to 6 go to the odd buffer upside down. Any nonzero flip
      * reads source row 19 - r in place of r, which turns the arm upside down.
      */
@@ -6031,14 +6031,14 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.hitboxes[lcv3][(lcv - groundLevel) * 64 + inc + 28] = this.armPixels[lcv * 8 + inc];
+                    this.wallTextures[lcv3][(lcv - groundLevel) * 64 + inc + 28] = this.leverPixels[lcv * 8 + inc];
                 }
             }
             for (int lcv = 0; lcv < groundLevel; ++lcv)
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.hitboxes[lcv2][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.armPixels[lcv * 8 + inc];
+                    this.wallTextures[lcv2][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.leverPixels[lcv * 8 + inc];
                 }
             }
         }
@@ -6048,14 +6048,14 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.hitboxes[lcv3][(lcv - groundLevel) * 64 + inc + 28] = this.armPixels[(19 - lcv) * 8 + inc];
+                    this.wallTextures[lcv3][(lcv - groundLevel) * 64 + inc + 28] = this.leverPixels[(19 - lcv) * 8 + inc];
                 }
             }
             for (int lcv = 0; lcv < groundLevel; ++lcv)
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.hitboxes[lcv2][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.armPixels[(19 - lcv) * 8 + inc];
+                    this.wallTextures[lcv2][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.leverPixels[(19 - lcv) * 8 + inc];
                 }
             }
         }
@@ -6067,12 +6067,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Each call allocates fresh pixel arrays. An arg other than 1, 2 or 3 leaves all four tables
 	 * zero-filled and sets no flag bit.
 	 */
-	public void loadTileSet(int arg) {
+	public void loadWeaponGraphics(int arg) {
 
-		sourcePixels = new short[900];
-		litPixels = new short[900];
-		attackSprite = new short[462];
-		cursorPixels = new short[225];
+		weaponPixels = new short[900];
+		litWeaponPixels = new short[900];
+		muzzleFlashPixels = new short[462];
+		crosshairPixels = new short[225];
 
 		if (arg == 1) {
 			// If loading fails, the error is only printed and loadedImage keeps what it held (each
@@ -6094,55 +6094,55 @@ public class GameCanvas extends Canvas implements Runnable {
 			DirectGraphics dr = DirectUtils.getDirectGraphics(ggs);
 			// 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB. The scan length equals the width, so
 			// rows pack densely into exactly 36*25 entries.
-			dr.getPixels(sourcePixels, 0, 36, 0, 0, 36, 25, 4444);
-			dr.getPixels(cursorPixels, 0, 15, 36, 0, 15, 15, 4444);
+			dr.getPixels(weaponPixels, 0, 36, 0, 0, 36, 25, 4444);
+			dr.getPixels(crosshairPixels, 0, 15, 36, 0, 15, 15, 4444);
 
 			// Pixels equal to -256 become 0, which has zero alpha in ARGB 4444 and so draws
 			// transparent.
-			for (int i = 0; i < sourcePixels.length; ++i) {
-				if (sourcePixels[i] == -256) {
-					sourcePixels[i] = 0;
+			for (int i = 0; i < weaponPixels.length; ++i) {
+				if (weaponPixels[i] == -256) {
+					weaponPixels[i] = 0;
 				}
 			}
 
-			for (int i = 0; i < cursorPixels.length; ++i) {
-				if (cursorPixels[i] == -256) {
-					cursorPixels[i] = 0;
+			for (int i = 0; i < crosshairPixels.length; ++i) {
+				if (crosshairPixels[i] == -256) {
+					crosshairPixels[i] = 0;
 				}
-				if (cursorPixels[i] == -4096) {
-					cursorPixels[i] = -20736;
+				if (crosshairPixels[i] == -4096) {
+					crosshairPixels[i] = -20736;
 				}
 			}
 
-			dr.getPixels(attackSprite, 0, 21, 51, 0, 21, 22, 4444);
+			dr.getPixels(muzzleFlashPixels, 0, 21, 51, 0, 21, 22, 4444);
 
 			// No replacement value equals a value tested after it, so each pixel is remapped at
 			// most once and the test order does not change the result.
-			for (int i = 0; i < attackSprite.length; ++i) {
-				if (attackSprite[i] == -256) {
-					attackSprite[i] = 0;
+			for (int i = 0; i < muzzleFlashPixels.length; ++i) {
+				if (muzzleFlashPixels[i] == -256) {
+					muzzleFlashPixels[i] = 0;
 				}
 
-				if (attackSprite[i] == -241) {
-					attackSprite[i] = 12130;
+				if (muzzleFlashPixels[i] == -241) {
+					muzzleFlashPixels[i] = 12130;
 				}
 
-				if (attackSprite[i] == -16) {
-					attackSprite[i] = 28514;
+				if (muzzleFlashPixels[i] == -16) {
+					muzzleFlashPixels[i] = 28514;
 				}
 
-				if (attackSprite[i] == -3856) {
-					attackSprite[i] = -24686;
+				if (muzzleFlashPixels[i] == -3856) {
+					muzzleFlashPixels[i] = -24686;
 				}
 
-				if (attackSprite[i] == -4081) {
-					attackSprite[i] = -16400;
+				if (muzzleFlashPixels[i] == -4081) {
+					muzzleFlashPixels[i] = -16400;
 				}
 			}
 
 			// Bit 0 marks set 1 as loaded. Sets 2 and 3 use bits 1 and 2, and the other bits are
 			// kept.
-			loadedTileSets = (byte) (loadedTileSets & ~1 | 1);
+			ownedWeapons = (byte) (ownedWeapons & ~1 | 1);
 		}
 
 		// The sheet layout and remapping match set 1; only the file and the flag bit differ.
@@ -6158,50 +6158,50 @@ public class GameCanvas extends Canvas implements Runnable {
 			ggs.drawImage(loadedImage, 0, 0, 0x14);
 
 			DirectGraphics dr = DirectUtils.getDirectGraphics(ggs);
-			dr.getPixels(sourcePixels, 0, 36, 0, 0, 36, 25, 4444);
-			dr.getPixels(cursorPixels, 0, 15, 36, 0, 15, 15, 4444);
-			dr.getPixels(attackSprite, 0, 21, 51, 0, 21, 22, 4444);
+			dr.getPixels(weaponPixels, 0, 36, 0, 0, 36, 25, 4444);
+			dr.getPixels(crosshairPixels, 0, 15, 36, 0, 15, 15, 4444);
+			dr.getPixels(muzzleFlashPixels, 0, 21, 51, 0, 21, 22, 4444);
 
 			loadedImage = null;
 
-			for (int i = 0; i < sourcePixels.length; ++i) {
-				if (sourcePixels[i] == -256) {
-					sourcePixels[i] = 0;
+			for (int i = 0; i < weaponPixels.length; ++i) {
+				if (weaponPixels[i] == -256) {
+					weaponPixels[i] = 0;
 				}
 			}
 
-			for (int i = 0; i < cursorPixels.length; ++i) {
-				if (cursorPixels[i] == -256) {
-					cursorPixels[i] = 0;
+			for (int i = 0; i < crosshairPixels.length; ++i) {
+				if (crosshairPixels[i] == -256) {
+					crosshairPixels[i] = 0;
 				}
-				if (cursorPixels[i] == -4096) {
-					cursorPixels[i] = -20736;
-				}
-			}
-
-			for (int i = 0; i < attackSprite.length; ++i) {
-				if (attackSprite[i] == -256) {
-					attackSprite[i] = 0;
-				}
-
-				if (attackSprite[i] == -241) {
-					attackSprite[i] = 12130;
-				}
-
-				if (attackSprite[i] == -16) {
-					attackSprite[i] = 28514;
-				}
-
-				if (attackSprite[i] == -3856) {
-					attackSprite[i] = -24686;
-				}
-
-				if (attackSprite[i] == -4081) {
-					attackSprite[i] = -16400;
+				if (crosshairPixels[i] == -4096) {
+					crosshairPixels[i] = -20736;
 				}
 			}
 
-			loadedTileSets = (byte) (loadedTileSets & ~2 | 2);
+			for (int i = 0; i < muzzleFlashPixels.length; ++i) {
+				if (muzzleFlashPixels[i] == -256) {
+					muzzleFlashPixels[i] = 0;
+				}
+
+				if (muzzleFlashPixels[i] == -241) {
+					muzzleFlashPixels[i] = 12130;
+				}
+
+				if (muzzleFlashPixels[i] == -16) {
+					muzzleFlashPixels[i] = 28514;
+				}
+
+				if (muzzleFlashPixels[i] == -3856) {
+					muzzleFlashPixels[i] = -24686;
+				}
+
+				if (muzzleFlashPixels[i] == -4081) {
+					muzzleFlashPixels[i] = -16400;
+				}
+			}
+
+			ownedWeapons = (byte) (ownedWeapons & ~2 | 2);
 		}
 
 		if (arg == 3) {
@@ -6216,50 +6216,50 @@ public class GameCanvas extends Canvas implements Runnable {
 			ggs.drawImage(loadedImage, 0, 0, 0x14);
 
 			DirectGraphics dr = DirectUtils.getDirectGraphics(ggs);
-			dr.getPixels(sourcePixels, 0, 36, 0, 0, 36, 25, 4444);
-			dr.getPixels(cursorPixels, 0, 15, 36, 0, 15, 15, 4444);
-			dr.getPixels(attackSprite, 0, 21, 51, 0, 21, 22, 4444);
+			dr.getPixels(weaponPixels, 0, 36, 0, 0, 36, 25, 4444);
+			dr.getPixels(crosshairPixels, 0, 15, 36, 0, 15, 15, 4444);
+			dr.getPixels(muzzleFlashPixels, 0, 21, 51, 0, 21, 22, 4444);
 
 			loadedImage = null;
 
-			for (int i = 0; i < sourcePixels.length; ++i) {
-				if (sourcePixels[i] == -256) {
-					sourcePixels[i] = 0;
+			for (int i = 0; i < weaponPixels.length; ++i) {
+				if (weaponPixels[i] == -256) {
+					weaponPixels[i] = 0;
 				}
 			}
 
-			for (int i = 0; i < cursorPixels.length; ++i) {
-				if (cursorPixels[i] == -256) {
-					cursorPixels[i] = 0;
+			for (int i = 0; i < crosshairPixels.length; ++i) {
+				if (crosshairPixels[i] == -256) {
+					crosshairPixels[i] = 0;
 				}
-				if (cursorPixels[i] == -4096) {
-					cursorPixels[i] = -20736;
-				}
-			}
-
-			for (int i = 0; i < attackSprite.length; ++i) {
-				if (attackSprite[i] == -256) {
-					attackSprite[i] = 0;
-				}
-
-				if (attackSprite[i] == -241) {
-					attackSprite[i] = 12130;
-				}
-
-				if (attackSprite[i] == -16) {
-					attackSprite[i] = 28514;
-				}
-
-				if (attackSprite[i] == -3856) {
-					attackSprite[i] = -24686;
-				}
-
-				if (attackSprite[i] == -4081) {
-					attackSprite[i] = -16400;
+				if (crosshairPixels[i] == -4096) {
+					crosshairPixels[i] = -20736;
 				}
 			}
 
-			loadedTileSets = (byte) (loadedTileSets & ~4 | 4);
+			for (int i = 0; i < muzzleFlashPixels.length; ++i) {
+				if (muzzleFlashPixels[i] == -256) {
+					muzzleFlashPixels[i] = 0;
+				}
+
+				if (muzzleFlashPixels[i] == -241) {
+					muzzleFlashPixels[i] = 12130;
+				}
+
+				if (muzzleFlashPixels[i] == -16) {
+					muzzleFlashPixels[i] = 28514;
+				}
+
+				if (muzzleFlashPixels[i] == -3856) {
+					muzzleFlashPixels[i] = -24686;
+				}
+
+				if (muzzleFlashPixels[i] == -4081) {
+					muzzleFlashPixels[i] = -16400;
+				}
+			}
+
+			ownedWeapons = (byte) (ownedWeapons & ~4 | 4);
 		}
 	}
 
@@ -6338,14 +6338,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 45:
 			case 46:
 			case 47:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
+					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
+					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
+					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 4:
@@ -6353,11 +6353,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 6:
 			case 7:
 			case 8:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
+					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
+					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 9:
@@ -6367,14 +6367,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 13:
 			case 14:
 			case 15:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
+					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
+					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
+					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 16:
@@ -6382,11 +6382,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 18:
 			case 19:
 			case 20:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
+					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
+					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 21:
@@ -6396,14 +6396,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 25:
 			case 26:
 			case 27:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
+					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
+					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
+					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 28:
@@ -6411,11 +6411,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 30:
 			case 31:
 			case 32:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
+					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
+					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 33:
@@ -6425,14 +6425,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 37:
 			case 38:
 			case 39:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
+					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
+					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
+					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 40:
@@ -6440,11 +6440,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 42:
 			case 43:
 			case 44:
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
+					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
-				if ((tileMap[bitmapA[loopCount]][bitmapB[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, bitmapB[loopCount], bitmapA[loopCount]);
+				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
+					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			}
@@ -6580,14 +6580,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			byte shade = (byte) (tileMap[ligne][colonne] << shadeShift >>> 29);
-			// Drawn columns are limited to camX..endIndex-1. leftWidth and rightWidth use the
+			// Drawn columns are limited to viewColumnStart..viewColumnEnd-1. leftWidth and rightWidth use the
 			// unclipped x0, so a clipped face keeps its texture position.
-			if (x1 < camX) {
-				first = camX - x1;
+			if (x1 < viewColumnStart) {
+				first = viewColumnStart - x1;
 			}
 
-			if (x0 > endIndex) {
-				x0 = endIndex;
+			if (x0 > viewColumnEnd) {
+				x0 = viewColumnEnd;
 			}
 
 			int last = x0 - x1;
@@ -6646,7 +6646,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				checkKnights = setVisibility & 1023;
 				// The low 4 bits hold spriteData[r][4], later passed as the frame, and the bits
 				// above hold spriteData[r][0].
-				lineCounts[slot] = spriteData[r][4] | setVisibility << 4;
+				spriteKeys[slot] = spriteData[r][4] | setVisibility << 4;
 
 				if (checkKnights == 15) {
 					// Example: spriteData[r][7] = 30 gives (10+30)*22/80 = 11.
@@ -6662,9 +6662,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Redraws run only when values differ from the drawn copies. Clearing those copies forces
 		// a redraw.
-		if (div && lineCounts[slot] != drawnSpriteFrames[slot]) {
-			compositeFrame(setVisibility, lineCounts[slot] & 15, 1, 1, slot);
-			drawnSpriteFrames[slot] = lineCounts[slot];
+		if (div && spriteKeys[slot] != drawnSpriteKeys[slot]) {
+			compositeFrame(setVisibility, spriteKeys[slot] & 15, 1, 1, slot);
+			drawnSpriteKeys[slot] = spriteKeys[slot];
 		}
 		if (div && (spriteIndices[slot] != drawnSpriteIndices[slot] || spriteValues[slot] != drawnSpriteValues[slot])) {
 			if (checkKnights == 15) {
@@ -6681,7 +6681,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateTile(int arg, int xPos, int yPos) {
-		// The key is column | row<<5 | tile<<10. It may equal either matrix3Data[cnt][0] or [1],
+		// The key is column | row<<5 | tile<<10. It may equal either tileEntries[cnt][0] or [1],
 		// and the first match wins.
 		int layerIndex = xPos | yPos << 5 | arg << 10;
 		int layerJ = 0;
@@ -6690,29 +6690,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte checkKnights = 0;
 		boolean drawEnd = false;
 		for (byte cnt = 0; cnt < tileEntryCount; ++cnt) {
-			if (matrix3Data[cnt][0] == layerIndex || matrix3Data[cnt][1] == layerIndex) {
+			if (tileEntries[cnt][0] == layerIndex || tileEntries[cnt][1] == layerIndex) {
 				// Fields: bits 0-3 low param, 4-7 high param, 8-11 pending level set, 12-13
 				// layerJ, and bit 15 enables the pattern and level-set switch.
-				tilePibOffsetX2 = matrix3Data[cnt][2];
+				tilePibOffsetX2 = tileEntries[cnt][2];
 				tileParamLow = (byte) (tilePibOffsetX2 & 15);
 				tileParamHigh = (byte) (tilePibOffsetX2 >>> 4 & 15);
 
-				pendingLevelSet = (byte) (tilePibOffsetX2 >>> 8 & 15);
+				pendingDecal = (byte) (tilePibOffsetX2 >>> 8 & 15);
 
 				if (tileParamLow == 1 || tileParamHigh == 1) {
-					// Folding currentLevelSet in at bit 15 makes a level-set change recomposite
+					// Folding stampedDecal in at bit 15 makes a level-set change recomposite
 					// this slot when either param is 1. The value read is the one before
-					// buildLevel below.
-					checkKnights = currentLevelSet;
+					// stampWallDecal below.
+					checkKnights = stampedDecal;
 				}
 
-				tileStates[arg - 10] = matrix3Data[cnt][0] | checkKnights << 15;
+				tileStates[arg - 10] = tileEntries[cnt][0] | checkKnights << 15;
 
 				if (tileStates[arg - 10] != drawnTileStates[arg - 10]) {
 					drawEnd = true;
 				}
 
-				tileEntryId = (byte) (matrix3Data[cnt][0]);
+				tileEntryId = (byte) (tileEntries[cnt][0]);
 
 				layerB = tilePibOffsetX2 >> 15 & 1;
 
@@ -6726,7 +6726,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (layerB == 1 && tileEntryId != lastTileEntryId) {
 			patternIndex = (byte) (tilePibOffsetX2 >>> 8 & 7);
 			for (byte b = 0; b < 2; ++b) {
-				drawnSpriteFrames[b] = 0;
+				drawnSpriteKeys[b] = 0;
 				drawnSpriteIndices[b] = -1;
 			}
 
@@ -6741,7 +6741,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (byte j = 0; j < 4; ++j) {
 					for (int row = 0; row < 8; ++row) {
 						for (int column = 0; column < 4; ++column) {
-							hitboxes[30 + (b)][(row + piPos[j][0] + b) * 32 + column + piPos[j][1]] = patternPixels[patternIndex * 2
+							wallTextures[30 + (b)][(row + piPos[j][0] + b) * 32 + column + piPos[j][1]] = patternPixels[patternIndex * 2
 									+ piPos[j][2]][row * 4 + column];
 						}
 					}
@@ -6752,9 +6752,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The level is rebuilt before the composite below runs.
-		if (layerB == 1 && pendingLevelSet != currentLevelSet) {
-			buildLevel(pendingLevelSet);
-			currentLevelSet = pendingLevelSet;
+		if (layerB == 1 && pendingDecal != stampedDecal) {
+			stampWallDecal(pendingDecal);
+			stampedDecal = pendingDecal;
 		}
 
 		if (drawEnd) {
@@ -6767,20 +6767,20 @@ public class GameCanvas extends Canvas implements Runnable {
     // Game update & render
     // ----------------------------------------------------------------------
 
-    /** Updates all dynamic channels */
-    private void updateChannels() {
+    /** Updates all dynamic doors */
+    private void updateDoors() {
         // Flags are edited in a local copy and written back once at the end of each iteration.
-        for (byte i = 0; i < cfgH; i++) {
+        for (byte i = 0; i < doorCount; i++) {
             final byte idx = i;
             int buildPhase = 0;
             int moveStep = 0;
-            int flags = channelStates[idx][4];
-            int x = channelStates[idx][12];
-            int y = channelStates[idx][13];
-            // Only channels with word 7 equal to 1 change; flags are still stored back for every
-            // channel.
-            if (channelStates[idx][7] == 1) {
-                // Bit 23 clear animates the channel; bit 23 set only reports bits 16–17 when they
+            int flags = doorStates[idx][4];
+            int x = doorStates[idx][12];
+            int y = doorStates[idx][13];
+            // Only doors with word 7 equal to 1 change; flags are still stored back for every
+            // door.
+            if (doorStates[idx][7] == 1) {
+                // Bit 23 clear animates the door; bit 23 set only reports bits 16–17 when they
                 // are non-zero.
                 if (((flags >> 23) & 1) == 0) {
                     // Bits 14–15 equal to 2 or 3 shift the pinned coordinate by +40 or -40.
@@ -6788,13 +6788,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         buildPhase = 40;
                     if (((flags >> 14) & 3) == 3)
                         buildPhase = -40;
-                    int currentStep = channelStates[idx][5];
+                    int currentStep = doorStates[idx][5];
 
                     // Bit 22 gives the direction. Clear: the step falls by 20 and endpoints move
                     // +20. Set: the step rises by 20 and endpoints move -20.
                     if (((flags >> 22) & 1) == 0) {
                         flags = flags | 0x100;
-                        channelStates[idx][6]--;
+                        doorStates[idx][6]--;
                         if (currentStep > 0) {
                             currentStep -= 20;
                             moveStep = 20;
@@ -6810,10 +6810,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     for (byte dx = 0; dx < 3; dx++) {
                                         // Word 15 gives the block origin: column in bits 0–4, row
                                         // in bits 5–9. Origin plus 2 must stay inside tileMap.
-                                        int col = ((channelStates[idx][15]) & 0x1f) + dx;
-                                        int row = ((channelStates[idx][15] >> 5) & 0x1f) + dy;
+                                        int col = ((doorStates[idx][15]) & 0x1f) + dx;
+                                        int row = ((doorStates[idx][15] >> 5) & 0x1f) + dy;
                                         int tile = tileMap[row][col];
-                                        int netVal = channelStates[idx][tt];
+                                        int netVal = doorStates[idx][tt];
                                         // Bit 7 set and bit 31 clear select the form with four
                                         // 3-bit fields at bits 4, 13, 20 and 27. Every other tile
                                         // has 7-bit fields at bits 0 and 16 and 3-bit fields at
@@ -6913,16 +6913,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             // sets 0.
                             currentStep = 0;
                             moveStep = 0;
-                            // With bit 20 set, reaching step 0 stops the channel and sets it to
+                            // With bit 20 set, reaching step 0 stops the door and sets it to
                             // open next time.
                             if (((flags >> 20) & 1) == 1) {
-                                channelStates[idx][7] = 0;
+                                doorStates[idx][7] = 0;
                                 flags |= 0x400000;
                             }
                         }
                         // Word 6 drops once per closing tick; at zero or below, bit 22 turns the
-                        // channel back to opening.
-                        if (channelStates[idx][6] <= 0)
+                        // door back to opening.
+                        if (doorStates[idx][6] <= 0)
                             flags |= 0x400000;
                     } else {
                         if (currentStep < 256) {
@@ -6941,10 +6941,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     byte tt = 16;
                                     for (byte dy = 0; dy < 3; dy++) {
                                         for (byte dx = 0; dx < 3; dx++) {
-                                            int col = ((channelStates[idx][15]) & 0x1f) + dx;
-                                            int row = ((channelStates[idx][15] >> 5) & 0x1f) + dy;
+                                            int col = ((doorStates[idx][15]) & 0x1f) + dx;
+                                            int row = ((doorStates[idx][15] >> 5) & 0x1f) + dy;
                                             int tile = tileMap[row][col];
-                                            int netVal = channelStates[idx][tt];
+                                            int netVal = doorStates[idx][tt];
                                             if ((tileMap[row][col] & 0x80000080) == 128) {
 
                                                 int baseStep = netVal & 7;
@@ -7029,13 +7029,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             // snaps the step to 256, and the descent always restarts from 256.
                             currentStep = 256;
                             moveStep = 0;
-                            channelStates[idx][7] = 0;
-                            channelStates[idx][6] = 80;
+                            doorStates[idx][7] = 0;
+                            doorStates[idx][6] = 80;
                             flags = flags & ~0x400000 & ~0x100 & ~0x1000;
                             buildPhase = 0;
                         }
                     }
-                    channelStates[idx][5] = currentStep;
+                    doorStates[idx][5] = currentStep;
                     // Bit 21 selects one segment, or two halves (endpoints 0–3 and 8–11) moving by
                     // moveStep >> 1, exactly ±10, in opposite directions. Bit 24 selects which
                     // coordinate moves while the other is pinned to word 25 plus the offset.
@@ -7044,14 +7044,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             switch ((flags >> 24) & 1) {
                                 case 0:
-                                    channelStates[idx][0] += moveStep;
-                                    channelStates[idx][2] += moveStep;
-                                    channelStates[idx][1] = channelStates[idx][3] = channelStates[idx][25] + buildPhase;
+                                    doorStates[idx][0] += moveStep;
+                                    doorStates[idx][2] += moveStep;
+                                    doorStates[idx][1] = doorStates[idx][3] = doorStates[idx][25] + buildPhase;
                                     break;
                                 case 1:
-                                    channelStates[idx][1] += moveStep;
-                                    channelStates[idx][3] += moveStep;
-                                    channelStates[idx][0] = channelStates[idx][2] = channelStates[idx][25] + buildPhase;
+                                    doorStates[idx][1] += moveStep;
+                                    doorStates[idx][3] += moveStep;
+                                    doorStates[idx][0] = doorStates[idx][2] = doorStates[idx][25] + buildPhase;
                                     break;
                             }
                             break;
@@ -7059,23 +7059,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             switch ((flags >> 24) & 1) {
                                 case 0:
-                                    channelStates[idx][0] -= moveStep >> 1;
-                                    channelStates[idx][2] -= moveStep >> 1;
+                                    doorStates[idx][0] -= moveStep >> 1;
+                                    doorStates[idx][2] -= moveStep >> 1;
 
-                                    channelStates[idx][8] += moveStep >> 1;
-                                    channelStates[idx][10] += moveStep >> 1;
+                                    doorStates[idx][8] += moveStep >> 1;
+                                    doorStates[idx][10] += moveStep >> 1;
 
-                                    channelStates[idx][1] = channelStates[idx][3] = channelStates[idx][9] = channelStates[idx][11] = channelStates[idx][25]
+                                    doorStates[idx][1] = doorStates[idx][3] = doorStates[idx][9] = doorStates[idx][11] = doorStates[idx][25]
                                             + buildPhase;
                                     break;
                                 case 1:
-                                    channelStates[idx][1] += moveStep >> 1;
-                                    channelStates[idx][3] += moveStep >> 1;
+                                    doorStates[idx][1] += moveStep >> 1;
+                                    doorStates[idx][3] += moveStep >> 1;
 
-                                    channelStates[idx][9] -= moveStep >> 1;
-                                    channelStates[idx][11] -= moveStep >> 1;
+                                    doorStates[idx][9] -= moveStep >> 1;
+                                    doorStates[idx][11] -= moveStep >> 1;
 
-                                    channelStates[idx][0] = channelStates[idx][2] = channelStates[idx][8] = channelStates[idx][10] = channelStates[idx][25]
+                                    doorStates[idx][0] = doorStates[idx][2] = doorStates[idx][8] = doorStates[idx][10] = doorStates[idx][25]
                                             + buildPhase;
 
                                     break;
@@ -7083,44 +7083,44 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else if (((flags >> 16) & 3) != 0) {
-                    // dropLocked is raised only on the report that first sets attrA to 10.
-                    if (attrA != 10) {
-                        dropLocked = true;
-                        attrA = 10;
+                    // messagePending is raised only on the report that first sets lockedMessageSource to 10.
+                    if (lockedMessageSource != 10) {
+                        messagePending = true;
+                        lockedMessageSource = 10;
                     }
                     switch ((flags >> 16) & 3) {
                         case 1:
-                            cursor = 1;
+                            pendingMessageType = 1;
                             break;
                         case 2:
-                            cursor = 2;
+                            pendingMessageType = 2;
                             break;
                         case 3:
-                            cursor = 3;
+                            pendingMessageType = 3;
                             break;
                     }
                     // Clearing word 7 makes the report fire once.
-                    channelStates[idx][7] = 0;
+                    doorStates[idx][7] = 0;
                 }
             }
-            channelStates[idx][4] = flags;
+            doorStates[idx][4] = flags;
         }
     }
 
-    /** Projects the visible channels into the per-column buffers */
-    private void renderScanlines() {
-        for (int i = 0; i < cfgB; i++) {
+    /** Projects the visible doors into the per-column buffers */
+    private void drawDoors() {
+        for (int i = 0; i < visibleDoorCount; i++) {
 
-            // channelOrder holds 1-based indices; an entry of 0 gives -1 and throws
+            // visibleDoors holds 1-based indices; an entry of 0 gives -1 and throws
             // ArrayIndexOutOfBoundsException.
-            int l = channelOrder[i] - 1;
+            int l = visibleDoors[i] - 1;
 
-            int fl = channelStates[l][4];
-            int x = channelStates[l][12];
-            int y = channelStates[l][13];
+            int fl = doorStates[l][4];
+            int x = doorStates[l][12];
+            int y = doorStates[l][13];
 
-            // A channel whose step is 0 draws nothing, and its flags are stored back unchanged.
-            if ((channelStates[l][5]) != 0) {
+            // A door whose step is 0 draws nothing, and its flags are stored back unchanged.
+            if ((doorStates[l][5]) != 0) {
                 int leftColorBase = 15;
                 int rightColorBase = 15;
                 int leftMode = 5;
@@ -7138,9 +7138,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 int rightTexStart = 0;
                 int leftTexStep = 1;
                 int leftTexStart = 0;
-                // Split channels use texShift 5, giving 0..31 per half, and one face per half runs
+                // Split doors use texShift 5, giving 0..31 per half, and one face per half runs
                 // reversed so the texture mirrors across the two segments.
-                if (((channelStates[l][4] >> 21) & 1) == 1) {
+                if (((doorStates[l][4] >> 21) & 1) == 1) {
                     texShift = 5;
                     leftTexStep = -1;
                     leftTexStart = 31;
@@ -7148,7 +7148,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Runs once at offset 0 for a single segment, or at 0 and 8 when bit 21 is set,
                 // reading endpoints 0–3 and then 8–11.
-                for (int curScanline = 0; curScanline <= ((channelStates[l][4] >> 21) & 1) * 8; curScanline += 8) {
+                for (int curScanline = 0; curScanline <= ((doorStates[l][4] >> 21) & 1) * 8; curScanline += 8) {
                     if (curScanline == 8) {
                         rightTexStep = -1;
                         rightTexStart = 31;
@@ -7156,19 +7156,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         leftTexStart = 0;
                     }
 
-                    projectPoint(channelStates[l][curScanline], channelStates[l][curScanline + 1]);
+                    projectPoint(doorStates[l][curScanline], doorStates[l][curScanline + 1]);
 
                     int firstX = screenX;
                     int firstXEnd = screenX;
                     int firstY = screenY;
 
-                    projectPoint(channelStates[l][curScanline + 2],
-                            channelStates[l][curScanline + 3]);
+                    projectPoint(doorStates[l][curScanline + 2],
+                            doorStates[l][curScanline + 3]);
                     int secondXEnd = screenX;
                     int secondX = screenX;
                     int secondY = screenY;
 
-                    // Bit 11 marks that the channel was projected in this pass.
+                    // Bit 11 marks that the door was projected in this pass.
                     fl |= 0x800;
 
                     if (secondX < firstXEnd) {
@@ -7197,7 +7197,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if ((fl & 0x100) == 0) {
                                         tileMap[y][x] = ((
                                                 tileMap[y][x] & ~0x7fe07f)
-                                                | channelStates[l][27]);
+                                                | doorStates[l][27]);
 
                                         if (((fl >> 24) & 1) == 0) {
                                             // With bit 24 clear the neighbours are x-1 and x+1,
@@ -7206,17 +7206,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // 27–29, y-1 bits 20–22 and y+1 bits 4–6.
                                             tileMap[y][x - 1] = ((
                                                     tileMap[y][x - 1] & ~0xe000)
-                                                    | ((channelStates[l][15] >> 21) & 7) << 13);
+                                                    | ((doorStates[l][15] >> 21) & 7) << 13);
                                             tileMap[y][x + 1] = ((
                                                     tileMap[y][x + 1] & 0xc7ffffff)
-                                                    | ((channelStates[l][15] >> 24) & 7) << 27);
+                                                    | ((doorStates[l][15] >> 24) & 7) << 27);
                                         } else {
                                             tileMap[y - 1][x] = ((
                                                     tileMap[y - 1][x] & ~0x700000)
-                                                    | ((channelStates[l][15] >> 21) & 7) << 20);
+                                                    | ((doorStates[l][15] >> 21) & 7) << 20);
                                             tileMap[y + 1][x] = ((
                                                     tileMap[y + 1][x] & ~0x70)
-                                                    | ((channelStates[l][15] >> 24) & 7) << 4);
+                                                    | ((doorStates[l][15] >> 24) & 7) << 4);
                                         }
                                     }
                                     break;
@@ -7224,22 +7224,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     tileMap[y][x] = ((
                                             tileMap[y][x] & ~0x7fe07f)
-                                            | channelStates[l][26]);
+                                            | doorStates[l][26]);
 
                                     if (((fl >> 24) & 1) == 0) {
                                         tileMap[y][x - 1] = ((
                                                 tileMap[y][x - 1] & ~0xe000)
-                                                | ((channelStates[l][15] >> 15) & 7) << 13);
+                                                | ((doorStates[l][15] >> 15) & 7) << 13);
                                         tileMap[y][x + 1] = ((
                                                 tileMap[y][x + 1] & 0xc7ffffff)
-                                                | ((channelStates[l][15] >> 18) & 7) << 27);
+                                                | ((doorStates[l][15] >> 18) & 7) << 27);
                                     } else {
                                         tileMap[y - 1][x] = ((
                                                 tileMap[y - 1][x] & ~0x700000)
-                                                | ((channelStates[l][15] >> 15) & 7) << 20);
+                                                | ((doorStates[l][15] >> 15) & 7) << 20);
                                         tileMap[y + 1][x] = ((
                                                 tileMap[y + 1][x] & ~0x70)
-                                                | ((channelStates[l][15] >> 18) & 7) << 4);
+                                                | ((doorStates[l][15] >> 18) & 7) << 4);
                                     }
 
                                     break;
@@ -7265,7 +7265,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int j = start; j < limit; j++) {
                             int depth = (j * slope) + (secondY << 10);
                             int column = secondX + j;
-                            // The larger depth wins; on a tie, the channel later in channelOrder
+                            // The larger depth wins; on a tie, the door later in visibleDoors
                             // overwrites.
                             if (depthBuffer[column] <= depth) {
                                 depthBuffer[column] = depth;
@@ -7300,22 +7300,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     tileMap[y][x] = ((
                                             tileMap[y][x] & ~0x7fe07f)
-                                            | channelStates[l][26]);
+                                            | doorStates[l][26]);
 
                                     if (((fl >> 24) & 1) == 0) {
                                         tileMap[y][x - 1] = ((
                                                 tileMap[y][x - 1] & ~0xe000)
-                                                | ((channelStates[l][15] >> 15) & 7) << 13);
+                                                | ((doorStates[l][15] >> 15) & 7) << 13);
                                         tileMap[y][x + 1] = ((
                                                 tileMap[y][x + 1] & 0xc7ffffff)
-                                                | ((channelStates[l][15] >> 18) & 7) << 27);
+                                                | ((doorStates[l][15] >> 18) & 7) << 27);
                                     } else {
                                         tileMap[y - 1][x] = ((
                                                 tileMap[y - 1][x] & ~0x700000)
-                                                | ((channelStates[l][15] >> 15) & 7) << 20);
+                                                | ((doorStates[l][15] >> 15) & 7) << 20);
                                         tileMap[y + 1][x] = ((
                                                 tileMap[y + 1][x] & ~0x70)
-                                                | ((channelStates[l][15] >> 18) & 7) << 4);
+                                                | ((doorStates[l][15] >> 18) & 7) << 4);
                                     }
 
                                     break;
@@ -7324,21 +7324,21 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if ((fl & 0x100) == 0) {
                                         tileMap[y][x] = ((
                                                 tileMap[y][x] & ~0x7fe07f)
-                                                | channelStates[l][27]);
+                                                | doorStates[l][27]);
                                         if (((fl >> 24) & 1) == 0) {
                                             tileMap[y][x - 1] = ((
                                                     tileMap[y][x - 1] & ~0xe000)
-                                                    | ((channelStates[l][15] >> 21) & 7) << 13);
+                                                    | ((doorStates[l][15] >> 21) & 7) << 13);
                                             tileMap[y][x + 1] = ((
                                                     tileMap[y][x + 1] & 0xc7ffffff)
-                                                    | ((channelStates[l][15] >> 24) & 7) << 27);
+                                                    | ((doorStates[l][15] >> 24) & 7) << 27);
                                         } else {
                                             tileMap[y - 1][x] = ((
                                                     tileMap[y - 1][x] & ~0x700000)
-                                                    | ((channelStates[l][15] >> 21) & 7) << 20);
+                                                    | ((doorStates[l][15] >> 21) & 7) << 20);
                                             tileMap[y + 1][x] = ((
                                                     tileMap[y + 1][x] & ~0x70)
-                                                    | ((channelStates[l][15] >> 24) & 7) << 4);
+                                                    | ((doorStates[l][15] >> 24) & 7) << 4);
 
                                         }
 
@@ -7379,16 +7379,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            channelStates[l][4] = fl;
+            doorStates[l][4] = fl;
         }
     }
 
 	private void fillOutputBuffer() {
-		for (int i = camX; i < endIndex; i++) {
+		for (int i = viewColumnStart; i < viewColumnEnd; i++) {
 			short a = columnPixels[i];
-			// The unsigned shift keeps this non-negative, so channelStep (2) keeps the divisor
+			// The unsigned shift keeps this non-negative, so wallHeightBias (2) keeps the divisor
 			// above zero.
-			int limit = (depthBuffer[i] >>> 0xa) + channelStep;
+			int limit = (depthBuffer[i] >>> 0xa) + wallHeightBias;
 			int d0 = a >>> 12;
 			int d1 = a >>> 6;
 			// The low 6 bits must be 1..19, because pairTable has 19 rows and 0 would index -1.
@@ -7402,12 +7402,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (darkMode)
 				d3 = 0xff00;
 			else
-				d3 = kickOffsetsA[columnShade[i]];
+				d3 = wallLightMasks[columnShade[i]];
 
-			short[] rowPlus = hitboxes[b1];
-			short[] rowMinus = hitboxes[b2];
+			short[] rowPlus = wallTextures[b1];
+			short[] rowMinus = wallTextures[b2];
 
-			int dy = limit > clampLimit ? clampLimit : limit;
+			int dy = limit > viewHalfHeight ? viewHalfHeight : limit;
 
 			// Each column is drawn outwards from the middle row, upwards and downwards at once.
 			int p1 = (i << 1) | 0x1380;
@@ -7481,24 +7481,24 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		byteRows14 = new byte[stream.readByte()][14];
-		for (int l = 0; l < byteRows14.length; l++) {
+		doorDefs = new byte[stream.readByte()][14];
+		for (int l = 0; l < doorDefs.length; l++) {
 			for (int i2 = 0; i2 < 0xe; i2++) {
-				byteRows14[l][i2] = stream.readByte();
+				doorDefs[l][i2] = stream.readByte();
 			}
 		}
 
-		matrix9Data = new int[stream.readByte()][9];
-		for (int startRow = 0; startRow < matrix9Data.length; startRow++) {
-			for (int startCol = 0; startCol < matrix9Data[0].length; startCol++) {
-				matrix9Data[startRow][startCol] = stream.readInt();
+		doorCellDeltas = new int[stream.readByte()][9];
+		for (int startRow = 0; startRow < doorCellDeltas.length; startRow++) {
+			for (int startCol = 0; startCol < doorCellDeltas[0].length; startCol++) {
+				doorCellDeltas[startRow][startCol] = stream.readInt();
 			}
 		}
 
-		matrix3Data = new int[stream.readByte()][3];
-		for (int startRow = 0; startRow < matrix3Data.length; startRow++) {
-			for (int startCol = 0; startCol < matrix3Data[0].length; startCol++) {
-				matrix3Data[startRow][startCol] = stream.readInt();
+		tileEntries = new int[stream.readByte()][3];
+		for (int startRow = 0; startRow < tileEntries.length; startRow++) {
+			for (int startCol = 0; startCol < tileEntries[0].length; startCol++) {
+				tileEntries[startRow][startCol] = stream.readInt();
 			}
 		}
 		stream.close();
@@ -7512,7 +7512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * into memory (creating it with the default values on the first run).
 	 * 
 	 * @param directWrite when writing: true stores currentLevel in byte 0, false
-	 * stores the option flags and selectedIndex in bytes 1 to 5.
+	 * stores the option flags and languageIndex in bytes 1 to 5.
 	 */
 	public void syncSettings(boolean isTopScore, boolean directWrite) {
 
@@ -7537,11 +7537,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				else {
 
 					// Set the option flags
-					saveData[1] = (byte) (selectedMode ? 1 : 0);
+					saveData[1] = (byte) (smallViewSelected ? 1 : 0);
 					saveData[2] = (byte) (soundOn ? 1 : 0);
 					saveData[3] = (byte) (musicEnabled ? 1 : 0);
-					saveData[4] = (byte) (flagA ? 1 : 0);
-					saveData[5] = selectedIndex;
+					saveData[4] = (byte) (vibrationOn ? 1 : 0);
+					saveData[5] = languageIndex;
 				}
 				// Write the local byte array (saveData) into Record ID 1.
 				rmsStore.setRecord(1, saveData, 0, 6);
@@ -7562,12 +7562,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// Restore the read values (from the byte array) back into the
 				// game's operational boolean flags.
-				selectedMode = (saveData[1] != 0);
+				smallViewSelected = (saveData[1] != 0);
 				soundOn = (saveData[2] != 0);
 				musicEnabled = (saveData[3] != 0);
-				flagA = (saveData[4] != 0);
+				vibrationOn = (saveData[4] != 0);
 
-				selectedIndex = saveData[5];
+				languageIndex = saveData[5];
 			}
 		} catch (Exception ex) {
 
@@ -7588,17 +7588,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		DataInputStream mainMidi = new DataInputStream(getClass().getResourceAsStream("hudba.mid"));
 		// Each buffer is sized from available() before any read, and readFully then fills exactly
 		// that many bytes. The index order here is the track index used by playMusic.
-		frameData[0] = new byte[mainMidi.available()];
+		midiTracks[0] = new byte[mainMidi.available()];
 
 		DataInputStream fiMidi = new DataInputStream(getClass().getResourceAsStream("bonus.mid"));
-		frameData[1] = new byte[fiMidi.available()];
+		midiTracks[1] = new byte[fiMidi.available()];
 
 		DataInputStream verMidi = new DataInputStream(getClass().getResourceAsStream("samopal.mid"));
-		frameData[2] = new byte[verMidi.available()];
+		midiTracks[2] = new byte[verMidi.available()];
 
-		mainMidi.readFully(frameData[0]);
-		fiMidi.readFully(frameData[1]);
-		verMidi.readFully(frameData[2]);
+		mainMidi.readFully(midiTracks[0]);
+		fiMidi.readFully(midiTracks[1]);
+		verMidi.readFully(midiTracks[2]);
 
 		try {
 			mainMidi.close();
@@ -7614,7 +7614,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// it without rebuilding; another track closes the old player.
 			if (trackIndex != -1 && currentTrack != trackIndex) {
 				currentTrack = (byte) trackIndex;
-				Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(frameData[trackIndex]), "audio/midi");
+				Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(midiTracks[trackIndex]), "audio/midi");
 				newPlayer.realize();
 				newPlayer.prefetch();
 				if (trackIndex == 0) {

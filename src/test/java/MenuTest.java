@@ -48,12 +48,12 @@ public class MenuTest {
         assertEquals(0, game.currentTrack);
         assertEquals(Player.STARTED, game.player.getState());
         List<Object> title = painted();
-        assertTrue(game.fontImage != null && title.contains(game.fontImage)); // sp60.png
-        assertTrue(game.lmImage != null && title.contains(game.lmImage));
+        assertTrue(game.backdropImage != null && title.contains(game.backdropImage)); // sp60.png
+        assertTrue(game.logoImage != null && title.contains(game.logoImage));
 
         emu.tap(Canvas.KEY_NUM7); // the map key in play: here it only ends the title
         assertFalse(game.fading);
-        assertFalse(game.hit);
+        assertFalse(game.mapShown);
         assertEquals(10, game.screenState);
         assertEquals(Player.STARTED, game.player.getState()); // the music goes on in the menus
     }
@@ -68,9 +68,9 @@ public class MenuTest {
             assertTrue(lang, shown.contains(lang.substring(3)));
         }
         emu.tap(Emulator.UP); // past the first: wraps to the last
-        assertEquals(langs.length - 1, game.selectedIndex);
+        assertEquals(langs.length - 1, game.languageIndex);
         emu.tap(Emulator.DOWN); // past the last: back to the first
-        assertEquals(0, game.selectedIndex);
+        assertEquals(0, game.languageIndex);
 
         emu.tap(Emulator.SELECT);
         assertEquals(0, game.screenState);
@@ -133,8 +133,8 @@ public class MenuTest {
         assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 0}, Emulator.stored());
 
         restart();
-        assertTrue(game.selectedMode);
-        assertFalse(game.soundOn || game.musicEnabled || game.flagA);
+        assertTrue(game.smallViewSelected);
+        assertFalse(game.soundOn || game.musicEnabled || game.vibrationOn);
         assertNull(game.player); // music off: the title was silent
         open(2);
         emu.tap(Emulator.DOWN);
@@ -160,7 +160,7 @@ public class MenuTest {
         // Every page's lines fit the 128 px screen at x 4, and together they are the whole text.
         Font font = game.boldFont;
         List<String> read = new ArrayList<String>();
-        for (int page = 0; page == game.scrollLine; page++) {
+        for (int page = 0; page == game.helpPage; page++) {
             for (Object line : painted()) {
                 String s = ((String) line).trim();
                 assertTrue(s + " is " + font.stringWidth(s) + " px", 4 + font.stringWidth(s) <= 128);
@@ -169,11 +169,11 @@ public class MenuTest {
             emu.tap(Emulator.DOWN);
         }
         assertEquals(game.texts[26].trim(), String.join(" ", read));
-        assertEquals(game.maxScrollLine, game.scrollLine); // stopped at the last page
+        assertEquals(game.lastHelpPage, game.helpPage); // stopped at the last page
 
         emu.tap(Emulator.SOFT2);
         assertEquals(0, game.screenState);
-        assertEquals(0, game.scrollLine);
+        assertEquals(0, game.helpPage);
     }
 
     @Test

@@ -53,19 +53,19 @@ public class PlayTest {
         start(0);
         emu.tap(Emulator.SELECT); // New game: with no level reached it loads at once
         assertEquals(6, game.screenState);
-        emu.waitFor(() -> !game.musicStarted, 10000);
-        assertTrue(game.inited);
+        emu.waitFor(() -> !game.inMenu, 10000);
+        assertTrue(game.gameInProgress);
         assertEquals(0, game.currentLevel);
         assertEquals(4 * 256 + 128, game.playerX);
         assertEquals(5 * 256 + 128, game.playerY);
         assertEquals(12, game.angleIndex);
-        assertEquals(1, game.weaponLevel);
-        emu.waitFor(() -> game.activeWeapon == 12 && !game.firstFrame && !game.digitsDirty, 2000);
+        assertEquals(1, game.currentWeapon);
+        emu.waitFor(() -> game.currentAmmo == 12 && !game.firstFrame && !game.digitsDirty, 2000);
         emu.sync();
         BufferedImage s = screen();
         assertEquals("ammo 12, health 99, armour 0", "12 99 0", hud(s));
         int[] strip = new int[5 * 6]; // the compass: k.png, its left copy at x 86 - angle
-        game.keysImage.getRGB(strip, 0, 5, 0, 0, 5, 6);
+        game.compassImage.getRGB(strip, 0, 5, 0, 0, 5, 6);
         for (int i = 0; i < strip.length; i++) {
             assertEquals(strip[i] & 0xFFFFFF, s.getRGB(74 + i % 5, 11 + i / 5) & 0xFFFFFF);
         }
@@ -97,13 +97,13 @@ public class PlayTest {
     public void fireSpendsAmmoAndZeroCyclesTheWeaponsTheEmptyOneSwitchesAway() throws Exception {
         start(5);
         play(2); // at (19,9) facing west
-        emu.waitFor(() -> game.cfgO == 0, 2000); // the weapon is up
+        emu.waitFor(() -> game.weaponDropOffset == 0, 2000); // the weapon is up
         BufferedImage screen = screen();
-        int flash = rgb(game.attackSprite[5 * 21 + 3]); // a texel of the flash drawn at (82, 85)
+        int flash = rgb(game.muzzleFlashPixels[5 * 21 + 3]); // a texel of the flash drawn at (82, 85)
         emu.tap(FIRE);
         spin(() -> (screen.getRGB(82 + 3, 85 + 5) & 0xFFFFFF) == flash, 1000); // for one frame
         spin(() -> !game.flashPending, 1000);
-        assertEquals(11, game.buffA);
+        assertEquals(11, game.weapon1Ammo);
         assertEquals("the shot sound", 2, game.currentTrack);
         emu.waitFor(() -> !game.digitsDirty, 1000);
         emu.sync();
@@ -114,19 +114,19 @@ public class PlayTest {
             tapUntil(Canvas.KEY_NUM2, () -> game.playerX == to);
         }
         hold(Canvas.KEY_NUM1, () -> game.playerY == 12 * 256 - 96);
-        hold(Canvas.KEY_NUM8, () -> game.buffB == 8);
-        emu.waitFor(() -> game.weaponLevel == 2 && game.activeWeapon == 8, 2000);
-        assertTrue((game.loadedTileSets & 2) != 0);
+        hold(Canvas.KEY_NUM8, () -> game.weapon2Ammo == 8);
+        emu.waitFor(() -> game.currentWeapon == 2 && game.currentAmmo == 8, 2000);
+        assertTrue((game.ownedWeapons & 2) != 0);
         assertTrue(told(10, 8));
-        tapUntil(Canvas.KEY_NUM0, () -> game.weaponLevel == 1); // 2 -> (3 not owned) -> 1
-        tapUntil(Canvas.KEY_NUM0, () -> game.weaponLevel == 2);
-        assertEquals("weapon 3 was never taken out", 0, game.loadedTileSets & 4);
-        emu.waitFor(() -> game.cfgL == 0, 1000);
+        tapUntil(Canvas.KEY_NUM0, () -> game.currentWeapon == 1); // 2 -> (3 not owned) -> 1
+        tapUntil(Canvas.KEY_NUM0, () -> game.currentWeapon == 2);
+        assertEquals("weapon 3 was never taken out", 0, game.ownedWeapons & 4);
+        emu.waitFor(() -> game.pendingWeapon == 0, 1000);
         for (int n = 7; n >= 0; n--) {
             shoot();
-            assertEquals(n, game.buffB);
+            assertEquals(n, game.weapon2Ammo);
         }
-        emu.waitFor(() -> game.weaponLevel == 1 && game.activeWeapon == 11, 2000);
+        emu.waitFor(() -> game.currentWeapon == 1 && game.currentAmmo == 11, 2000);
     }
 
     @Test
@@ -134,11 +134,11 @@ public class PlayTest {
             throws Exception {
         start(0);
         play(1);
-        hold(Canvas.KEY_NUM2, () -> game.bufEnd == 15); // the armour at (6,5)
+        hold(Canvas.KEY_NUM2, () -> game.playerArmor == 15); // the armour at (6,5)
         int[] soldier = game.spriteData[4]; // walking west from (16,8)
         place(13, 8, 12);
-        emu.waitFor(() -> game.bufPos < 99, 20000);
-        assertEquals(0, game.bufEnd);
+        emu.waitFor(() -> game.playerHealth < 99, 20000);
+        assertEquals(0, game.playerArmor);
         assertTrue(vibrations > 0); // the hit marks' vibration (on by default)
         for (int tries = 0; hp(soldier) == 50 && tries < 10; tries++) {
             aim(soldier);
@@ -179,9 +179,9 @@ public class PlayTest {
         shoot();
         emu.waitFor(() -> (barrel[0] & 1023) == 0, 3000);
         assertEquals("scorched floor", 8, game.tileMap[16][27] & 0x7F);
-        assertTrue(game.bufPos + " health", game.bufPos <= 99 - 20);
+        assertTrue(game.playerHealth + " health", game.playerHealth <= 99 - 20);
         assertEquals(125 - 100, hp(heavy));
-        emu.waitFor(() -> game.bufPos < 99 - 20, 10000); // and it shoots
+        emu.waitFor(() -> game.playerHealth < 99 - 20, 10000); // and it shoots
         assertEquals(0, vibrations);
         for (int tries = 0; (heavy[0] & 1023) == 40 && tries < 10; tries++) {
             aim(heavy);
@@ -201,10 +201,10 @@ public class PlayTest {
         place(18, 15, 30); // it is straight ahead, south-west
         Thread.sleep(300);
         assertEquals(28, sentry[4]);
-        assertEquals(99, game.bufPos);
+        assertEquals(99, game.playerHealth);
         shoot(); // the gunshot wakes it
         assertEquals(75 - 25, hp(sentry));
-        emu.waitFor(() -> game.bufPos < 99, 5000);
+        emu.waitFor(() -> game.playerHealth < 99, 5000);
         shoot();
         shoot();
         List<Integer> frames = new ArrayList<Integer>();
@@ -216,7 +216,7 @@ public class PlayTest {
         int[] walker = game.spriteData[2]; // wanders from (14,21)
         place(16, 19, 24);
         aim(walker); // turning wakes it
-        emu.waitFor(() -> game.bufPos < 99, 5000);
+        emu.waitFor(() -> game.playerHealth < 99, 5000);
         for (int tries = 0; (walker[0] & 1023) == 26 && tries < 20; tries++) {
             aim(walker);
             shoot();
@@ -232,8 +232,8 @@ public class PlayTest {
         start(0);
         play(1);
         hold(Canvas.KEY_NUM2, () -> game.playerX >= 1920); // over (5,5), (6,5) and (7,5)
-        assertEquals(12 + 12, game.buffA);
-        assertEquals(15, game.bufEnd);
+        assertEquals(12 + 12, game.weapon1Ammo);
+        assertEquals(15, game.playerArmor);
         emu.waitFor(() -> told(9, 24) && told(15, 15) && !game.digitsDirty, 1000);
         assertEquals(2, pickupTone.played);
         assertEquals("health is taken only below 99", 10, game.spriteData[3][0] & 1023);
@@ -246,19 +246,19 @@ public class PlayTest {
         start(5);
         play(1);
         place(4, 5, 12, () -> {
-            game.buffA = 55;
-            game.bufEnd = 90;
-            game.bufPos = 90;
+            game.weapon1Ammo = 55;
+            game.playerArmor = 90;
+            game.playerHealth = 90;
         });
         hold(Canvas.KEY_NUM2, () -> game.playerX >= 1920);
         emu.waitFor(() -> told(9, 60) && told(15, 99) && told(14, 99), 1000);
-        assertEquals(60, game.buffA);
-        assertEquals(99, game.bufEnd);
-        assertEquals(99, game.bufPos);
+        assertEquals(60, game.weapon1Ammo);
+        assertEquals(99, game.playerArmor);
+        assertEquals(99, game.playerHealth);
         menu();
         play(2);
-        place(20, 15, 12, () -> game.buffB = 30);
-        hold(Canvas.KEY_NUM2, () -> game.buffB == 32); // weapon-2 ammo at (21,15)
+        place(20, 15, 12, () -> game.weapon2Ammo = 30);
+        hold(Canvas.KEY_NUM2, () -> game.weapon2Ammo == 32); // weapon-2 ammo at (21,15)
         emu.waitFor(() -> told(11, 32), 1000);
     }
 
@@ -267,25 +267,25 @@ public class PlayTest {
         start(5);
         play(3);
         place(25, 11, 36);
-        hold(Canvas.KEY_NUM2, () -> game.bestTime > 0); // the battery at (24,11)
+        hold(Canvas.KEY_NUM2, () -> game.nightVisionCharge > 0); // the battery at (24,11)
         emu.waitFor(() -> game.darkMode && told(4, -1), 1000);
-        assertTrue(game.bestTime > 900);
+        assertTrue(game.nightVisionCharge > 900);
         assertEquals(1, pickupTone.played);
         menu();
         play(5);
         place(6, 5, 24);
-        assertTrue((game.channelStates[0][4] & 1 << 23) != 0); // K2 (21,19) is locked
-        hold(Canvas.KEY_NUM2, () -> game.bonusPending); // key 2 at (6,6)
+        assertTrue((game.doorStates[0][4] & 1 << 23) != 0); // K2 (21,19) is locked
+        hold(Canvas.KEY_NUM2, () -> game.hasKey2); // key 2 at (6,6)
         emu.waitFor(() -> told(17, -1), 1000);
-        assertEquals(0, game.channelStates[0][4] & 1 << 23);
-        assertFalse(game.clearedFlag || game.cutsceneActive);
+        assertEquals(0, game.doorStates[0][4] & 1 << 23);
+        assertFalse(game.hasKey1 || game.hasKey3);
         menu();
         play(6);
         place(14, 4, 24);
-        assertTrue((game.channelStates[1][4] & 1 << 23) != 0); // K3 (29,22) is locked
-        hold(Canvas.KEY_NUM2, () -> game.cutsceneActive); // key 3 at (14,5)
+        assertTrue((game.doorStates[1][4] & 1 << 23) != 0); // K3 (29,22) is locked
+        hold(Canvas.KEY_NUM2, () -> game.hasKey3); // key 3 at (14,5)
         emu.waitFor(() -> told(18, -1), 1000);
-        assertEquals(0, game.channelStates[1][4] & 1 << 23);
+        assertEquals(0, game.doorStates[1][4] & 1 << 23);
     }
 
     @Test
@@ -293,15 +293,15 @@ public class PlayTest {
         start(5);
         play(4);
         place(16, 26, 36);
-        hold(Canvas.KEY_NUM2, () -> game.armor == 6); // weapon 3 at (15,26)
-        emu.waitFor(() -> game.weaponLevel == 3 && (game.loadedTileSets & 4) != 0, 2000);
+        hold(Canvas.KEY_NUM2, () -> game.weapon3Ammo == 6); // weapon 3 at (15,26)
+        emu.waitFor(() -> game.currentWeapon == 3 && (game.ownedWeapons & 4) != 0, 2000);
         assertTrue(told(12, 6));
-        place(13, 26, 36, () -> game.armor = 20);
-        hold(Canvas.KEY_NUM3, () -> game.armor == 24); // its ammo at (13,25), capped
+        place(13, 26, 36, () -> game.weapon3Ammo = 20);
+        hold(Canvas.KEY_NUM3, () -> game.weapon3Ammo == 24); // its ammo at (13,25), capped
         emu.waitFor(() -> told(13, 24), 1000);
-        tapUntil(Canvas.KEY_NUM0, () -> game.weaponLevel == 1);
-        tapUntil(Canvas.KEY_NUM0, () -> game.weaponLevel == 3);
-        assertEquals("weapon 2, not owned, was never taken out", 0, game.loadedTileSets & 2);
+        tapUntil(Canvas.KEY_NUM0, () -> game.currentWeapon == 1);
+        tapUntil(Canvas.KEY_NUM0, () -> game.currentWeapon == 3);
+        assertEquals("weapon 2, not owned, was never taken out", 0, game.ownedWeapons & 2);
     }
 
     @Test
@@ -309,7 +309,7 @@ public class PlayTest {
             throws Exception {
         start(5);
         play(2);
-        int[] door = game.channelStates[1]; // (21,7), locked, key 1
+        int[] door = game.doorStates[1]; // (21,7), locked, key 1
         place(20, 7, 12);
         emu.press(Canvas.KEY_NUM2);
         emu.waitFor(() -> told(1, -1) && lockTone.played > 0, 2000);
@@ -319,12 +319,12 @@ public class PlayTest {
         assertEquals(256, door[5]);
 
         place(16, 15, 12);
-        hold(Canvas.KEY_NUM2, () -> game.clearedFlag); // key 1 at (17,15)
+        hold(Canvas.KEY_NUM2, () -> game.hasKey1); // key 1 at (17,15)
         emu.waitFor(() -> told(16, -1) && !game.iconsDirty, 1000);
         assertEquals("the key tune", 1, game.currentTrack);
         assertEquals(0, door[4] & 1 << 23);
         emu.sync();
-        assertEquals(rgb(game.itemPixelsA[0]), screen().getRGB(8, 136) & 0xFFFFFF); // its icon
+        assertEquals(rgb(game.key1Icon[0]), screen().getRGB(8, 136) & 0xFFFFFF); // its icon
 
         place(20, 7, 12);
         hold(Canvas.KEY_NUM2, () -> game.playerX >= 23 * 256 + 128); // through it
@@ -341,7 +341,7 @@ public class PlayTest {
             throws Exception {
         start(0);
         play(1);
-        int[] door = game.channelStates[2], lever = game.spriteData[6];
+        int[] door = game.doorStates[2], lever = game.spriteData[6];
         int[] station = game.spriteData[7];
         place(27, 18, 0); // under the switch (27,19) but facing away
         emu.tap(STAR);
@@ -357,20 +357,20 @@ public class PlayTest {
         emu.waitFor(() -> door[5] == 256, 3000);
         assertEquals(0, lever[7]);
 
-        place(4, 25, 36, () -> game.bufPos = 60); // before the station on the wall (3,25)
-        hold(STAR, () -> game.bufPos >= 80);
+        place(4, 25, 36, () -> game.playerHealth = 60); // before the station on the wall (3,25)
+        hold(STAR, () -> game.playerHealth >= 80);
         Thread.sleep(100);
-        int healed = game.bufPos;
+        int healed = game.playerHealth;
         Thread.sleep(200);
-        assertEquals("only while held", healed, game.bufPos);
-        hold(STAR, () -> game.bufPos == 99);
+        assertEquals("only while held", healed, game.playerHealth);
+        hold(STAR, () -> game.playerHealth == 99);
         assertEquals(50 - 40, station[7]); // 2 a frame from 60: the last +2 is cut to 99
-        place(4, 25, 36, () -> game.bufPos = 60);
-        hold(STAR, () -> game.bufPos == 70);
+        place(4, 25, 36, () -> game.playerHealth = 60);
+        hold(STAR, () -> game.playerHealth == 70);
         emu.press(STAR);
         Thread.sleep(200);
         emu.release(STAR);
-        assertEquals("it ran out", 70, game.bufPos);
+        assertEquals("it ran out", 70, game.playerHealth);
         assertEquals(0, station[7]);
     }
 
@@ -400,7 +400,7 @@ public class PlayTest {
         // Test dressing: the placeholder digits all look alike, so digit d gets grey d * 0x11.
         for (int d = 0; d < 10; d++) {
             Arrays.fill(game.digitSprites[d], (short) (0xF000 | d * 0x111));
-            Arrays.fill(game.digit_buf_1[d], (short) (0xF000 | d * 0x111));
+            Arrays.fill(game.smallDigitSprites[d], (short) (0xF000 | d * 0x111));
         }
         game.alarmSound = pickupTone = new Tones();
         game.introSound = lockTone = new Tones();
@@ -417,7 +417,7 @@ public class PlayTest {
             }
             emu.tap(Emulator.SELECT);
         }
-        emu.waitFor(() -> !game.musicStarted, 10000);
+        emu.waitFor(() -> !game.inMenu, 10000);
         assertEquals(level - 1, game.currentLevel);
     }
 
@@ -437,13 +437,13 @@ public class PlayTest {
         game.angleIndex = angle;
         setup.run();
         emu.tap(Emulator.SOFT2);
-        emu.waitFor(() -> !game.musicStarted, 2000);
+        emu.waitFor(() -> !game.inMenu, 2000);
     }
 
     /** Pauses to the main menu (the left soft key). */
     private void menu() throws Exception {
         emu.tap(Emulator.SOFT1);
-        emu.waitFor(() -> game.musicStarted, 2000);
+        emu.waitFor(() -> game.inMenu, 2000);
         Thread.sleep(100); // the frame that paused ends
     }
 
@@ -490,7 +490,7 @@ public class PlayTest {
     }
 
     private int ammo() {
-        return game.weaponLevel == 1 ? game.buffA : game.weaponLevel == 2 ? game.buffB : game.armor;
+        return game.currentWeapon == 1 ? game.weapon1Ammo : game.currentWeapon == 2 ? game.weapon2Ammo : game.weapon3Ammo;
     }
 
     /** Turns with 4 and 6 and sidesteps with 1 and 3 until the sprite is straight ahead. */

@@ -46,17 +46,17 @@ public class ProgressTest {
         }
         emu.tap(Canvas.KEY_POUND);
         emu.waitFor(() -> !game.darkMode, 1000);
-        short kept = game.bestTime;
+        short kept = game.nightVisionCharge;
         frames(3);
-        assertEquals(kept, game.bestTime); // off: no drain
+        assertEquals(kept, game.nightVisionCharge); // off: no drain
         emu.tap(Canvas.KEY_POUND);
         emu.waitFor(() -> game.darkMode, 1000);
         frames(3);
-        assertTrue(game.bestTime < kept);
-        between(() -> game.bestTime = 3); // setup: skips the rest of the 1000 frames
+        assertTrue(game.nightVisionCharge < kept);
+        between(() -> game.nightVisionCharge = 3); // setup: skips the rest of the 1000 frames
         emu.waitFor(() -> !game.darkMode, 1000);
         frames(2);
-        assertTrue(game.bestTime < 0);
+        assertTrue(game.nightVisionCharge < 0);
         boolean colour = false;
         for (int i = 0; i < 10240; i++) {
             colour |= (game.pixels[i] & 0xff) != 0;
@@ -71,23 +71,23 @@ public class ProgressTest {
     public void sevenShowsTheMapAroundThePlayerAndAnyKeyReturnsToPlay() throws Exception {
         play(0, 0); // level 1 at (4,5): wall at (1,5), floor at (3,5), door D1 at (8,5)
         emu.tap(Canvas.KEY_NUM7);
-        emu.waitFor(() -> game.musicStarted, 1000);
+        emu.waitFor(() -> game.inMenu, 1000);
         List<String> map = painted();
         assertTrue(map.contains("ff0000 64,80")); // the player, centred
         assertTrue(map.contains("ffffff 49,80"));
         assertTrue(map.contains("999999 84,80"));
         assertFalse(map.stream().anyMatch(r -> r.endsWith(" 59,80")));
-        int x = game.playerX, ammo = game.buffA;
+        int x = game.playerX, ammo = game.weapon1Ammo;
         emu.press(Emulator.UP); // the game stands still under the map, and this key leaves it
-        emu.waitFor(() -> !game.musicStarted && !game.hit, 1000);
+        emu.waitFor(() -> !game.inMenu && !game.mapShown, 1000);
         emu.release(Emulator.UP);
         emu.tap(Canvas.KEY_NUM7);
-        emu.waitFor(() -> game.musicStarted, 1000);
+        emu.waitFor(() -> game.inMenu, 1000);
         emu.tap(Emulator.SELECT); // fire, here only back to play
-        emu.waitFor(() -> !game.musicStarted, 1000);
+        emu.waitFor(() -> !game.inMenu, 1000);
         frames(3);
         assertEquals(x, game.playerX);
-        assertEquals(ammo, game.buffA);
+        assertEquals(ammo, game.weapon1Ammo);
     }
 
     @Test
@@ -134,21 +134,21 @@ public class ProgressTest {
         emu.tap(Canvas.KEY_STAR);
         emu.waitFor(() -> game.currentLevel == 6, 2000);
         assertTrue(queued(6));
-        emu.waitFor(() -> game.musicStarted, 5000);
+        emu.waitFor(() -> game.inMenu, 5000);
         assertEquals(3, game.screenState);
-        assertFalse(game.inited);
+        assertFalse(game.gameInProgress);
         assertEquals(5, Emulator.stored()[0]);
         emu.tap(Emulator.SELECT);
         assertEquals(0, game.screenState);
         emu.tap(Emulator.SOFT2); // nothing to resume
-        assertTrue(game.musicStarted && !game.refreshPending);
+        assertTrue(game.inMenu && !game.pauseTogglePending);
     }
 
     @Test
     public void atHealthZeroThePlayerStopsGameOverShowsThenTheMenuWithNoGameToResume() throws Exception {
         play(0, 0);
-        between(() -> game.bufCap = 99); // setup: a hit of 99, as enemies add it
-        emu.waitFor(() -> game.bufPos == 0, 1000);
+        between(() -> game.pendingDamage = 99); // setup: a hit of 99, as enemies add it
+        emu.waitFor(() -> game.playerHealth == 0, 1000);
         int x = game.playerX, angle = game.angleIndex;
         emu.press(Emulator.UP);
         emu.press(Emulator.RIGHT);
@@ -158,32 +158,32 @@ public class ProgressTest {
         assertTrue(queued(7));
         emu.release(Emulator.UP);
         emu.release(Emulator.RIGHT);
-        emu.waitFor(() -> game.musicStarted, 5000);
+        emu.waitFor(() -> game.inMenu, 5000);
         assertEquals(0, game.screenState);
-        assertFalse(game.inited);
+        assertFalse(game.gameInProgress);
         emu.tap(Emulator.SOFT2); // nothing to resume
-        assertTrue(game.musicStarted && !game.refreshPending);
+        assertTrue(game.inMenu && !game.pauseTogglePending);
     }
 
     @Test
     public void leftSoftKeyOrAMidletPauseKeepTheGameAndRightSoftKeyResumesIt() throws Exception {
         play(0, 0);
         emu.tap(Emulator.SOFT1);
-        emu.waitFor(() -> game.musicStarted, 1000);
+        emu.waitFor(() -> game.inMenu, 1000);
         assertEquals(0, game.screenState);
-        assertTrue(game.inited);
+        assertTrue(game.gameInProgress);
         emu.tap(Emulator.SOFT2);
-        emu.waitFor(() -> !game.musicStarted, 1000);
+        emu.waitFor(() -> !game.inMenu, 1000);
 
         emu.press(Emulator.UP);
         int x = game.playerX;
         emu.waitFor(() -> game.playerX > x, 1000);
         MIDletBridge.getMIDletAccess(emu.midlet).pauseApp(); // as the phone does on a call
-        emu.waitFor(() -> game.musicStarted, 1000);
+        emu.waitFor(() -> game.inMenu, 1000);
         assertEquals(0, game.screenState);
-        assertTrue(game.inited);
+        assertTrue(game.gameInProgress);
         emu.tap(Emulator.SOFT2);
-        emu.waitFor(() -> !game.musicStarted, 1000);
+        emu.waitFor(() -> !game.inMenu, 1000);
         frames(1);
         int still = game.playerX;
         frames(3);
@@ -202,13 +202,13 @@ public class ProgressTest {
         frames(3);
         assertEquals(4, game.currentLevel);
         skip();
-        emu.waitFor(() -> game.currentLevel == 5 && !game.musicStarted, 5000);
+        emu.waitFor(() -> game.currentLevel == 5 && !game.inMenu, 5000);
         assertEquals(25 * 256 + 128, game.playerX); // level 6's own start
         assertEquals(4, Emulator.stored()[0]);
         skip(); // not past level 6
         frames(3);
         assertEquals(5, game.currentLevel);
-        assertFalse(game.musicStarted);
+        assertFalse(game.inMenu);
     }
 
     @Test
@@ -219,10 +219,10 @@ public class ProgressTest {
         emu.waitFor(() -> game.transitionTimer > 0, 2000);
         emu.release(Emulator.UP);
         emu.tap(Emulator.SOFT1); // paused with the countdown running
-        emu.waitFor(() -> game.musicStarted, 1000);
+        emu.waitFor(() -> game.inMenu, 1000);
         assertTrue(game.transitionTimer > 0);
         emu.tap(Emulator.SELECT); // New game
-        emu.waitFor(() -> !game.musicStarted && game.playerX == 4 * 256 + 128, 5000);
+        emu.waitFor(() -> !game.inMenu && game.playerX == 4 * 256 + 128, 5000);
         frames(12);
         assertEquals(0, game.currentLevel);
         assertEquals(0, Emulator.stored()[0]);
@@ -250,7 +250,7 @@ public class ProgressTest {
             }
         }
         emu.tap(Emulator.SELECT);
-        emu.waitFor(() -> game.inited && !game.musicStarted && game.currentLevel == level, 10000);
+        emu.waitFor(() -> game.gameInProgress && !game.inMenu && game.currentLevel == level, 10000);
         frames(1);
     }
 
@@ -282,11 +282,11 @@ public class ProgressTest {
         setup.run();
     }
 
-    /** Waits for n play frames (blinkPhase2 flips once a frame). */
+    /** Waits for n play frames (blinkPhase flips once a frame). */
     private void frames(int n) {
         for (int i = 0; i < n; i++) {
-            boolean b = game.blinkPhase2;
-            emu.waitFor(() -> game.blinkPhase2 != b, 1000);
+            boolean b = game.blinkPhase;
+            emu.waitFor(() -> game.blinkPhase != b, 1000);
         }
     }
 

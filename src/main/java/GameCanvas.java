@@ -431,9 +431,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    private void initStageData(boolean reset) {
+    private void initStageData(boolean isNewGame) {
         try {
-            loadLevel(this.currentLevel, reset);
+            loadLevel(this.currentLevel, isNewGame);
         } catch (Exception e) {}
         // Counts are stored as bytes, and the loops below use byte counters. Each array must hold
         // 127 entries or fewer, or the count and counter wrap negative.
@@ -705,8 +705,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Undoes the extra tile set: rows 10-15 get fresh 2048-entry buffers, asset pairs 0-1, 2-3
         // and 8-9 are reloaded, and pairTable row 4 goes back to {8, 9}.
         if (extraTilesLoaded) {
-            for (int tgtIdx = 10; tgtIdx < 16; tgtIdx++) {
-                wallTextures[tgtIdx] = new short[2048];
+            for (int row = 10; row < 16; row++) {
+                wallTextures[row] = new short[2048];
             }
             loadAssets(0, 1);
             loadAssets(2, 3);
@@ -758,8 +758,8 @@ public class GameCanvas extends Canvas implements Runnable {
         weapon1Ammo = 12;
         weapon2Ammo = 0;
         weapon3Ammo = 0;
-        for (int tgtIdx = 0; tgtIdx < 2; ++tgtIdx) {
-            drawnSpriteKeys[tgtIdx] = 0;
+        for (int row = 0; row < 2; ++row) {
+            drawnSpriteKeys[row] = 0;
         }
 
         restartStage();
@@ -769,16 +769,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // it must stay after that call.
         cellTypes = new byte[32][32];
 
-        for (int tgtIdx = 0; tgtIdx < 32; tgtIdx++) {
-            for (int maxIdx = 0; maxIdx < 32; maxIdx++) {
+        for (int row = 0; row < 32; row++) {
+            for (int col = 0; col < 32; col++) {
                 // Bits 7-8 of each tile pick its starting state: 1 gives state 2, 2 gives state 3,
                 // and 0 or 3 leave the fresh array's 0. For example, 0x80 yields 1 and state 2,
                 // while 0x180 yields 3 and stays 0.
-                if ((tileMap[tgtIdx][maxIdx] >> 7 & 0x0003) == 1) {
-                    cellTypes[tgtIdx][maxIdx] = 2;
+                if ((tileMap[row][col] >> 7 & 0x0003) == 1) {
+                    cellTypes[row][col] = 2;
                 }
-                if ((tileMap[tgtIdx][maxIdx] >> 7 & 0x0003) == 2) {
-                    cellTypes[tgtIdx][maxIdx] = 3;
+                if ((tileMap[row][col] >> 7 & 0x0003) == 2) {
+                    cellTypes[row][col] = 3;
                 }
             }
         }
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // nightVisionCharge counts frames while dark mode is on. Example: 100 gives 101 frames, at
-                // least 3.5 s at 35 ms a frame, before dark mode ends and the tile set reloads.
+                // least 3.5 s at 35 ms a frame, before dark mode ends and the weapon graphics reload.
                 if (darkMode) {
                     if (--nightVisionCharge < 0) {
                         darkMode = false;
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (weaponChangeRequested) {
-                    resolveTurn((int) currentWeapon, true);
+                    selectNextWeapon((int) currentWeapon, true);
                     weaponChangeRequested = false;
                 }
                 if (weaponSpritesDirty) {
@@ -1940,7 +1940,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pixels = new short[10240 + 9120];
                     if (darkMode) {
                         for (int i = 0; i < muzzleFlashPixels.length; i++) {
-                            // In dark mode each tile colour keeps only its high byte.
+                            // In dark mode each flash colour keeps only its high byte.
                             muzzleFlashPixels[i] = (short) (muzzleFlashPixels[i] & 0xff00);
                         }
                     }
@@ -1949,12 +1949,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 renderFrame();
-                // depthBuffer must hold at least 88 entries; they are zeroed before each drawLayers
+                // depthBuffer must hold at least 88 entries; they are zeroed before each drawWalls
                 // call.
                 for (int i = 0; i < 88; i++) {
                     depthBuffer[i] = 0;
                 }
-                drawLayers();
+                drawWalls();
                 updateDoors();
                 drawDoors();
                 fillOutputBuffer();
@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // This runs every frame while the ammo is 0 and autoSwitchBlocked is off.
                 if (currentAmmo == ((byte) 0)
                         && autoSwitchBlocked == false) {
-                    resolveTurn((int) currentWeapon, false);
+                    selectNextWeapon((int) currentWeapon, false);
                 }
 
                 if (firePressed) {
@@ -2078,21 +2078,21 @@ public class GameCanvas extends Canvas implements Runnable {
               // Pixels are 4-4-4 RGB in the low 12 bits. The channel sum divided by 4 becomes red,
               // and a quarter of that becomes green and blue. White 0xFFF gives 45 / 4 = 11, so
               // 0x0B22. This overwrites pixels in place, so each further pass darkens them again.
-              int i1 = pixels[j] >> 8 & 15;
-              int j1 = pixels[j] >> 4 & 15;
-              int l1 = pixels[j] & 15;
-              int j2 = (i1 + j1 + l1) / 4;
-              pixels[j] = (short)(0x0000 + (j2 << 8) + ((j2 / 4) << 4) + j2 / 4);
+              int red = pixels[j] >> 8 & 15;
+              int green = pixels[j] >> 4 & 15;
+              int blue = pixels[j] & 15;
+              int grey = (red + green + blue) / 4;
+              pixels[j] = (short)(0x0000 + (grey << 8) + ((grey / 4) << 4) + grey / 4);
             }
 
           } else {
             for(int k = 0; k < pixels.length; k++) {
-              int j1 = pixels[k] >> 8 & 15;
-              int k1 = pixels[k] >> 4 & 15;
-              int i2 = pixels[k] & 15;
+              int red = pixels[k] >> 8 & 15;
+              int green = pixels[k] >> 4 & 15;
+              int blue = pixels[k] & 15;
               // With a backdrop the divisor is 5, which is darker: white gives 9, so 0x0922.
-              int k2 = (j1 + k1 + i2) / 5;
-              pixels[k] = (short)(0x0000 + (k2 << 8) + ((k2 / 4) << 4) + k2 / 4);
+              int grey = (red + green + blue) / 5;
+              pixels[k] = (short)(0x0000 + (grey << 8) + ((grey / 4) << 4) + grey / 4);
             }
           }
         }
@@ -2107,30 +2107,30 @@ public class GameCanvas extends Canvas implements Runnable {
         else if(pixels != null)
           directGraphics.drawPixels(pixels, false, 0, 128, 0, 15, 128, 128, 0, 444);
         if(mapShown)
-        { int i4 = (playerX >>> 8) - 8;
-          int j4 = (playerY >>> 8) - 6;
-          int i5 = i4 >= 0 ? i4 : 0;
-          int j5 = j4 >= 0 ? j4 : 0;
+        { int mapLeft = (playerX >>> 8) - 8;
+          int mapTop = (playerY >>> 8) - 6;
+          int clampedLeft = mapLeft >= 0 ? mapLeft : 0;
+          int clampedTop = mapTop >= 0 ? mapTop : 0;
           // Near the top or left edge the window start is clamped to 0, and drawing starts at
-          // column -i4 instead. With the player on tile 3, i4 = -5, so map columns 0 to 10 fill
+          // column -mapLeft instead. With the player on tile 3, mapLeft = -5, so map columns 0 to 10 fill
           // screen columns 5 to 15 and the player stays centred.
-          int k5 = i4 >= 0 ? 0 : -i4;
-          int l5 = j4 >= 0 ? 0 : -j4;
+          int firstCol = mapLeft >= 0 ? 0 : -mapLeft;
+          int firstRow = mapTop >= 0 ? 0 : -mapTop;
           // Near the right or bottom edge the last columns or rows are cut off. This keeps every
           // index into the 32 by 32 cellTypes at 30 or below.
-          int i6 = i4 <= 15 ? 16 : 31 - i4;
-          int j6 = j4 <= 19 ? 12 : 31 - j4;
-          for(int k6 = l5; k6 < j6; k6++) {
-            for(int k3 = k5; k3 < i6; k3++)
-              switch(cellTypes[(j5 + k6) - l5][(i5 + k3) - k5]) {
+          int endCol = mapLeft <= 15 ? 16 : 31 - mapLeft;
+          int endRow = mapTop <= 19 ? 12 : 31 - mapTop;
+          for(int row = firstRow; row < endRow; row++) {
+            for(int col = firstCol; col < endCol; col++)
+              switch(cellTypes[(clampedTop + row) - firstRow][(clampedLeft + col) - firstCol]) {
               case 2: // '\002'
                 graphics.setColor(0xffffff);
-                graphics.fillRect(24 + k3 * 5, 50 + k6 * 5, 5, 5);
+                graphics.fillRect(24 + col * 5, 50 + row * 5, 5, 5);
                 break;
 
               case 3: // '\003'
                 graphics.setColor(0x999999);
-                graphics.fillRect(24 + k3 * 5, 50 + k6 * 5, 5, 5);
+                graphics.fillRect(24 + col * 5, 50 + row * 5, 5, 5);
                 break;
               }
 
@@ -2170,48 +2170,48 @@ public class GameCanvas extends Canvas implements Runnable {
 
           case 7:
             graphics.setColor(0xffffff);
-            int k1 = 0;
-            int l2 = 0;
-            int i3 = 0;
-            int k3 = 0;
-            int l3 = 0;
+            int lineStart = 0;
+            int breakPos = 0;
+            int lineIndex = 0;
+            int drawnLines = 0;
+            int charPos = 0;
             lastHelpPage = 20;
-            boolean flag = false;
+            boolean lastPage = false;
             // word-wrap the help text and show the current page of five lines
-            while(l3 < texts[26].length()) {
-              // The line grows one character at a time while it stays narrower than 122 pixels. l2
+            while(charPos < texts[26].length()) {
+              // The line grows one character at a time while it stays narrower than 122 pixels. breakPos
               // keeps the last space so breaks fall between words, and two spaces in a row force a
               // break.
-              for(; l3 < texts[26].length() && boldFont.substringWidth(texts[26], k1, l3 - k1) < 122; l3++) {
-                if(texts[26].charAt(l3) != ' ')
+              for(; charPos < texts[26].length() && boldFont.substringWidth(texts[26], lineStart, charPos - lineStart) < 122; charPos++) {
+                if(texts[26].charAt(charPos) != ' ')
                   continue;
-                l2 = l3;
-                if(texts[26].charAt(l3 + 1) != ' ')
+                breakPos = charPos;
+                if(texts[26].charAt(charPos + 1) != ' ')
                   continue;
-                l3++;
+                charPos++;
                 break;
               }
 
-              if(texts[26].charAt(l3) == ' ' && texts[26].charAt(l3 - 1) == ' ')
-                l2 = l3;
-              // i3 counts wrapped lines. Only lines helpPage * 5 to helpPage * 5 + 4 are
+              if(texts[26].charAt(charPos) == ' ' && texts[26].charAt(charPos - 1) == ' ')
+                breakPos = charPos;
+              // lineIndex counts wrapped lines. Only lines helpPage * 5 to helpPage * 5 + 4 are
               // drawn, five per page.
-              if(i3 >= helpPage * 5 && i3 < (helpPage * 5) + 5) {
-                graphics.drawString(texts[26].substring(k1, l2), 4, 44 + k3 * 13, graphics.TOP | graphics.LEFT);
-                k3++;
+              if(lineIndex >= helpPage * 5 && lineIndex < (helpPage * 5) + 5) {
+                graphics.drawString(texts[26].substring(lineStart, breakPos), 4, 44 + drawnLines * 13, graphics.TOP | graphics.LEFT);
+                drawnLines++;
                 // A drawn line ending within the last three characters marks the final page. Then
                 // lastHelpPage takes the page index and the second indicator is not drawn.
-                if(l2 > texts[26].length() - 3)
-                  flag = true;
+                if(breakPos > texts[26].length() - 3)
+                  lastPage = true;
               }
-              k1 = l2 + 1;
-              l3++;
-              i3++;
+              lineStart = breakPos + 1;
+              charPos++;
+              lineIndex++;
             }
 
             directGraphics.drawPixels(arrowUpPixels, true, 0, 9, 60, 135, 9, 5, 0, 4444);
             directGraphics.drawPixels(arrowLeftPixels, true, 0, 5, 120, 145, 5, 9, 0, 4444);
-            if(flag)
+            if(lastPage)
               lastHelpPage = helpPage;
             else
               directGraphics.drawPixels(arrowDownPixels, true, 0, 9, 60, 141, 9, 5, 0, 4444);
@@ -2399,18 +2399,18 @@ public class GameCanvas extends Canvas implements Runnable {
           directGraphics.drawPixels(key2Icon, false, 0, 5, 18, 134, 5, 7, 0, 444);
       }
       byte byte8 = 0;
-      byte byte9 = 0;
-      short word0 = 0;
+      byte shakeX = 0;
+      short shakeY = 0;
       // hitFlags bits mark the hit side, matching the triangles drawn below: 1 top, 2 right, 4
       // bottom, 8 left. A top or bottom hit shifts the 3D view 2 pixels down or up for this frame.
       if((hitFlags & 1) > 0)
-        word0 = 2;
+        shakeY = 2;
       if((hitFlags & 2) > 0)
-        byte9 += 2;
+        shakeX += 2;
       if((hitFlags & 4) > 0)
-        word0 = -2;
+        shakeY = -2;
       if((hitFlags & 8) > 0)
-        byte9 += -2;
+        shakeX += -2;
       graphics.setClip(0, 40, 128, 80);
       // The view background is grey during a flash and black otherwise. The fill is taller than
       // the clip, so only rows 40 to 120 are painted.
@@ -2422,7 +2422,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       graphics.fillRect(0, 38, 128, 85);
       if(pixels != null)
-        directGraphics.drawPixels(pixels, true, 0, 128, 0, 40 + byte8 + word0, 128, 80, 0, 4444);
+        directGraphics.drawPixels(pixels, true, 0, 128, 0, 40 + byte8 + shakeY, 128, 80, 0, 4444);
       if(pendingWeapon != 0)
       {
         // While pendingWeapon is set, weaponDropOffset rises 6 per frame. Once it passes 30 (36 after six frames), pendingWeapon
@@ -2464,58 +2464,58 @@ public class GameCanvas extends Canvas implements Runnable {
         // it is set again.
         hitFlags = 0;
       }
-      byte byte10 = 0;
+      byte spriteIndex = 0;
       do
       {
-        if(byte10 >= spriteCount)
+        if(spriteIndex >= spriteCount)
           break;
         // The low 10 bits of column 0 hold the sprite type.
-        byte spriteType = (byte)(spriteData[byte10][0] & 0x3ff);
+        byte spriteType = (byte)(spriteData[spriteIndex][0] & 0x3ff);
         if(spriteType == 1 || spriteType == 16 || spriteType == 26 || spriteType == 40)
         {
-          if(spriteData[byte10][7] != 0)
+          if(spriteData[spriteIndex][7] != 0)
           {
             // A positive column 9 picks targets below the screen bottom; otherwise the targets are
             // points on the side edges. The low 7 bits of column 10 pick one of three targets, and
             // values other than 5, 7 and 9 draw nothing.
-            if(spriteData[byte10][9] > 0)
+            if(spriteData[spriteIndex][9] > 0)
             {
-              switch(spriteData[byte10][10] & 0x7f)
+              switch(spriteData[spriteIndex][10] & 0x7f)
               {
               case 5: // '\005'
-                directGraphics.fillTriangle(spriteData[byte10][7], spriteData[byte10][8], 40, 178, 46, 178, 0x50ffff50);
+                directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 40, 178, 46, 178, 0x50ffff50);
                 break;
 
               case 7: // '\007'
-                directGraphics.fillTriangle(spriteData[byte10][7], spriteData[byte10][8], 80, 178, 86, 178, 0x50ffff50);
+                directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 80, 178, 86, 178, 0x50ffff50);
                 break;
 
               case 9: // '\t'
-                directGraphics.fillTriangle(spriteData[byte10][7], spriteData[byte10][8], 63, 178, 69, 178, 0x50ffff50);
+                directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 63, 178, 69, 178, 0x50ffff50);
                 break;
               }
             } else {
-              switch(spriteData[byte10][10] & 0x7f)
+              switch(spriteData[spriteIndex][10] & 0x7f)
               {
               case 5: // '\005'
-                directGraphics.fillTriangle(spriteData[byte10][7], spriteData[byte10][8], 0, 98, 0, 104, 0x50ffff50);
+                directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 0, 98, 0, 104, 0x50ffff50);
                 break;
 
               case 7: // '\007'
-                directGraphics.fillTriangle(spriteData[byte10][7], spriteData[byte10][8], 128, 102, 128, 110, 0x50ffff50);
+                directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 128, 102, 128, 110, 0x50ffff50);
                 break;
 
               case 9: // '\t'
-                directGraphics.fillTriangle(spriteData[byte10][7], spriteData[byte10][8], 0, 108, 0, 114, 0x50ffff50);
+                directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 0, 108, 0, 114, 0x50ffff50);
                 break;
               }
             }
           }
           // Column 9 is cleared every frame for these types, so it must be set again before each
           // paint to keep the lower targets.
-          spriteData[byte10][9] = 0;
+          spriteData[spriteIndex][9] = 0;
         }
-        byte10++;
+        spriteIndex++;
       } while(true);
       // smallViewActive masks a black border around the view, leaving only its 96 by 60 centre.
       if(smallViewActive)
@@ -2557,10 +2557,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
       // shade the held sprite by the light level of the current tile
-      int l6 = (tileMap[playerY >> 8][playerX >> 8] >> 13 & 7) << 1;
+      int lightLevel = (tileMap[playerY >> 8][playerX >> 8] >> 13 & 7) << 1;
       // The shading runs only when the level changes. lastLight records the level that litWeaponPixels
       // was last built for.
-      if(lastLight != l6)
+      if(lastLight != lightLevel)
       {
         if(darkMode)
         {
@@ -2573,15 +2573,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // Each colour nibble is scaled by (16 - l6) / 16 and the alpha nibble is kept. With l6
+            // Each colour nibble is scaled by (16 - lightLevel) / 16 and the alpha nibble is kept. With lightLevel
             // = 6, a channel of 15 becomes 15 * 10 / 16 = 9. Only pixels with the top bit set
             // (negative shorts) are rewritten; the rest keep whatever litWeaponPixels already held.
             for(int k7 = 0; k7 < weaponPixels.length; k7++)
                 if(weaponPixels[k7] < 0)
-                    litWeaponPixels[k7] = (short)(((weaponPixels[k7] & 0xf) * (16 - l6)) / 16 + (((weaponPixels[k7] & 0xf0) * (16 - l6)) / 16 & 0xf0) + (((weaponPixels[k7] & 0xf00) * (16 - l6)) / 16 & 0xf00) + (weaponPixels[k7] & 0xf000));
+                    litWeaponPixels[k7] = (short)(((weaponPixels[k7] & 0xf) * (16 - lightLevel)) / 16 + (((weaponPixels[k7] & 0xf0) * (16 - lightLevel)) / 16 & 0xf0) + (((weaponPixels[k7] & 0xf00) * (16 - lightLevel)) / 16 & 0xf00) + (weaponPixels[k7] & 0xf000));
 
         }
-        lastLight = l6;
+        lastLight = lightLevel;
       }
       directGraphics.drawPixels(crosshairPixels, true, 0, 15, 56, 73, 15, 15, 0, 4444);
       directGraphics.drawPixels(litWeaponPixels, true, 0, 36, 92 + recoilOffset, 95 + weaponDropOffset + recoilOffset, 36, 25, 0, 4444);
@@ -2596,17 +2596,17 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0x580000);
         graphics.fillRect(2, 44, nightVisionCharge / 8, 1);
       }
-      byte byte12 = 0;
+      byte secondRowOffset = 0;
       // Only slots 0 to 5 are drawn, each on its own 13-pixel row starting at y 43.
-      for(byte byte13 = 0; byte13 < 6; byte13++)
+      for(byte slot = 0; slot < 6; slot++)
       {
-        byte12 = 0;
-        if(lineTimers[byte13] > 0)
+        secondRowOffset = 0;
+        if(lineTimers[slot] > 0)
         {
-          lineTimers[byte13]--;
+          lineTimers[slot]--;
           // For types 1 to 3 the sound starts on the first frame after the fade-in. Both sounds
           // are stopped first so only one plays.
-          if(lineTimers[byte13] == 19 && lineTypes[byte13] > 0 && lineTypes[byte13] < 4 && soundOn)
+          if(lineTimers[slot] == 19 && lineTypes[slot] > 0 && lineTypes[slot] < 4 && soundOn)
           {
             introSound.stop();
             alarmSound.stop();
@@ -2614,40 +2614,40 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           // On expiry, type 7 becomes 8 before type 6 becomes 7. This moves a 6 one step per
           // expiry instead of straight to 8, and each step restarts a 20-frame timer.
-          if(lineTimers[byte13] == 0)
+          if(lineTimers[slot] == 0)
           {
             // Types 10 and 12 draw a second row 13 pixels lower, on the next slot's row, so that
-            // slot's timer is cleared with them. Index byte13 + 1 stays in range because the loop
+            // slot's timer is cleared with them. Index slot + 1 stays in range because the loop
             // stops at 5 and the arrays hold 7.
-            if(lineTypes[byte13] == 10 || lineTypes[byte13] == 12)
-              lineTimers[byte13 + 1] = 0;
-            if(lineTypes[byte13] == 1 || lineTypes[byte13] == 2 || lineTypes[byte13] == 3)
+            if(lineTypes[slot] == 10 || lineTypes[slot] == 12)
+              lineTimers[slot + 1] = 0;
+            if(lineTypes[slot] == 1 || lineTypes[slot] == 2 || lineTypes[slot] == 3)
               lockedMessageSource = 0;
-            if(lineTypes[byte13] == 7)
+            if(lineTypes[slot] == 7)
             {
-              lineTypes[byte13] = 8;
-              lineTimers[byte13] = 20;
+              lineTypes[slot] = 8;
+              lineTimers[slot] = 20;
             }
-            if(lineTypes[byte13] == 6)
+            if(lineTypes[slot] == 6)
             {
-              lineTypes[byte13] = 7;
-              lineTimers[byte13] = 20;
+              lineTypes[slot] = 7;
+              lineTimers[slot] = 20;
             }
           }
           graphics.setFont(plainFont);
-          byte byte14 = 13;
-          byte byte15 = 43;
+          byte rowHeight = 13;
+          byte firstRowY = 43;
           // Brightness follows the timer t. From 28 down to 19 it fades in: 0x101010 * (29 - t)
           // gives 0x101010 at t = 28 and 0xA0A0A0 at t = 19. It is white from 18 to 7, then steps
           // from 0xF0F0F0 at t = 6 down to 0x909090 at t = 0.
-          if(lineTimers[byte13] > 18)
-            graphics.setColor((0x101010 * (29 - lineTimers[byte13])));
+          if(lineTimers[slot] > 18)
+            graphics.setColor((0x101010 * (29 - lineTimers[slot])));
           else
-          if(lineTimers[byte13] > 6)
+          if(lineTimers[slot] > 6)
             graphics.setColor(0xffffff);
           else
-            graphics.setColor((0x101010 * (lineTimers[byte13] + 9)));
-          switch(lineTypes[byte13])
+            graphics.setColor((0x101010 * (lineTimers[slot] + 9)));
+          switch(lineTypes[slot])
           {
           case 1: // '\001'
             graphics.drawString(texts[31], 64, 68, graphics.TOP | graphics.HCENTER);
@@ -2665,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 4: // '\004'
-            graphics.drawString(texts[37], 5, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
+            graphics.drawString(texts[37], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           case 5: // '\005'
@@ -2681,47 +2681,47 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
           case 13: // '\r'
-            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[46])))).append(lineValues[byte13])), 5, (byte15 + byte13 * byte14) + byte12, graphics.TOP | graphics.LEFT);
+            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[46])))).append(lineValues[slot])), 5, (firstRowY + slot * rowHeight) + secondRowOffset, graphics.TOP | graphics.LEFT);
             break;
 
           case 9: // '\t'
-            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[42])))).append(lineValues[byte13])), 5, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
+            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[42])))).append(lineValues[slot])), 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           // Type 10 has no break. After its own row it falls through to case 11 and draws
           // texts[44] with the value one row lower.
           case 10: // '\n'
-            graphics.drawString(texts[43], 10, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
-            byte12 += byte14;
+            graphics.drawString(texts[43], 10, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
+            secondRowOffset += rowHeight;
 
           case 11: // '\013'
-            graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(texts[44])))).append(lineValues[byte13]).toString(), 5, (byte15 + byte13 * byte14) + byte12, graphics.TOP | graphics.LEFT);
+            graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(texts[44])))).append(lineValues[slot]).toString(), 5, (firstRowY + slot * rowHeight) + secondRowOffset, graphics.TOP | graphics.LEFT);
             break;
 
           case 12: // '\f'
-            graphics.drawString(texts[45], 10, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
-            byte12 += byte14;
-            graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(texts[46])))).append(lineValues[byte13]).toString(), 5, (byte15 + byte13 * byte14) + byte12, graphics.TOP | graphics.LEFT);
+            graphics.drawString(texts[45], 10, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
+            secondRowOffset += rowHeight;
+            graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(texts[46])))).append(lineValues[slot]).toString(), 5, (firstRowY + slot * rowHeight) + secondRowOffset, graphics.TOP | graphics.LEFT);
             break;
 
           case 14: // '\016'
-            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[47])))).append(lineValues[byte13])), 5, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
+            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[47])))).append(lineValues[slot])), 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           case 15: // '\017'
-            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[48])))).append(lineValues[byte13])), 5, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
+            graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[48])))).append(lineValues[slot])), 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           case 16: // '\020'
-            graphics.drawString(texts[49], 5, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
+            graphics.drawString(texts[49], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           case 17: // '\021'
-            graphics.drawString(texts[50], 5, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
+            graphics.drawString(texts[50], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           case 18: // '\022'
-            graphics.drawString(texts[51], 5, byte15 + byte13 * byte14, graphics.TOP | graphics.LEFT);
+            graphics.drawString(texts[51], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           case 19: // '\023'
@@ -2737,12 +2737,12 @@ public class GameCanvas extends Canvas implements Runnable {
               // Alpha sits in the top nibble. (20 - t) << 28 runs from 0x10000000 at t = 19 to
               // 0xE0000000 at t = 6, so the black overlay darkens the whole screen over the
               // countdown.
-              directGraphics.setARGBColor((20 - lineTimers[byte13]) << 28);
-              directGraphics.fillPolygon(fadePolygonX, 0, fadePolygonY, 0, 4, (20 - lineTimers[byte13]) << 28);
+              directGraphics.setARGBColor((20 - lineTimers[slot]) << 28);
+              directGraphics.fillPolygon(fadePolygonX, 0, fadePolygonY, 0, 4, (20 - lineTimers[slot]) << 28);
             }
             // With fewer than 6 frames left the overlay stops and the slot is freed.
             // pauseTogglePending makes the next paint call togglePause.
-            if(lineTimers[byte13] < 6)
+            if(lineTimers[slot] < 6)
             {
               if(allLevelsCleared)
               {
@@ -2750,7 +2750,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 fadeDone = true;
               }
               gameInProgress = false;
-              lineTypes[byte13] = 0;
+              lineTypes[slot] = 0;
               pauseTogglePending = true;
             }
             break;
@@ -2765,24 +2765,24 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
     // Each case falls through to the next option when its own one is unavailable
-    private void resolveTurn(int turn, boolean force) {
-        switch (turn) {
+    private void selectNextWeapon(int weapon, boolean ignoreAmmo) {
+        switch (weapon) {
             case 1:
-                if ((ownedWeapons & 2) != 0 && (force || weapon2Ammo != 0)) {
+                if ((ownedWeapons & 2) != 0 && (ignoreAmmo || weapon2Ammo != 0)) {
                     weaponRaising = false;
                     pendingWeapon = 2;
                     break;
                 }
             case 2:
-                if ((ownedWeapons & 4) != 0 && (force || weapon3Ammo != 0)) {
+                if ((ownedWeapons & 4) != 0 && (ignoreAmmo || weapon3Ammo != 0)) {
                     weaponRaising = false;
                     pendingWeapon = 3;
                     break;
                 }
             case 3:
-                // When option 1 is unavailable, this still falls back to option 2. Without force
+                // When weapon 1 is unavailable, this still falls back to weapon 2. Without ignoreAmmo
                 // and with nothing available, weaponRaising and pendingWeapon stay unchanged.
-                if (force || weapon1Ammo != 0) {
+                if (ignoreAmmo || weapon1Ammo != 0) {
                     weaponRaising = false;
                     pendingWeapon = 1;
                 } else if ((ownedWeapons & 2) != 0 && weapon2Ammo != 0) {
@@ -2821,7 +2821,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Projects a world point into screen space; false when it lies outside the visible depth range
-    public boolean projectInView(int x, int y, int height, int offset) {
+    public boolean projectInView(int x, int y, int elevation, int spriteHeight) {
         screenX = x - playerX;
         screenY = playerY - y;
         projOffset = ((cosTable[(angleIndex)] * screenX) - (sinTable[(angleIndex)] * screenY)) >> 8;
@@ -2832,9 +2832,9 @@ public class GameCanvas extends Canvas implements Runnable {
             screenY = (depthScale / (depthOffset + projSortKey));
             // This uses half the focal width of projectPoint and centres on 64 instead of 32.
             screenX = (projOffset * screenY) / (focalWidth >>> 1) + 64;
-            // height and offset are scaled by screenY / 4096, so farther points shrink them.
-            projBottom = height == 0 ? (screenY / cellSize + 62) : (screenY / cellSize + 62 - (height * screenY) / offsetScale);
-            projHeight = (offset * screenY) / offsetScale;
+            // elevation and spriteHeight are scaled by screenY / 4096, so farther points shrink them.
+            projBottom = elevation == 0 ? (screenY / cellSize + 62) : (screenY / cellSize + 62 - (elevation * screenY) / offsetScale);
+            projHeight = (spriteHeight * screenY) / offsetScale;
             projDepth = screenY;
             screenY = projBottom - projHeight;
             return true;
@@ -2843,10 +2843,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Walks the tile grid between the player and the sprite, checking for blocking tiles
-    public boolean isLineClear(byte b) {
+    public boolean isLineClear(byte spriteIndex) {
         if (spritesFrozen)
             return false;
-        int targetX = spriteData[(b)][1], targetY = spriteData[b][2];
+        int targetX = spriteData[(spriteIndex)][1], targetY = spriteData[spriteIndex][2];
         // The slope is in 10-bit fixed point and is only computed when the divisor is nonzero.
         if (targetX != playerX) {
             int slope = ((targetY - playerY) << 10) /
@@ -4837,24 +4837,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Cell indices are taken with >> 18, so a cell is 256 player units: playerX 600 becomes
         // 614400 and lands in cell 2.
-        int self = (playerX << 10);
-        int myPlz = (playerY << 10);
+        int originX = (playerX << 10);
+        int originY = (playerY << 10);
 
         // Per-column marker ids found along the rays
-        byte[] verticalTrack = new byte[clipRight + 4];
+        byte[] doorIdByColumn = new byte[clipRight + 4];
 
         // Variables for ray calculations
-        int currentLeft;
-        int currentRight;
-        int diffRight;
-        int diffLeft;
+        int rowX;
+        int rowY;
+        int stepY;
+        int stepX;
 
         int rayCurrentX;
         int rayCurrentY;
 
         // Texture coordinates
-        int photoX;
-        int photoY;
+        int texU;
+        int texV;
 
         // Pixel offsets of the mirrored rows
         int rectXTop;
@@ -4865,21 +4865,21 @@ public class GameCanvas extends Canvas implements Runnable {
         // Reset hit buffers
         for (int i = 0; i < clipRight + 4; i++) {
             hitCellRows[i] = -1;
-            verticalTrack[i] = -1;
+            doorIdByColumn[i] = -1;
         }
 
         // Near rows: probe only the two extra edge slots
         for (int i = floorRowMax + 3; i > floorRowMax; i--) {
             // Only the first hit in loop order is kept per edge slot; the slots lie past the
             // visible columns at clipRight+1 and clipRight+3.
-            currentLeft = self + ((scaleTableA[i] * sinTable[angleIndex]) >> 4);
-            currentRight = myPlz - ((scaleTableA[i] * cosTable[angleIndex]) >> 4);
+            rowX = originX + ((scaleTableA[i] * sinTable[angleIndex]) >> 4);
+            rowY = originY - ((scaleTableA[i] * cosTable[angleIndex]) >> 4);
 
-            diffRight = scaleTableB[i] * sinTable[angleIndex] * viewColumnEnd >> 9;
-            diffLeft = scaleTableB[i] * cosTable[angleIndex] * viewColumnEnd >> 9;
+            stepY = scaleTableB[i] * sinTable[angleIndex] * viewColumnEnd >> 9;
+            stepX = scaleTableB[i] * cosTable[angleIndex] * viewColumnEnd >> 9;
 
-            rayCurrentX = currentLeft + diffLeft;
-            rayCurrentY = currentRight + diffRight;
+            rayCurrentX = rowX + stepX;
+            rayCurrentY = rowY + stepY;
             if (hitCellRows[clipRight + 1] == -1) {
                 cellValue = tileMap[rayCurrentY >> 18][rayCurrentX >> 18];
                 if ((cellValue & 0x00000080) > 0) {
@@ -4889,37 +4889,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     hitCellCols[clipRight + 1] = (byte) (rayCurrentX >> 18);
                 } else if ((cellValue & 0x00000100) > 0) {
                     // Bits 20..16 of the cell give a marker id 0..31.
-                    verticalTrack[clipRight + 1] = (byte) (cellValue << 11 >>> 27);
+                    doorIdByColumn[clipRight + 1] = (byte) (cellValue << 11 >>> 27);
                 }
             }
 
-            rayCurrentX = currentLeft - diffLeft;
-            rayCurrentY = currentRight - diffRight;
+            rayCurrentX = rowX - stepX;
+            rayCurrentY = rowY - stepY;
             if (hitCellRows[clipRight + 3] == -1) {
                 cellValue = tileMap[rayCurrentY >> 18][rayCurrentX >> 18];
                 if ((cellValue & 0x00000080) > 0) {
                     hitCellRows[clipRight + 3] = (byte) (rayCurrentY >> 18);
                     hitCellCols[clipRight + 3] = (byte) (rayCurrentX >> 18);
                 } else if ((cellValue & 0x00000100) > 0) {
-                    verticalTrack[clipRight + 3] = (byte) (cellValue << 11 >>> 27);
+                    doorIdByColumn[clipRight + 3] = (byte) (cellValue << 11 >>> 27);
                 }
             }
         }
-        int worldImage1Off;
-        int worldImage1OffR;
+        int texIndex;
+        int texIndexSwapped;
 
         // Floor rows: step one ray across every second column and texture both mirrored rows
         for (int i = floorRowMax; i > floorRowMin; i--) {
-            currentLeft = self + ((scaleTableA[i] * sinTable[angleIndex]) >> 4);
-            currentRight = myPlz - ((scaleTableA[i] * cosTable[angleIndex]) >> 4);
+            rowX = originX + ((scaleTableA[i] * sinTable[angleIndex]) >> 4);
+            rowY = originY - ((scaleTableA[i] * cosTable[angleIndex]) >> 4);
 
-            diffRight = (scaleTableB[i] * sinTable[angleIndex]) >> 9;
-            diffLeft = (scaleTableB[i] * cosTable[angleIndex]) >> 9;
+            stepY = (scaleTableB[i] * sinTable[angleIndex]) >> 9;
+            stepX = (scaleTableB[i] * cosTable[angleIndex]) >> 9;
 
             // Starting cellSize steps back puts the 64 steps of the column loop from -31 to
             // +32 around the view centre.
-            rayCurrentX = currentLeft - (diffLeft * cellSize);
-            rayCurrentY = currentRight - (diffRight * cellSize);
+            rayCurrentX = rowX - (stepX * cellSize);
+            rayCurrentY = rowY - (stepY * cellSize);
 
             // Rows are 128 pixels wide and each ray fills rows 40+i and 39-i, so i=10 writes rows
             // 50 and 29 (offsets 6400 and 3712); shift binds looser than minus, so 39 - i << 7 is
@@ -4934,8 +4934,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // j starts odd, so j-1 must stay at or above 0 for row offset 0, and clipRight must
             // not exceed the 128-pixel row stride.
             for (int j = floorColumnStart; j < clipRight; j += 2) {
-                rayCurrentX += diffLeft;
-                rayCurrentY += diffRight;
+                rayCurrentX += stepX;
+                rayCurrentY += stepY;
 
                 if (hitCellRows[j] == -1) {
                     cellValue = tileMap[rayCurrentY >> 18][rayCurrentX >> 18];
@@ -4944,92 +4944,92 @@ public class GameCanvas extends Canvas implements Runnable {
                     int colorMask = darkMode ? 0xFF00 : lightMasks[cellValue << 16 >>> 29];
                     // Bits 17..13 of the world coordinate pick a texel 0..31 inside the cell, so
                     // the offset below runs 0..1023; the R offset swaps the axes.
-                    photoY = rayCurrentY << 14 >>> 27;
-                    photoX = rayCurrentX << 14 >>> 27;
-                    worldImage1Off = (photoY << 5) | photoX;
-                    worldImage1OffR = (photoX << 5) | photoY;
+                    texV = rayCurrentY << 14 >>> 27;
+                    texU = rayCurrentX << 14 >>> 27;
+                    texIndex = (texV << 5) | texU;
+                    texIndexSwapped = (texU << 5) | texV;
                     switch (cellValue & 0x000001FF) {
                         case 0:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][texIndex] & colorMask);
                             break;
                         case 1:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[3][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[3][texIndex] & colorMask);
                             break;
                         case 2:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[4][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[4][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[3][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[4][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[4][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[3][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[3][texIndex] & colorMask);
                             break;
                         case 3:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[7][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[7][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[7][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[7][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][texIndex] & colorMask);
                             break;
                         case 8:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[0][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[0][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[0][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[0][texIndex] & colorMask);
                             break;
                         case 10:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[2][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[2][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[2][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[2][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[2][texIndex] & colorMask);
                             break;
                         case 124:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
                             break;
                         case 125:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
                             break;
                         case 378:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][worldImage1Off] & colorMask);
-                            if (verticalTrack[j] == -1) {
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[6][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[5][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[5][texIndex] & colorMask);
+                            if (doorIdByColumn[j] == -1) {
                                 // The odd slot keeps its earliest marker, while the even slot
                                 // beside it takes the latest one.
-                                verticalTrack[j] = (byte) (cellValue << 11 >>> 27);
+                                doorIdByColumn[j] = (byte) (cellValue << 11 >>> 27);
                             }
-                            verticalTrack[j + 1] = (byte) (cellValue << 11 >>> 27);
+                            doorIdByColumn[j + 1] = (byte) (cellValue << 11 >>> 27);
                             break;
                         case 380:
                         case 382:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1OffR] & colorMask);
-                            if (verticalTrack[j] == -1) {
-                                verticalTrack[j] = (byte) (cellValue << 11 >>> 27);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][texIndexSwapped] & colorMask);
+                            if (doorIdByColumn[j] == -1) {
+                                doorIdByColumn[j] = (byte) (cellValue << 11 >>> 27);
                             }
-                            verticalTrack[j + 1] = (byte) (cellValue << 11 >>> 27);
+                            doorIdByColumn[j + 1] = (byte) (cellValue << 11 >>> 27);
                             break;
                         case 381:
                         case 383:
-                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
-                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
-                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][worldImage1Off] & colorMask);
-                            if (verticalTrack[j] == -1) {
-                                verticalTrack[j] = (byte) (cellValue << 11 >>> 27);
+                            this.pixels[rectXBottom + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
+                            this.pixels[rectYBottom + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
+                            this.pixels[rectXTop + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
+                            this.pixels[rectYTop + j] = (short) (floorCeilingTextures[1][texIndex] & colorMask);
+                            if (doorIdByColumn[j] == -1) {
+                                doorIdByColumn[j] = (byte) (cellValue << 11 >>> 27);
                             }
-                            verticalTrack[j + 1] = (byte) (cellValue << 11 >>> 27);
+                            doorIdByColumn[j + 1] = (byte) (cellValue << 11 >>> 27);
                             break;
                         default:
                             // Any cell code not listed stops this column: later, lower rows skip
@@ -5073,16 +5073,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // One slot for each of the 11 door rows in doorStates.
         visibleDoors = new byte[11];
         for (int i = 1; i < clipRight + 4; i++) {
-            boolean cuter = false;
+            boolean alreadyListed = false;
             for (int j = visibleDoorCount - 1; j > -1; j--) {
                 // Empty slots (-1) and ids already collected are skipped.
-                if (verticalTrack[i] == visibleDoors[j] || verticalTrack[i] == -1) {
+                if (doorIdByColumn[i] == visibleDoors[j] || doorIdByColumn[i] == -1) {
                     j = -1;
-                    cuter = true;
+                    alreadyListed = true;
                 }
             }
-            if (!cuter && verticalTrack[i] != -1) {
-                visibleDoors[visibleDoorCount] = verticalTrack[i];
+            if (!alreadyListed && doorIdByColumn[i] != -1) {
+                visibleDoors[visibleDoorCount] = doorIdByColumn[i];
                 visibleDoorCount++;
             }
         }
@@ -5098,9 +5098,9 @@ public class GameCanvas extends Canvas implements Runnable {
    * needs an earlier call that covered step 3. wallTextures and floorCeilingTextures are never allocated here
    * and must already hold arrays big enough for each read.
    */
-  public void loadAssets(int i, int j)
+  public void loadAssets(int firstStep, int endStep)
   {
-    for (int step = i; step < j; step++)
+    for (int step = firstStep; step < endStep; step++)
     {
       if (step == 0)
       {
@@ -5601,31 +5601,31 @@ public class GameCanvas extends Canvas implements Runnable {
      * 64 + column. Each pixel holds four 4-bit channels.
      */
     /**
-     * Copies buffers 0 and 1 into 2 and 3. For levels 1 to 3 it then stamps wallDecals[level - 1],
-     * read as 48 rows of 20, into columns 22 to 41; any other level leaves only the copy. The copy
+     * Copies buffers 0 and 1 into 2 and 3. For decals 1 to 3 it then stamps wallDecals[decal - 1],
+     * read as 48 rows of 20, into columns 22 to 41; any other decal leaves only the copy. The copy
      * must come first, or it would wipe the tiles.
      */
-    public void stampWallDecal(int level) {
-        int groundLevel = 26;
-        int levelOff = 5;
+    public void stampWallDecal(int decal) {
+        int splitRow = 26;
+        int rowOffset = 5;
         for (int lcv = 0; lcv < 2048; ++lcv)
         {
             wallTextures[2][lcv] = wallTextures[0][lcv];
             wallTextures[3][lcv] = wallTextures[1][lcv];
         }
-        switch (level) {
+        switch (decal) {
             case 1:
             case 2:
             case 3:
                 // Tile rows 0 to 25 land in buffer 3 upside down: 30 - 5 - lcv2 sends row 0 to row
                 // 25 and row 25 to row 0.
-                for (int lcv2 = 0; lcv2 < groundLevel; ++lcv2)
+                for (int lcv2 = 0; lcv2 < splitRow; ++lcv2)
                     for (int lcv3 = 0; lcv3 < 20; ++lcv3)
-                        wallTextures[3][(30 - levelOff - lcv2) * 64 + lcv3 + 22] = wallDecals[level - 1][lcv2 * 20 + lcv3];
+                        wallTextures[3][(30 - rowOffset - lcv2) * 64 + lcv3 + 22] = wallDecals[decal - 1][lcv2 * 20 + lcv3];
                 // Tile rows 26 to 47 land in buffer 2 in order, at rows 0 to 21.
-                for (int lcv2 = groundLevel; lcv2 < 48; ++lcv2)
+                for (int lcv2 = splitRow; lcv2 < 48; ++lcv2)
                     for (int lcv3 = 0; lcv3 < 20; ++lcv3)
-                        wallTextures[2][(lcv2 - groundLevel) * 64 + lcv3 + 22] = wallDecals[level - 1][lcv2 * 20 + lcv3];
+                        wallTextures[2][(lcv2 - splitRow) * 64 + lcv3 + 22] = wallDecals[decal - 1][lcv2 * 20 + lcv3];
                 break;
             default:
                 break;
@@ -5659,13 +5659,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Shading below scales each 4-bit colour channel by n/16 and keeps the top nibble (alpha).
-    public void compositeFrame(int layout, int picA, int picB, int flip, int row) {
+    public void compositeFrame(int layout, int picA, int picB, int flip, int slot) {
         byte buffer1 = pairTable[picA - 1][0];
         byte buffer0 = pairTable[picA - 1][1];
         byte buffer3 = pairTable[picB - 1][0];
         byte buffer2 = pairTable[picB - 1][1];
-        int lcv3 = 26 + 2 * row;
-        int lcv2 = lcv3 + 1;
+        int slotEven = 26 + 2 * slot;
+        int slotOdd = slotEven + 1;
         int target0 = (layout - 1) * 2;
         int target1 = target0 + 1;
         int borderWidth = 0;
@@ -5813,8 +5813,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int groundLevel = 19;
                 for (int lcv = 0; lcv < 2048; ++lcv)
                 {
-                    this.wallTextures[lcv3][lcv] = this.wallTextures[buffer1][lcv];
-                    this.wallTextures[lcv2][lcv] = this.wallTextures[buffer0][lcv];
+                    this.wallTextures[slotEven][lcv] = this.wallTextures[buffer1][lcv];
+                    this.wallTextures[slotOdd][lcv] = this.wallTextures[buffer0][lcv];
                 }
                 // switchPanelPixels is read as rows of 28 and drawn at columns 18 to 45. Rows 19 to 31 fill
                 // rows 0 to 12 of the odd buffer from source rows 12 down to 0, so that half is
@@ -5832,21 +5832,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (border)
                         {
                             default:
-                                this.wallTextures[lcv2][tmpVar] = border;
+                                this.wallTextures[slotOdd][tmpVar] = border;
                                 break;
                             case -241:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                         }
                     }
@@ -5860,21 +5860,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (border)
                         {
                             default:
-                                this.wallTextures[lcv3][tmpVar] = border;
+                                this.wallTextures[slotEven][tmpVar] = border;
                                 break;
                             case -241:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                         }
                     }
@@ -5892,7 +5892,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             int border = (27 - lcv) * 64 + inc + 22;
                             if (tmpVar != -3856)
                             {
-                                this.wallTextures[lcv2][border] = tmpVar;
+                                this.wallTextures[slotOdd][border] = tmpVar;
                             }
                         }
                     for (int lcv = 0; lcv < groundLevel2; ++lcv)
@@ -5902,7 +5902,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             int border = lcv * 64 + inc + 22;
                             if (tmpVar != -3856)
                             {
-                                this.wallTextures[lcv3][border] = tmpVar;
+                                this.wallTextures[slotEven][border] = tmpVar;
                             }
                         }
                 }
@@ -5915,8 +5915,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int groundLevel = 23;
                 for (int lcv = 0; lcv < 2048; ++lcv)
                 {
-                    this.wallTextures[lcv3][lcv] = this.wallTextures[buffer1][lcv];
-                    this.wallTextures[lcv2][lcv] = this.wallTextures[buffer0][lcv];
+                    this.wallTextures[slotEven][lcv] = this.wallTextures[buffer1][lcv];
+                    this.wallTextures[slotOdd][lcv] = this.wallTextures[buffer0][lcv];
                 }
                 for (int lcv = groundLevel; lcv < 48; ++lcv)
                     for (int inc = 0; inc < 40; ++inc)
@@ -5926,21 +5926,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (border)
                         {
                             default:
-                                this.wallTextures[lcv3][tmpVar] = border;
+                                this.wallTextures[slotEven][tmpVar] = border;
                                 break;
                             case -241:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.wallTextures[lcv3][tmpVar] = (short) ((this.wallTextures[lcv3][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv3][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv3][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv3][tmpVar] & 0xF000));
+                                this.wallTextures[slotEven][tmpVar] = (short) ((this.wallTextures[slotEven][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[slotEven][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[slotEven][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[slotEven][tmpVar] & 0xF000));
                                 break;
                         }
                     }
@@ -5952,21 +5952,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (border)
                         {
                             default:
-                                this.wallTextures[lcv2][tmpVar] = border;
+                                this.wallTextures[slotOdd][tmpVar] = border;
                                 break;
                             case -241:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 6 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 6 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 6 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                             case -16:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 15 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 15 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 15 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                             case -256:
                                 break;
                             case -4081:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 9 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 9 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 9 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                             case -3856:
-                                this.wallTextures[lcv2][tmpVar] = (short) ((this.wallTextures[lcv2][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[lcv2][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[lcv2][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[lcv2][tmpVar] & 0xF000));
+                                this.wallTextures[slotOdd][tmpVar] = (short) ((this.wallTextures[slotOdd][tmpVar] & 0xF) * 13 / 16 + ((this.wallTextures[slotOdd][tmpVar] & 0xF0) * 13 / 16 & 0xF0) + ((this.wallTextures[slotOdd][tmpVar] & 0xF00) * 13 / 16 & 0xF00) + (this.wallTextures[slotOdd][tmpVar] & 0xF000));
                                 break;
                         }
                     }
@@ -5984,16 +5984,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * an offset of 24 or more draws nothing. The first 11 rows go to the odd buffer upside down
      * (row 0 at row 10), and any later rows go to the even buffer in order from row 0.
      */
-    public void drawSide(int offset, int row) {
-        int lcv3 = 26 + 2 * row;
-        int lcv2 = lcv3 + 1;
+    public void drawSide(int offset, int slot) {
+        int slotEven = 26 + 2 * slot;
+        int slotOdd = slotEven + 1;
         if (24 - offset < 12)
         {
             for (int lcv = 0; lcv < 24 - offset; ++lcv)
             {
                 for (int inc = 0; inc < 16; ++inc)
                 {
-                    this.wallTextures[lcv2][(10 - lcv) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
+                    this.wallTextures[slotOdd][(10 - lcv) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
                 }
             }
         }
@@ -6003,14 +6003,14 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 for (int inc = 0; inc < 16; ++inc)
                 {
-                    this.wallTextures[lcv2][(10 - lcv) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
+                    this.wallTextures[slotOdd][(10 - lcv) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
                 }
             }
             for (int lcv = 11; lcv < 24 - offset; ++lcv)
             {
                 for (int inc = 0; inc < 16; ++inc)
                 {
-                    this.wallTextures[lcv3][(lcv - 11) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
+                    this.wallTextures[slotEven][(lcv - 11) * 64 + inc + 23] = this.stationGaugePixels[lcv * 16 + inc];
                 }
             }
         }
@@ -6019,11 +6019,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * leverPixels is read as 20 rows of 8 and drawn at columns 28 to 35. Rows 7 to 19 go to rows 0
      * to 12 of the even buffer, and rows 0 to 6 go to the odd buffer upside down. Any nonzero flip
-     * reads source row 19 - r in place of r, which turns the arm upside down.
+     * reads source row 19 - r in place of r, which turns the lever upside down.
      */
-    public void drawArms(int flip, int row) {
-        int lcv3 = 26 + 2 * row;
-        int lcv2 = lcv3 + 1;
+    public void drawLever(int flip, int slot) {
+        int slotEven = 26 + 2 * slot;
+        int slotOdd = slotEven + 1;
         int groundLevel = 7;
         if (flip == 0)
         {
@@ -6031,14 +6031,14 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.wallTextures[lcv3][(lcv - groundLevel) * 64 + inc + 28] = this.leverPixels[lcv * 8 + inc];
+                    this.wallTextures[slotEven][(lcv - groundLevel) * 64 + inc + 28] = this.leverPixels[lcv * 8 + inc];
                 }
             }
             for (int lcv = 0; lcv < groundLevel; ++lcv)
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.wallTextures[lcv2][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.leverPixels[lcv * 8 + inc];
+                    this.wallTextures[slotOdd][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.leverPixels[lcv * 8 + inc];
                 }
             }
         }
@@ -6048,33 +6048,33 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.wallTextures[lcv3][(lcv - groundLevel) * 64 + inc + 28] = this.leverPixels[(19 - lcv) * 8 + inc];
+                    this.wallTextures[slotEven][(lcv - groundLevel) * 64 + inc + 28] = this.leverPixels[(19 - lcv) * 8 + inc];
                 }
             }
             for (int lcv = 0; lcv < groundLevel; ++lcv)
             {
                 for (int inc = 0; inc < 8; ++inc)
                 {
-                    this.wallTextures[lcv2][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.leverPixels[(19 - lcv) * 8 + inc];
+                    this.wallTextures[slotOdd][(groundLevel - 1 - lcv) * 64 + inc + 28] = this.leverPixels[(19 - lcv) * 8 + inc];
                 }
             }
         }
     }
 
-    // Loads tile set and overlay images into pixel tables, and renders the tile layers
-    // and sprites of the board into the column buffers.
+    // Loads weapon and overlay images into pixel tables, and renders the wall faces
+    // and wall sprites into the column buffers.
 	/**
-	 * Each call allocates fresh pixel arrays. An arg other than 1, 2 or 3 leaves all four tables
+	 * Each call allocates fresh pixel arrays. A weapon other than 1, 2 or 3 leaves all four tables
 	 * zero-filled and sets no flag bit.
 	 */
-	public void loadWeaponGraphics(int arg) {
+	public void loadWeaponGraphics(int weapon) {
 
 		weaponPixels = new short[900];
 		litWeaponPixels = new short[900];
 		muzzleFlashPixels = new short[462];
 		crosshairPixels = new short[225];
 
-		if (arg == 1) {
+		if (weapon == 1) {
 			// If loading fails, the error is only printed and loadedImage keeps what it held (each
 			// load here leaves it null). drawImage below then receives that value.
 			try {
@@ -6083,8 +6083,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 
-			// The 72x25 sheet holds three regions side by side: tiles 36x25 at x 0 (900 pixels),
-			// icon 15x15 at x 36 (225) and decor 21x22 at x 51 (462), so 36+15+21 = 72.
+			// The 72x25 sheet holds three regions side by side: weapon 36x25 at x 0 (900 pixels),
+			// crosshair 15x15 at x 36 (225) and flash 21x22 at x 51 (462), so 36+15+21 = 72.
 			Image z1 = Image.createImage(72, 25);
 			Graphics ggs = z1.getGraphics();
 			// 0x14 is Graphics.TOP | Graphics.LEFT.
@@ -6140,13 +6140,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// Bit 0 marks set 1 as loaded. Sets 2 and 3 use bits 1 and 2, and the other bits are
+			// Bit 0 marks weapon 1 as owned. Weapons 2 and 3 use bits 1 and 2, and the other bits are
 			// kept.
 			ownedWeapons = (byte) (ownedWeapons & ~1 | 1);
 		}
 
 		// The sheet layout and remapping match set 1; only the file and the flag bit differ.
-		if (arg == 2) {
+		if (weapon == 2) {
 			try {
 				loadedImage = Image.createImage((String) "/z2.png");
 			} catch (Exception e) {
@@ -6204,7 +6204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			ownedWeapons = (byte) (ownedWeapons & ~2 | 2);
 		}
 
-		if (arg == 3) {
+		if (weapon == 3) {
 			try {
 				loadedImage = Image.createImage((String) "/z3.png");
 			} catch (Exception e) {
@@ -6265,11 +6265,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * overlayPixels is not allocated here. It must already hold the chosen region: 22*23 = 506,
-	 * 52*13 = 676 or 50*13 = 650 entries. Other arg values do nothing.
+	 * 52*13 = 676 or 50*13 = 650 entries. Other overlayId values do nothing.
 	 */
-	public void loadOverlay(int arg) {
+	public void loadOverlay(int overlayId) {
 
-		if (arg == 1) {
+		if (overlayId == 1) {
 
 			try {
 				loadedImage = Image.createImage((String) "/oS2.png");
@@ -6286,7 +6286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			directo.getPixels(overlayPixels, 0, 22, 0, 0, 22, 23, 4444);
 		}
 
-		if (arg == 2) {
+		if (overlayId == 2) {
 
 			try {
 				loadedImage = Image.createImage((String) "/oS1.png");
@@ -6302,7 +6302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			DirectGraphics dir = DirectUtils.getDirectGraphics(ggo);
 			dir.getPixels(overlayPixels, 0, 52, 0, 0, 52, 13, 4444);
 		}
-		if (arg == 3) {
+		if (overlayId == 3) {
 
 			try {
 				loadedImage = Image.createImage((String) "/oS1.png");
@@ -6323,7 +6323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws the layers of every visible cell; which layers and their order depend on the view direction.
-	private void drawLayers() {
+	private void drawWalls() {
 		// Each tileMap cell packs four 4-bit face fields, zero meaning no face: face 1 in bits
 		// 0-3, face 2 in bits 9-12, face 3 in bits 16-19 and face 4 in bits 23-26.
 		for (byte loopCount = 0; loopCount < visibleCount; loopCount++) {
@@ -6339,13 +6339,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 46:
 			case 47:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 4:
@@ -6354,10 +6354,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 7:
 			case 8:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 9:
@@ -6368,13 +6368,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 14:
 			case 15:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 16:
@@ -6383,10 +6383,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 19:
 			case 20:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 21:
@@ -6397,13 +6397,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 26:
 			case 27:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 5) >>> 28 != 0) {
-					drawTileLayer(4, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(4, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 28:
@@ -6412,10 +6412,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 31:
 			case 32:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 33:
@@ -6426,13 +6426,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 38:
 			case 39:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 28) >>> 28 != 0) {
-					drawTileLayer(1, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(1, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			case 40:
@@ -6441,10 +6441,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 43:
 			case 44:
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 19) >>> 28 != 0) {
-					drawTileLayer(2, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(2, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				if ((tileMap[hitCellRows[loopCount]][hitCellCols[loopCount]] << 12) >>> 28 != 0) {
-					drawTileLayer(3, hitCellCols[loopCount], hitCellRows[loopCount]);
+					drawWallFace(3, hitCellCols[loopCount], hitCellRows[loopCount]);
 				}
 				break;
 			}
@@ -6453,7 +6453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Projects one side of a cell and fills the covered screen columns where it is nearer than what is there.
-	private void drawTileLayer(int layerIndex, int colonne, int ligne) {
+	private void drawWallFace(int face, int cellX, int cellY) {
 		int shift = 0;
 		int startX = 0;
 		int startY = 0;
@@ -6468,7 +6468,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Each case gives the face's end points in cell units of 256, the shift of its tile field
 		// and of the 3-bit shade field just above it, and its texture direction. Faces 3 and 4 run
 		// their texture from 63 down.
-		switch (layerIndex) {
+		switch (face) {
 		case 1:
 			shift = 28;
 			startX = 0;
@@ -6525,7 +6525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Tiles 9 to 15 split the face at its midpoint into two 32-texel halves. Tiles 10-13 also
 		// refresh a composite tile slot, and 14-15 refresh sprite slot 0 or 1.
-		int tile = tileMap[ligne][colonne] << shift >>> 28;
+		int tile = tileMap[cellY][cellX] << shift >>> 28;
 		int midScreenX = 0;
 		boolean split = false;
 
@@ -6537,28 +6537,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 11:
 		case 12:
 		case 13:
-			updateTile(tile, colonne, ligne);
+			updateTile(tile, cellX, cellY);
 			split = true;
 			break;
 		case 14:
 		case 15:
-			updateSprite(tile - 14, colonne, ligne, layerIndex);
+			updateSprite(tile - 14, cellX, cellY, face);
 			split = true;
 			break;
 		}
 
 		// projectPoint reports through screenX/screenY, so each result is copied before the next
 		// call.
-		projectPoint((colonne << 8) + startX, (ligne << 8) + startY);
+		projectPoint((cellX << 8) + startX, (cellY << 8) + startY);
 		int x0 = this.screenX;
 		int y0 = this.screenY;
 
-		projectPoint((colonne << 8) + endX, (ligne << 8) + endY);
+		projectPoint((cellX << 8) + endX, (cellY << 8) + endY);
 		int x1 = this.screenX;
 		int y1 = this.screenY;
 
 		if (split) {
-			projectPoint((colonne << 8) + midX, (ligne << 8) + midY);
+			projectPoint((cellX << 8) + midX, (cellY << 8) + midY);
 			midScreenX = this.screenX;
 		}
 
@@ -6579,7 +6579,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				leftWidth = midScreenX - x1;
 			}
 
-			byte shade = (byte) (tileMap[ligne][colonne] << shadeShift >>> 29);
+			byte shade = (byte) (tileMap[cellY][cellX] << shadeShift >>> 29);
 			// Drawn columns are limited to viewColumnStart..viewColumnEnd-1. leftWidth and rightWidth use the
 			// unclipped x0, so a clipped face keeps its texture position.
 			if (x1 < viewColumnStart) {
@@ -6632,46 +6632,46 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * The key is column | row<<5 | face<<10, so column and row must stay below 32. The first match
 	 * wins. With no match, the slot is left untouched.
 	 */
-	private void updateSprite(int slot, int arg, int arg2, int arg3) {
+	private void updateSprite(int slot, int cellX, int cellY, int face) {
 
-		int checkKnights = 0;
-		int setVisibility = 0;
-		boolean div = false;
-		int arg4 = arg | arg2 << 5 | arg3 << 10;
+		int objectCode = 0;
+		int objectWord = 0;
+		boolean found = false;
+		int placementKey = cellX | cellY << 5 | face << 10;
 
 		for (byte r = 0; r < spriteCount; ++r) {
 
-			if (spriteData[r][3] == arg4) {
-				setVisibility = spriteData[r][0];
-				checkKnights = setVisibility & 1023;
+			if (spriteData[r][3] == placementKey) {
+				objectWord = spriteData[r][0];
+				objectCode = objectWord & 1023;
 				// The low 4 bits hold spriteData[r][4], later passed as the frame, and the bits
 				// above hold spriteData[r][0].
-				spriteKeys[slot] = spriteData[r][4] | setVisibility << 4;
+				spriteKeys[slot] = spriteData[r][4] | objectWord << 4;
 
-				if (checkKnights == 15) {
+				if (objectCode == 15) {
 					// Example: spriteData[r][7] = 30 gives (10+30)*22/80 = 11.
 					spriteValues[slot] = (byte) ((10 + spriteData[r][7]) * 22 / 80);
 				}
-				if (checkKnights == 14) {
+				if (objectCode == 14) {
 					spriteValues[slot] = (byte) (spriteData[r][7]);
 				}
 				spriteIndices[slot] = r;
-				div = true;
+				found = true;
 				break;
 			}
 		}
 		// Redraws run only when values differ from the drawn copies. Clearing those copies forces
 		// a redraw.
-		if (div && spriteKeys[slot] != drawnSpriteKeys[slot]) {
-			compositeFrame(setVisibility, spriteKeys[slot] & 15, 1, 1, slot);
+		if (found && spriteKeys[slot] != drawnSpriteKeys[slot]) {
+			compositeFrame(objectWord, spriteKeys[slot] & 15, 1, 1, slot);
 			drawnSpriteKeys[slot] = spriteKeys[slot];
 		}
-		if (div && (spriteIndices[slot] != drawnSpriteIndices[slot] || spriteValues[slot] != drawnSpriteValues[slot])) {
-			if (checkKnights == 15) {
+		if (found && (spriteIndices[slot] != drawnSpriteIndices[slot] || spriteValues[slot] != drawnSpriteValues[slot])) {
+			if (objectCode == 15) {
 				drawSide(spriteValues[slot], slot);
 			}
-			if (checkKnights == 14) {
-				drawArms(spriteValues[slot], slot);
+			if (objectCode == 14) {
+				drawLever(spriteValues[slot], slot);
 			}
 
 			drawnSpriteIndices[slot] = spriteIndices[slot];
@@ -6680,51 +6680,51 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void updateTile(int arg, int xPos, int yPos) {
+	private void updateTile(int tile, int xPos, int yPos) {
 		// The key is column | row<<5 | tile<<10. It may equal either tileEntries[cnt][0] or [1],
 		// and the first match wins.
-		int layerIndex = xPos | yPos << 5 | arg << 10;
-		int layerJ = 0;
-		int layerB = 0;
-		int tilePibOffsetX2 = 0;
-		byte checkKnights = 0;
-		boolean drawEnd = false;
+		int placementKey = xPos | yPos << 5 | tile << 10;
+		int splitMode = 0;
+		int patternSwitch = 0;
+		int entryParams = 0;
+		byte decalKey = 0;
+		boolean needsRedraw = false;
 		for (byte cnt = 0; cnt < tileEntryCount; ++cnt) {
-			if (tileEntries[cnt][0] == layerIndex || tileEntries[cnt][1] == layerIndex) {
-				// Fields: bits 0-3 low param, 4-7 high param, 8-11 pending level set, 12-13
-				// layerJ, and bit 15 enables the pattern and level-set switch.
-				tilePibOffsetX2 = tileEntries[cnt][2];
-				tileParamLow = (byte) (tilePibOffsetX2 & 15);
-				tileParamHigh = (byte) (tilePibOffsetX2 >>> 4 & 15);
+			if (tileEntries[cnt][0] == placementKey || tileEntries[cnt][1] == placementKey) {
+				// Fields: bits 0-3 low param, 4-7 high param, 8-11 pending decal, 12-13
+				// splitMode, and bit 15 enables the pattern and decal switch.
+				entryParams = tileEntries[cnt][2];
+				tileParamLow = (byte) (entryParams & 15);
+				tileParamHigh = (byte) (entryParams >>> 4 & 15);
 
-				pendingDecal = (byte) (tilePibOffsetX2 >>> 8 & 15);
+				pendingDecal = (byte) (entryParams >>> 8 & 15);
 
 				if (tileParamLow == 1 || tileParamHigh == 1) {
-					// Folding stampedDecal in at bit 15 makes a level-set change recomposite
+					// Folding stampedDecal in at bit 15 makes a decal change recomposite
 					// this slot when either param is 1. The value read is the one before
 					// stampWallDecal below.
-					checkKnights = stampedDecal;
+					decalKey = stampedDecal;
 				}
 
-				tileStates[arg - 10] = tileEntries[cnt][0] | checkKnights << 15;
+				tileStates[tile - 10] = tileEntries[cnt][0] | decalKey << 15;
 
-				if (tileStates[arg - 10] != drawnTileStates[arg - 10]) {
-					drawEnd = true;
+				if (tileStates[tile - 10] != drawnTileStates[tile - 10]) {
+					needsRedraw = true;
 				}
 
 				tileEntryId = (byte) (tileEntries[cnt][0]);
 
-				layerB = tilePibOffsetX2 >> 15 & 1;
+				patternSwitch = entryParams >> 15 & 1;
 
-				layerJ = tilePibOffsetX2 >>> 12 & 3;
+				splitMode = entryParams >>> 12 & 3;
 
 				break;
 			}
 		}
 		// Only on a new entry. Clearing both sprite slot caches forces them to recomposite on
 		// their next update.
-		if (layerB == 1 && tileEntryId != lastTileEntryId) {
-			patternIndex = (byte) (tilePibOffsetX2 >>> 8 & 7);
+		if (patternSwitch == 1 && tileEntryId != lastTileEntryId) {
+			patternIndex = (byte) (entryParams >>> 8 & 7);
 			for (byte b = 0; b < 2; ++b) {
 				drawnSpriteKeys[b] = 0;
 				drawnSpriteIndices[b] = -1;
@@ -6751,15 +6751,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadedPatternIndex = patternIndex;
 		}
 
-		// The level is rebuilt before the composite below runs.
-		if (layerB == 1 && pendingDecal != stampedDecal) {
+		// The decal is stamped before the composite below runs.
+		if (patternSwitch == 1 && pendingDecal != stampedDecal) {
 			stampWallDecal(pendingDecal);
 			stampedDecal = pendingDecal;
 		}
 
-		if (drawEnd) {
-			compositeFrame(arg, tileParamLow, tileParamHigh, layerJ, 0);
-			drawnTileStates[arg - 10] = tileStates[arg - 10];
+		if (needsRedraw) {
+			compositeFrame(tile, tileParamLow, tileParamHigh, splitMode, 0);
+			drawnTileStates[tile - 10] = tileStates[tile - 10];
 		}
 	}
 
@@ -7113,23 +7113,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // visibleDoors holds 1-based indices; an entry of 0 gives -1 and throws
             // ArrayIndexOutOfBoundsException.
-            int l = visibleDoors[i] - 1;
+            int door = visibleDoors[i] - 1;
 
-            int fl = doorStates[l][4];
-            int x = doorStates[l][12];
-            int y = doorStates[l][13];
+            int flags = doorStates[door][4];
+            int x = doorStates[door][12];
+            int y = doorStates[door][13];
 
             // A door whose step is 0 draws nothing, and its flags are stored back unchanged.
-            if ((doorStates[l][5]) != 0) {
+            if ((doorStates[door][5]) != 0) {
                 int leftColorBase = 15;
                 int rightColorBase = 15;
                 int leftMode = 5;
                 int rightMode = 5;
-                if (((fl >>> 30) & 1) != 0) {
+                if (((flags >>> 30) & 1) != 0) {
                     leftColorBase = 0;
                     leftMode = 6;
                 }
-                if (((fl >>> 31) & 1) != 0) {
+                if (((flags >>> 31) & 1) != 0) {
                     rightColorBase = 0;
                     rightMode = 6;
                 }
@@ -7140,7 +7140,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int leftTexStart = 0;
                 // Split doors use texShift 5, giving 0..31 per half, and one face per half runs
                 // reversed so the texture mirrors across the two segments.
-                if (((doorStates[l][4] >> 21) & 1) == 1) {
+                if (((doorStates[door][4] >> 21) & 1) == 1) {
                     texShift = 5;
                     leftTexStep = -1;
                     leftTexStart = 31;
@@ -7148,75 +7148,75 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Runs once at offset 0 for a single segment, or at 0 and 8 when bit 21 is set,
                 // reading endpoints 0–3 and then 8–11.
-                for (int curScanline = 0; curScanline <= ((doorStates[l][4] >> 21) & 1) * 8; curScanline += 8) {
-                    if (curScanline == 8) {
+                for (int segmentBase = 0; segmentBase <= ((doorStates[door][4] >> 21) & 1) * 8; segmentBase += 8) {
+                    if (segmentBase == 8) {
                         rightTexStep = -1;
                         rightTexStart = 31;
                         leftTexStep = 1;
                         leftTexStart = 0;
                     }
 
-                    projectPoint(doorStates[l][curScanline], doorStates[l][curScanline + 1]);
+                    projectPoint(doorStates[door][segmentBase], doorStates[door][segmentBase + 1]);
 
                     int firstX = screenX;
                     int firstXEnd = screenX;
                     int firstY = screenY;
 
-                    projectPoint(doorStates[l][curScanline + 2],
-                            doorStates[l][curScanline + 3]);
+                    projectPoint(doorStates[door][segmentBase + 2],
+                            doorStates[door][segmentBase + 3]);
                     int secondXEnd = screenX;
                     int secondX = screenX;
                     int secondY = screenY;
 
                     // Bit 11 marks that the door was projected in this pass.
-                    fl |= 0x800;
+                    flags |= 0x800;
 
                     if (secondX < firstXEnd) {
                         int start = 0;
                         int span = firstXEnd - secondX;
 
-                        int color = (fl & 0xf) + leftColorBase;
+                        int color = (flags & 0xf) + leftColorBase;
                         // The slope is 10-bit fixed point: a rise of 6 over a span of 12 gives (6
                         // << 10) / 12 = 512, half a unit per column. span is at least 1 here, so
                         // there is no division by zero.
                         int slope = ((firstY - secondY) << 10) / span;
-                        fl |= 0x8000000;
+                        flags |= 0x8000000;
 
                         // Bits 27–29 form an edge detector. Bit 27 was just set for the left face,
                         // so the test passes when bits 28–29 are clear or hold the right-face mark
                         // (binary 101). The tile writes then run once per switch of visible face,
                         // and bits 28–29 become 01.
-                        if (((fl >> 28) & 3) == 0 || ((fl >> 27) & 7) == 5) {
+                        if (((flags >> 28) & 3) == 0 || ((flags >> 27) & 7) == 5) {
 
-                            switch (((fl >> 25) & 3)) {
+                            switch (((flags >> 25) & 3)) {
                                 // On the left face, case 1 stores word 27 and the fields from bits
                                 // 21–26 of word 15, and only while flag bit 8 is clear. Case 2
                                 // stores word 26 and bits 15–20 unconditionally. The right face
                                 // swaps these pairings.
                                 case 1:
-                                    if ((fl & 0x100) == 0) {
+                                    if ((flags & 0x100) == 0) {
                                         tileMap[y][x] = ((
                                                 tileMap[y][x] & ~0x7fe07f)
-                                                | doorStates[l][27]);
+                                                | doorStates[door][27]);
 
-                                        if (((fl >> 24) & 1) == 0) {
+                                        if (((flags >> 24) & 1) == 0) {
                                             // With bit 24 clear the neighbours are x-1 and x+1,
                                             // with it set y-1 and y+1, so the tile at x,y must not
                                             // lie on the map edge. x-1 gets bits 13–15, x+1 bits
                                             // 27–29, y-1 bits 20–22 and y+1 bits 4–6.
                                             tileMap[y][x - 1] = ((
                                                     tileMap[y][x - 1] & ~0xe000)
-                                                    | ((doorStates[l][15] >> 21) & 7) << 13);
+                                                    | ((doorStates[door][15] >> 21) & 7) << 13);
                                             tileMap[y][x + 1] = ((
                                                     tileMap[y][x + 1] & 0xc7ffffff)
-                                                    | ((doorStates[l][15] >> 24) & 7) << 27);
+                                                    | ((doorStates[door][15] >> 24) & 7) << 27);
                                         } else {
                                             tileMap[y - 1][x] = ((
                                                     tileMap[y - 1][x] & ~0x700000)
-                                                    | ((doorStates[l][15] >> 21) & 7) << 20);
+                                                    | ((doorStates[door][15] >> 21) & 7) << 20);
                                             tileMap[y + 1][x] = ((
                                                     tileMap[y + 1][x] & ~0x70)
-                                                    | ((doorStates[l][15] >> 24) & 7) << 4);
+                                                    | ((doorStates[door][15] >> 24) & 7) << 4);
                                         }
                                     }
                                     break;
@@ -7224,27 +7224,27 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     tileMap[y][x] = ((
                                             tileMap[y][x] & ~0x7fe07f)
-                                            | doorStates[l][26]);
+                                            | doorStates[door][26]);
 
-                                    if (((fl >> 24) & 1) == 0) {
+                                    if (((flags >> 24) & 1) == 0) {
                                         tileMap[y][x - 1] = ((
                                                 tileMap[y][x - 1] & ~0xe000)
-                                                | ((doorStates[l][15] >> 15) & 7) << 13);
+                                                | ((doorStates[door][15] >> 15) & 7) << 13);
                                         tileMap[y][x + 1] = ((
                                                 tileMap[y][x + 1] & 0xc7ffffff)
-                                                | ((doorStates[l][15] >> 18) & 7) << 27);
+                                                | ((doorStates[door][15] >> 18) & 7) << 27);
                                     } else {
                                         tileMap[y - 1][x] = ((
                                                 tileMap[y - 1][x] & ~0x700000)
-                                                | ((doorStates[l][15] >> 15) & 7) << 20);
+                                                | ((doorStates[door][15] >> 15) & 7) << 20);
                                         tileMap[y + 1][x] = ((
                                                 tileMap[y + 1][x] & ~0x70)
-                                                | ((doorStates[l][15] >> 18) & 7) << 4);
+                                                | ((doorStates[door][15] >> 18) & 7) << 4);
                                     }
 
                                     break;
                             }
-                            fl = (fl & 0xcfffffff) | 0x10000000;
+                            flags = (flags & 0xcfffffff) | 0x10000000;
 
                         }
 
@@ -7288,64 +7288,64 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (secondXEnd > firstX) {
                         int start = 0;
                         int span = secondXEnd - firstX;
-                        int color = ((fl >> 4) & 0xf) + rightColorBase;
+                        int color = ((flags >> 4) & 0xf) + rightColorBase;
                         int slope = ((secondY - firstY) << 10) / (span);
-                        fl = (fl & 0xf7ffffff);
+                        flags = (flags & 0xf7ffffff);
 
                         // Mirror of the left-face test: bit 27 was just cleared, so 010 means the
                         // left face was marked last; bits 28–29 become 10 afterwards.
-                        if (((fl >> 28) & 3) == 0 || ((fl >> 27) & 7) == 2) {
+                        if (((flags >> 28) & 3) == 0 || ((flags >> 27) & 7) == 2) {
 
-                            switch (((fl >> 25) & 3)) {
+                            switch (((flags >> 25) & 3)) {
                                 case 1:
                                     tileMap[y][x] = ((
                                             tileMap[y][x] & ~0x7fe07f)
-                                            | doorStates[l][26]);
+                                            | doorStates[door][26]);
 
-                                    if (((fl >> 24) & 1) == 0) {
+                                    if (((flags >> 24) & 1) == 0) {
                                         tileMap[y][x - 1] = ((
                                                 tileMap[y][x - 1] & ~0xe000)
-                                                | ((doorStates[l][15] >> 15) & 7) << 13);
+                                                | ((doorStates[door][15] >> 15) & 7) << 13);
                                         tileMap[y][x + 1] = ((
                                                 tileMap[y][x + 1] & 0xc7ffffff)
-                                                | ((doorStates[l][15] >> 18) & 7) << 27);
+                                                | ((doorStates[door][15] >> 18) & 7) << 27);
                                     } else {
                                         tileMap[y - 1][x] = ((
                                                 tileMap[y - 1][x] & ~0x700000)
-                                                | ((doorStates[l][15] >> 15) & 7) << 20);
+                                                | ((doorStates[door][15] >> 15) & 7) << 20);
                                         tileMap[y + 1][x] = ((
                                                 tileMap[y + 1][x] & ~0x70)
-                                                | ((doorStates[l][15] >> 18) & 7) << 4);
+                                                | ((doorStates[door][15] >> 18) & 7) << 4);
                                     }
 
                                     break;
 
                                 case 2:
-                                    if ((fl & 0x100) == 0) {
+                                    if ((flags & 0x100) == 0) {
                                         tileMap[y][x] = ((
                                                 tileMap[y][x] & ~0x7fe07f)
-                                                | doorStates[l][27]);
-                                        if (((fl >> 24) & 1) == 0) {
+                                                | doorStates[door][27]);
+                                        if (((flags >> 24) & 1) == 0) {
                                             tileMap[y][x - 1] = ((
                                                     tileMap[y][x - 1] & ~0xe000)
-                                                    | ((doorStates[l][15] >> 21) & 7) << 13);
+                                                    | ((doorStates[door][15] >> 21) & 7) << 13);
                                             tileMap[y][x + 1] = ((
                                                     tileMap[y][x + 1] & 0xc7ffffff)
-                                                    | ((doorStates[l][15] >> 24) & 7) << 27);
+                                                    | ((doorStates[door][15] >> 24) & 7) << 27);
                                         } else {
                                             tileMap[y - 1][x] = ((
                                                     tileMap[y - 1][x] & ~0x700000)
-                                                    | ((doorStates[l][15] >> 21) & 7) << 20);
+                                                    | ((doorStates[door][15] >> 21) & 7) << 20);
                                             tileMap[y + 1][x] = ((
                                                     tileMap[y + 1][x] & ~0x70)
-                                                    | ((doorStates[l][15] >> 24) & 7) << 4);
+                                                    | ((doorStates[door][15] >> 24) & 7) << 4);
 
                                         }
 
                                     }
                                     break;
                             }
-                            fl = (fl & 0xcfffffff) | 0x20000000;
+                            flags = (flags & 0xcfffffff) | 0x20000000;
                         }
 
                         byte shade = (byte) ((tileMap[y][x] >> 26) & 7);
@@ -7379,7 +7379,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            doorStates[l][4] = fl;
+            doorStates[door][4] = flags;
         }
     }
 
@@ -7436,9 +7436,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void loadHpTable(int levelNum) throws IOException {
+	private void loadHpTable(int mapIndex) throws IOException {
 		DataInputStream stream = new DataInputStream(getClass()
-				.getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/hp").append(levelNum).append(".l")))));
+				.getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/hp").append(mapIndex).append(".l")))));
 
 		// Skips a 0x88-byte header, then reads 32 * 32 ints (4096 bytes).
 		for (int i = 0; i < 0x88; i++) {
@@ -7514,7 +7514,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * @param directWrite when writing: true stores currentLevel in byte 0, false
 	 * stores the option flags and languageIndex in bytes 1 to 5.
 	 */
-	public void syncSettings(boolean isTopScore, boolean directWrite) {
+	public void syncSettings(boolean write, boolean progressOnly) {
 
 		// Initialize the RecordStore object to null
 		RecordStore rmsStore = null;
@@ -7527,11 +7527,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			rmsStore = RecordStore.openRecordStore("rl3ddw", true);
 
-			if (isTopScore) {
+			if (write) {
 
 				// 2. WRITE OPERATIONS (STORING DATA)
 
-				if (directWrite)
+				if (progressOnly)
 					// Set save data
 					saveData[0] = (byte) currentLevel;
 				else {
@@ -7590,20 +7590,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		// that many bytes. The index order here is the track index used by playMusic.
 		midiTracks[0] = new byte[mainMidi.available()];
 
-		DataInputStream fiMidi = new DataInputStream(getClass().getResourceAsStream("bonus.mid"));
-		midiTracks[1] = new byte[fiMidi.available()];
+		DataInputStream bonusMidi = new DataInputStream(getClass().getResourceAsStream("bonus.mid"));
+		midiTracks[1] = new byte[bonusMidi.available()];
 
-		DataInputStream verMidi = new DataInputStream(getClass().getResourceAsStream("samopal.mid"));
-		midiTracks[2] = new byte[verMidi.available()];
+		DataInputStream shotMidi = new DataInputStream(getClass().getResourceAsStream("samopal.mid"));
+		midiTracks[2] = new byte[shotMidi.available()];
 
 		mainMidi.readFully(midiTracks[0]);
-		fiMidi.readFully(midiTracks[1]);
-		verMidi.readFully(midiTracks[2]);
+		bonusMidi.readFully(midiTracks[1]);
+		shotMidi.readFully(midiTracks[2]);
 
 		try {
 			mainMidi.close();
-			fiMidi.close();
-			verMidi.close();
+			bonusMidi.close();
+			shotMidi.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -7648,16 +7648,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void loadLanguage() {
 		short[] ch = readUtf8Chars("/lang.txt");
 		// 25 shorts hold up to 8 entries of code, code and comma position.
-		short[] tempData = new short[25];
+		short[] entryData = new short[25];
 		int writeIndex = 0;
 		frameCounter = 0;
 		while (frameCounter < ch.length) {
 			// Each comma (44) marks one entry. The two characters before it form the code and the
 			// text runs to the CR (13). For example, "en,English" gives "en" and "English".
 			if (ch[frameCounter] == 44) {
-				tempData[writeIndex] = ch[frameCounter - 2];
-				tempData[writeIndex + 1] = ch[frameCounter - 1];
-				tempData[writeIndex + 2] = frameCounter;
+				entryData[writeIndex] = ch[frameCounter - 2];
+				entryData[writeIndex + 1] = ch[frameCounter - 1];
+				entryData[writeIndex + 2] = frameCounter;
 				writeIndex += 3;
 			}
 			frameCounter++;
@@ -7666,27 +7666,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		labelGroups = new String[2][writeIndex / 3];
 		frameCounter = 0;
 
-		// Stops at the first empty slot, so the entry count is limited by tempData, not
+		// Stops at the first empty slot, so the entry count is limited by entryData, not
 		// labelGroups.
-		while (tempData[frameCounter] != 0) {
+		while (entryData[frameCounter] != 0) {
 			labelGroups[0][frameCounter / 3] = String.valueOf(String.valueOf(
-					new StringBuffer(String.valueOf(String.valueOf((char) tempData[frameCounter])))
-							.append("").append((char) tempData[frameCounter + 1])));
-			int startIndex = tempData[frameCounter + 2] + 1;
+					new StringBuffer(String.valueOf(String.valueOf((char) entryData[frameCounter])))
+							.append("").append((char) entryData[frameCounter + 1])));
+			int namePos = entryData[frameCounter + 2] + 1;
 			labelGroups[1][frameCounter / 3] = "";
-			while (startIndex < ch.length && ch[startIndex] != 13) {
+			while (namePos < ch.length && ch[namePos] != 13) {
 				labelGroups[1][frameCounter / 3] = String
 						.valueOf(String.valueOf(labelGroups[1][frameCounter / 3]))
-						.concat(String.valueOf(String.valueOf((char) ch[startIndex])));
-				startIndex++;
+						.concat(String.valueOf(String.valueOf((char) ch[namePos])));
+				namePos++;
 			}
 			frameCounter += 3;
 		}
 	}
 
-	private void setLanguage(String filename) {
-		short[] ch = readUtf8Chars(String.valueOf(String.valueOf(new StringBuffer("/text-").append(filename).append(".txt"))));
-		int startIndex = 0;
+	private void setLanguage(String languageCode) {
+		short[] ch = readUtf8Chars(String.valueOf(String.valueOf(new StringBuffer("/text-").append(languageCode).append(".txt"))));
+		int charPos = 0;
 		frameCounter = 0;
 
 		while (frameCounter < texts.length) {
@@ -7694,12 +7694,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Every one of the 58 lines must end in CR LF, including the last, and the two bytes
 			// are skipped below.
-			while (ch[startIndex] != 13 && ch[startIndex + 1] != 10) {
+			while (ch[charPos] != 13 && ch[charPos + 1] != 10) {
 				texts[frameCounter] = String.valueOf(String.valueOf(texts[frameCounter])).concat(String
-						.valueOf(String.valueOf((char) ch[startIndex++])));
+						.valueOf(String.valueOf((char) ch[charPos++])));
 			}
 
-			startIndex += 2;
+			charPos += 2;
 			frameCounter++;
 		}
 	}

@@ -515,6 +515,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (byte i = 0; i < this.doorDefs.length; i = (byte) (i + 1)) {
+            int[] door = this.doorStates[i];
             switch (this.doorDefs[i][6]) {
                 case 0:
                     switch (this.doorDefs[i][2]) {
@@ -524,32 +525,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 1 gives 896.
                             this.doorStates[i][0] = this.doorDefs[i][0] * 256;
                             this.doorStates[i][2] = this.doorDefs[i][0] * 256 + 256;
-                            int[] c0 = this.doorStates[i];
-                            int[] c1 = this.doorStates[i];
-                            int[] c2 = this.doorStates[i];
-                            int[] c3 = this.doorStates[i];
-                            // All four locals alias the same row, so these stores all land in
-                            // doorStates[i]. Words 1, 3, 9 and 25 share the y value.
+                            // Words 1, 3, 9 and 25 share the y value.
                             int v = this.doorDefs[i][1] * 256 + 128 * this.doorDefs[i][7];
-                            c3[9] = v;
-                            c2[3] = v;
-                            c1[1] = v;
-                            c0[25] = v;
+                            door[9] = v;
+                            door[3] = v;
+                            door[1] = v;
+                            door[25] = v;
                             break;
                         case 1:
                             // With orientation 1 the y words run from the far edge back to the
                             // near edge, and words 0, 2, 8 and 25 share the x value.
                             this.doorStates[i][1] = this.doorDefs[i][1] * 256 + 256;
                             this.doorStates[i][3] = this.doorDefs[i][1] * 256;
-                            int[] c4 = this.doorStates[i];
-                            int[] c5 = this.doorStates[i];
-                            int[] c6 = this.doorStates[i];
-                            int[] c7 = this.doorStates[i];
                             int v2 = this.doorDefs[i][0] * 256 + 128 * this.doorDefs[i][7];
-                            c7[8] = v2;
-                            c6[2] = v2;
-                            c5[0] = v2;
-                            c4[25] = v2;
+                            door[8] = v2;
+                            door[2] = v2;
+                            door[0] = v2;
+                            door[25] = v2;
                             break;
                     }
                     break;
@@ -562,33 +554,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             // values leave these words at zero.
                             this.doorStates[i][2] = this.doorStates[i][8] = this.doorDefs[i][0] * 256 + 128;
                             this.doorStates[i][10] = this.doorDefs[i][0] * 256 + 256;
-                            int[] c8 = this.doorStates[i];
-                            int[] c9 = this.doorStates[i];
-                            int[] c10 = this.doorStates[i];
-                            int[] c11 = this.doorStates[i];
-                            int[] c12 = this.doorStates[i];
                             int v3 = this.doorDefs[i][1] * 256 + 128 * this.doorDefs[i][7];
-                            c12[11] = v3;
-                            c11[9] = v3;
-                            c10[3] = v3;
-                            c9[1] = v3;
-                            c8[25] = v3;
+                            door[11] = v3;
+                            door[9] = v3;
+                            door[3] = v3;
+                            door[1] = v3;
+                            door[25] = v3;
                             break;
                         case 1:
                             this.doorStates[i][1] = this.doorDefs[i][1] * 256 + 256;
                             this.doorStates[i][3] = this.doorStates[i][9] = this.doorDefs[i][1] * 256 + 128;
                             this.doorStates[i][11] = this.doorDefs[i][1] * 256;
-                            int[] c13 = this.doorStates[i];
-                            int[] c14 = this.doorStates[i];
-                            int[] c15 = this.doorStates[i];
-                            int[] c16 = this.doorStates[i];
-                            int[] c17 = this.doorStates[i];
                             int v4 = this.doorDefs[i][0] * 256 + 128 * this.doorDefs[i][7];
-                            c17[10] = v4;
-                            c16[8] = v4;
-                            c15[2] = v4;
-                            c14[0] = v4;
-                            c13[25] = v4;
+                            door[10] = v4;
+                            door[8] = v4;
+                            door[2] = v4;
+                            door[0] = v4;
+                            door[25] = v4;
                             break;
                     }
                     break;
@@ -906,25 +888,25 @@ public class GameCanvas extends Canvas implements Runnable {
         // opaque-black pixels become fully transparent
         for (int i = 0; i < arrowUpPixels.length; i += 1) {
             if (arrowUpPixels[i] == (short) 0xf000) {
-                arrowUpPixels[i] = (short) 0x0000;
+                arrowUpPixels[i] = 0;
             }
         }
 
         for (int i = 0; i < arrowDownPixels.length; i += 1) {
             if (arrowDownPixels[i] == (short) 0xf000) {
-                arrowDownPixels[i] = (short) 0x0000;
+                arrowDownPixels[i] = 0;
             }
         }
 
         for (int i = 0; i < arrowLeftPixels.length; i += 1) {
             if (arrowLeftPixels[i] == (short) 0xf000) {
-                arrowLeftPixels[i] = (short) 0x0000;
+                arrowLeftPixels[i] = 0;
             }
         }
 
         for (int i = 0; i < arrowRightPixels.length; i += 1) {
             if (arrowRightPixels[i] == (short) 0xf000) {
-                arrowRightPixels[i] = (short) 0x0000;
+                arrowRightPixels[i] = 0;
             }
         }
 
@@ -932,15 +914,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // converted. Opaque black beyond those counts is kept.
         for (int i = 0; i < 1573; i += 1) {
             if (wallTextures[0][i] == (short) 0xf000) {
-                wallTextures[0][i] = (short) 0x0000;
+                wallTextures[0][i] = 0;
             }
         }
         for (int i = 0; i < 341; i += 1) {
             if (floorCeilingTextures[0][i] == (short) 0xf000) {
-                floorCeilingTextures[0][i] = (short) 0x0000;
+                floorCeilingTextures[0][i] = 0;
             }
             if (floorCeilingTextures[1][i] == (short) 0xf000) {
-                floorCeilingTextures[1][i] = (short) 0x0000;
+                floorCeilingTextures[1][i] = 0;
             }
         }
 
@@ -1667,15 +1649,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             lineTypes[i] = pendingMessageType;
                             switch (pendingMessageType) {
                                 case 9:
-                                    lineValues[i] = (short) weapon1Ammo;
+                                    lineValues[i] = weapon1Ammo;
                                     break;
                                 case 10:
                                 case 11:
-                                    lineValues[i] = (short) weapon2Ammo;
+                                    lineValues[i] = weapon2Ammo;
                                     break;
                                 case 12:
                                 case 13:
-                                    lineValues[i] = (short) weapon3Ammo;
+                                    lineValues[i] = weapon3Ammo;
                                     break;
                                 case 14:
                                     lineValues[i] = (short) playerHealth;
@@ -1931,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (weaponChangeRequested) {
-                    selectNextWeapon((int) currentWeapon, true);
+                    selectNextWeapon(currentWeapon, true);
                     weaponChangeRequested = false;
                 }
                 if (weaponSpritesDirty) {
@@ -1986,14 +1968,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // This runs every frame while the ammo is 0 and autoSwitchBlocked is off.
-                if (currentAmmo == ((byte) 0)
+                if (currentAmmo == 0
                         && autoSwitchBlocked == false) {
-                    selectNextWeapon((int) currentWeapon, false);
+                    selectNextWeapon(currentWeapon, false);
                 }
 
                 if (firePressed) {
-                    if (pendingWeapon == ((byte) 0)) {
-                        if (currentAmmo > ((byte) 0)) {
+                    if (pendingWeapon == 0) {
+                        if (currentAmmo > 0) {
                             doorOpen = true;
                             flashPending = true;
                         }
@@ -4301,7 +4283,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Bits 13..15 of the map cell choose one of 8 light tints, which are ANDed
                         // into each pixel. Night vision replaces both tint and highlight with
                         // 0xFF00.
-                        int tint = darkMode ? 65280 : (int) lightMasks[cell >> 13 & 7];
+                        int tint = darkMode ? 65280 : lightMasks[cell >> 13 & 7];
                         // -1 leaves pixels unchanged when ANDed.
                         int highlight = darkMode ? 65280 : -1;
                         // Flash once after being hit
@@ -5653,9 +5635,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Row 4 becomes {10, 10 + tileAnimFrame}, so once the cycle has settled a pic of 5 selects
         // buffer 10 and one of buffers 12 to 15.
-        int tmp = 10 + this.tileAnimFrame;
         pairTable[4][0] = 10;
-        pairTable[4][1] = (byte) tmp;
+        pairTable[4][1] = (byte) (10 + this.tileAnimFrame);
     }
 
     // Shading below scales each 4-bit colour channel by n/16 and keeps the top nibble (alpha).
@@ -6078,7 +6059,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// If loading fails, the error is only printed and loadedImage keeps what it held (each
 			// load here leaves it null). drawImage below then receives that value.
 			try {
-				loadedImage = Image.createImage((String) "/z1.png");
+				loadedImage = Image.createImage("/z1.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6148,7 +6129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The sheet layout and remapping match set 1; only the file and the flag bit differ.
 		if (weapon == 2) {
 			try {
-				loadedImage = Image.createImage((String) "/z2.png");
+				loadedImage = Image.createImage("/z2.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6206,7 +6187,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (weapon == 3) {
 			try {
-				loadedImage = Image.createImage((String) "/z3.png");
+				loadedImage = Image.createImage("/z3.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6272,7 +6253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (overlayId == 1) {
 
 			try {
-				loadedImage = Image.createImage((String) "/oS2.png");
+				loadedImage = Image.createImage("/oS2.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6289,7 +6270,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (overlayId == 2) {
 
 			try {
-				loadedImage = Image.createImage((String) "/oS1.png");
+				loadedImage = Image.createImage("/oS1.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6305,7 +6286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (overlayId == 3) {
 
 			try {
-				loadedImage = Image.createImage((String) "/oS1.png");
+				loadedImage = Image.createImage("/oS1.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -6770,8 +6751,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Updates all dynamic doors */
     private void updateDoors() {
         // Flags are edited in a local copy and written back once at the end of each iteration.
-        for (byte i = 0; i < doorCount; i++) {
-            final byte idx = i;
+        for (byte idx = 0; idx < doorCount; idx++) {
             int buildPhase = 0;
             int moveStep = 0;
             int flags = doorStates[idx][4];
@@ -7533,7 +7513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				if (progressOnly)
 					// Set save data
-					saveData[0] = (byte) currentLevel;
+					saveData[0] = currentLevel;
 				else {
 
 					// Set the option flags

@@ -25,7 +25,6 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Audio player instance
      */
-    // === GAME STATE ===
     public Player player;
     public byte[][] midiTracks = {null, null, null};
     public Image logoImage;
@@ -42,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] fadePolygonY = {0, 0, 160, 160};
     public byte languageIndex;
     public byte pendingLanguage;
-    public String[] texts = new String[58];
+    public String[] texts = new String[TEXTS_COUNT];
     public String[][] labelGroups;
     public short frameCounter;
     /**
@@ -73,9 +72,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte screenState;
     public byte helpPage;
     public byte lastHelpPage = 20;
-    /**
-     * Gameplay / control flags
-     */
     public byte tileAnimFrame;
     /**
      * Index 0 is the highest level the level picker offers. While it is 0, the main menu's first
@@ -471,24 +467,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.spriteData[toRemove[i]][j] = 0;
             }
         }
-        if (this.currentLevel == 0) {
-            
-        }
-        if (this.currentLevel == 1) {
-
-        }
-        if (this.currentLevel == 2) {
-
-        }
-        if (this.currentLevel == 3) {
-
-        }
-        if (this.currentLevel == 4) {
-
-        }
-        if (this.currentLevel == 5) {
-
-        }
         // clear the door markers in the tile map
         for (byte i = 0; i < 32; i = (byte) (i + 1)) {
             for (byte j = 0; j < 32; j = (byte) (j + 1)) {
@@ -615,13 +593,9 @@ public class GameCanvas extends Canvas implements Runnable {
             int baseX = base & 0x7F;
             int baseY = (base >> 10) & 0x7F;
             int baseZ = (base >> 7) & 7;
-            int baseA = (base >> 17) & 7;
-            int baseB = (base >> 20) & 7;
             int dx = (cell & 0x7F) - baseX;
             int dy = ((cell >> 16) & 0x7F) - baseY;
             int dz = ((cell >> 13) & 7) - baseZ;
-            int du = ((cell >> 23) & 7) - baseA;
-            int dv = ((cell >> 26) & 7) - baseB;
             // dx, dy and dz are signed differences. A negative dx or dz sets every bit above it
             // and overwrites the later fields in this word.
             this.doorStates[i][26] = dx | (dz << 13) | (dy << 16);
@@ -2380,19 +2354,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if(hasKey2)
           directGraphics.drawPixels(key2Icon, false, 0, 5, 18, 134, 5, 7, 0, 444);
       }
-      byte byte8 = 0;
-      byte shakeX = 0;
       short shakeY = 0;
       // hitFlags bits mark the hit side, matching the triangles drawn below: 1 top, 2 right, 4
       // bottom, 8 left. A top or bottom hit shifts the 3D view 2 pixels down or up for this frame.
       if((hitFlags & 1) > 0)
         shakeY = 2;
-      if((hitFlags & 2) > 0)
-        shakeX += 2;
       if((hitFlags & 4) > 0)
         shakeY = -2;
-      if((hitFlags & 8) > 0)
-        shakeX += -2;
       graphics.setClip(0, 40, 128, 80);
       // The view background is grey during a flash and black otherwise. The fill is taller than
       // the clip, so only rows 40 to 120 are painted.
@@ -2404,7 +2372,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       graphics.fillRect(0, 38, 128, 85);
       if(pixels != null)
-        directGraphics.drawPixels(pixels, true, 0, 128, 0, 40 + byte8 + shakeY, 128, 80, 0, 4444);
+        directGraphics.drawPixels(pixels, true, 0, 128, 0, 40 + shakeY, 128, 80, 0, 4444);
       if(pendingWeapon != 0)
       {
         // While pendingWeapon is set, weaponDropOffset rises 6 per frame. Once it passes 30 (36 after six frames), pendingWeapon
@@ -2878,8 +2846,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateObjects() {
         int tx, ty, x, y, code, tile, ahead, dir, state, phase, near, dx, dy, side, hp, hi, lo,
-                anim, lock, hits, dist, turn, prevX, prevY, frames, timer, door, bits,
-                slotCount;
+                anim, lock, hits, dist, turn, prevX, prevY, frames, timer, door, bits;
 
         // Any sprite that sees the player this frame sets it again.
         alerted = false;
@@ -3562,7 +3529,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (soundOn)
                             playMusic(1);
                         bits = spriteData[num][8];
-                        slotCount = 0;
                         code = 0;
                         // Up to six 5-bit door numbers (1-based) packed into one int
                         for (byte index = 0; index < 26; index += 5) {
@@ -4087,7 +4053,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] screenBottom = new int[spriteCount];
         int[] depths = new int[spriteCount];
         int[] heights = new int[spriteCount];
-        int count = 0;
         // Object types 0, 14, 15, 20, 30 and 35 are never drawn
         for (byte index = 0; index < spriteCount; index++) {
             int type = spriteData[index][0] & 0x3ff;
@@ -4328,8 +4293,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // The same point for types 16 and 26, at 7/9 of the height.
                                 spriteData[obj][8] = bottom - height * 7 / 9 + 18;
                             }
-                            int extraX = 0;
-                            int extraY = 0;
                             // The division happens before the shift: depth 640 with cellSize 32
                             // gives 20 << 10 = 20480. A column is drawn only where depthBuffer is
                             // not greater, so anything nearer in depthBuffer hides the sprite
@@ -4413,7 +4376,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 lastColumn = screenCol;
                                                 int texU = (col << 10) / scale;
-                                                int lastPart = -1;
                                                 int partTop = 0;
                                                 int rowFrom = rowStart;
                                                 for (byte part = 0; part < partCount; part++) {
@@ -4578,7 +4540,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 lastColumn = screenCol;
                                                 int texU = (col << 10) / scale;
-                                                int lastPart = -1;
                                                 int partTop = 0;
                                                 int rowFrom = rowStart;
                                                 // Left and right halves are stored with separate bounds
@@ -4675,7 +4636,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 lastColumn = screenCol;
                                                 int texU = (col << 10) / scale;
-                                                int lastPart = -1;
                                                 int partTop = 0;
                                                 int rowFrom = rowStart;
                                                 for (byte part = 0; part < partCount; part++) {
@@ -5352,9 +5312,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         directGraphics.getPixels(this.splitTextures[4], 0, 4, 14, 0, 4, 3, 4444);
 
-        // 210 = 7*30, exactly one 7-wide, 30-high region.
-        short[] temp = new short[120 + 90]; // (Allgemein: w*h von item fürs
-                                            // standard frame.)
+        // Exactly one 7-wide, 30-high region.
+        short[] temp = new short[7 * 30];
         directGraphics.getPixels(temp, 0, 7, 0, 7, 7, 30, 4444);
         // Transpose the 7x30 region into keyedTextures[6] (30 wide, 7 high)
         for (byte ii = 0; ii < 7; ii++)
@@ -6744,10 +6703,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ----------------------------------------------------------------------
-    // Game update & render
-    // ----------------------------------------------------------------------
-
     /** Updates all dynamic doors */
     private void updateDoors() {
         // Flags are edited in a local copy and written back once at the end of each iteration.
@@ -7488,10 +7443,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * syncSettings acts as a bridge between the game's internal variables and
 	 * persistent storage (the RMS).
 	 * 
-	 * @param isTopScore true writes record 1 from memory, false reads it back
+	 * @param write true writes record 1 from memory, false reads it back
 	 * into memory (creating it with the default values on the first run).
 	 * 
-	 * @param directWrite when writing: true stores currentLevel in byte 0, false
+	 * @param progressOnly when writing: true stores currentLevel in byte 0, false
 	 * stores the option flags and languageIndex in bytes 1 to 5.
 	 */
 	public void syncSettings(boolean write, boolean progressOnly) {
@@ -7501,15 +7456,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		try {
 
-			// 1. OPEN RMS: Opens or creates the record store named "rl3ddw".
-			// true ensures the store is created if it doesn't exist (needed for
-			// the first run).
+			// true creates the record store "rl3ddw" on the first run.
 
 			rmsStore = RecordStore.openRecordStore("rl3ddw", true);
 
 			if (write) {
-
-				// 2. WRITE OPERATIONS (STORING DATA)
 
 				if (progressOnly)
 					// Set save data
@@ -7526,8 +7477,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Write the local byte array (saveData) into Record ID 1.
 				rmsStore.setRecord(1, saveData, 0, 6);
 			} else {
-
-				// 3. READ OPERATIONS (LOADING DATA)
 
 				// Check if the game has been saved before.
 				if (rmsStore.getNumRecords() > 0) {
@@ -7556,7 +7505,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		} finally {
 			try {
 
-				// 4. CLOSE RMS: Closes the record store.
 				rmsStore.closeRecordStore();
 			} catch (Exception e) {
 				// Ignore any exceptions during the closing of the store.

@@ -195,22 +195,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		{0, 1, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0}, {1, 0, 1, 1, 0, 1, 1, 0, 1, 0, 1, 1}, {3, 1, 2, 1, 0, 2, 4, 0, 3, 0, 5, 2} 
 		};
     /**
-     * Row k is {2k, 2k + 1}, for 19 rows.
+     * Row n holds 2n and 2n + 1, for 19 rows, picking the pair of wallTextures rows for the upward
+     * and downward halves.
      *
-     * final fixes only the reference. resetState writes row 4, and because the table is static,
-     * every instance sees that change.
-     *
-     * The reference is final, but entries [2][1] and [5][1] are rewritten every frame.
-     *
-     * final fixes only the array reference. The rows are still written at runtime, as
-     * pairTable[4][1] is below.
-     *
-     * The rows are final but their contents are not. animate rewrites row 4, and because the table
-     * is static that change is seen by every instance and by every compositeFrame call that passes
-     * 5 as picA or picB.
-     *
-     * Row n holds 2n and 2n + 1, picking the pair of wallTextures rows for the upward and downward
-     * halves.
+     * final fixes only the reference. resetState, animate and updateObjects rewrite row 4, and run
+     * rewrites entries [2][1] and [5][1] every frame. Because the table is static, every instance
+     * and every compositeFrame call that passes 5 as picA or picB sees those changes.
      */
     public static final byte[][] pairTable = { 
 		{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17}, {18, 19}, {20, 21}, {22, 23}, {24, 25}, {26, 27}, {28, 29},
@@ -2079,12 +2069,12 @@ public class GameCanvas extends Canvas implements Runnable {
           for(int row = firstRow; row < endRow; row++) {
             for(int col = firstCol; col < endCol; col++)
               switch(cellTypes[(clampedTop + row) - firstRow][(clampedLeft + col) - firstCol]) {
-              case 2: // '\002'
+              case 2:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(24 + col * 5, 50 + row * 5, 5, 5);
                 break;
 
-              case 3: // '\003'
+              case 3:
                 graphics.setColor(0x999999);
                 graphics.fillRect(24 + col * 5, 50 + row * 5, 5, 5);
                 break;
@@ -2432,30 +2422,30 @@ public class GameCanvas extends Canvas implements Runnable {
             {
               switch(spriteData[spriteIndex][10] & 0x7f)
               {
-              case 5: // '\005'
+              case 5:
                 directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 40, 178, 46, 178, 0x50ffff50);
                 break;
 
-              case 7: // '\007'
+              case 7:
                 directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 80, 178, 86, 178, 0x50ffff50);
                 break;
 
-              case 9: // '\t'
+              case 9:
                 directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 63, 178, 69, 178, 0x50ffff50);
                 break;
               }
             } else {
               switch(spriteData[spriteIndex][10] & 0x7f)
               {
-              case 5: // '\005'
+              case 5:
                 directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 0, 98, 0, 104, 0x50ffff50);
                 break;
 
-              case 7: // '\007'
+              case 7:
                 directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 128, 102, 128, 110, 0x50ffff50);
                 break;
 
-              case 9: // '\t'
+              case 9:
                 directGraphics.fillTriangle(spriteData[spriteIndex][7], spriteData[spriteIndex][8], 0, 108, 0, 114, 0x50ffff50);
                 break;
               }
@@ -2488,10 +2478,10 @@ public class GameCanvas extends Canvas implements Runnable {
             playMusic(2);
           switch(currentWeapon)
           {
-          case 1: // '\001'
+          case 1:
             weapon1Ammo--;
             break;
-          case 2: // '\002'
+          case 2:
             weapon2Ammo--;
             break;
           case 3:
@@ -2599,89 +2589,89 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor((0x101010 * (lineTimers[slot] + 9)));
           switch(lineTypes[slot])
           {
-          case 1: // '\001'
+          case 1:
             graphics.drawString(texts[31], 64, 68, graphics.TOP | graphics.HCENTER);
             graphics.drawString(texts[32], 64, 82, graphics.TOP | graphics.HCENTER);
             break;
 
-          case 2: // '\002'
+          case 2:
             graphics.drawString(texts[33], 64, 68, graphics.TOP | graphics.HCENTER);
             graphics.drawString(texts[34], 64, 82, graphics.TOP | graphics.HCENTER);
             break;
 
-          case 3: // '\003'
+          case 3:
             graphics.drawString(texts[35], 64, 68, graphics.TOP | graphics.HCENTER);
             graphics.drawString(texts[36], 64, 82, graphics.TOP | graphics.HCENTER);
             break;
 
-          case 4: // '\004'
+          case 4:
             graphics.drawString(texts[37], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
-          case 5: // '\005'
+          case 5:
             graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[38])))).append(currentLevel).append(texts[39])), 64, 75, graphics.TOP | graphics.HCENTER);
             break;
 
-          case 6: // '\006'
+          case 6:
             graphics.drawString(texts[40], 64, 75, graphics.TOP | graphics.HCENTER);
             break;
 
-          case 7: // '\007'
+          case 7:
             graphics.drawString(texts[41], 64, 75, graphics.TOP | graphics.HCENTER);
             break;
 
-          case 13: // '\r'
+          case 13:
             graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[46])))).append(lineValues[slot])), 5, (firstRowY + slot * rowHeight) + secondRowOffset, graphics.TOP | graphics.LEFT);
             break;
 
-          case 9: // '\t'
+          case 9:
             graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[42])))).append(lineValues[slot])), 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
           // Type 10 has no break. After its own row it falls through to case 11 and draws
           // texts[44] with the value one row lower.
-          case 10: // '\n'
+          case 10:
             graphics.drawString(texts[43], 10, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             secondRowOffset += rowHeight;
 
-          case 11: // '\013'
+          case 11:
             graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(texts[44])))).append(lineValues[slot]).toString(), 5, (firstRowY + slot * rowHeight) + secondRowOffset, graphics.TOP | graphics.LEFT);
             break;
 
-          case 12: // '\f'
+          case 12:
             graphics.drawString(texts[45], 10, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             secondRowOffset += rowHeight;
             graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(texts[46])))).append(lineValues[slot]).toString(), 5, (firstRowY + slot * rowHeight) + secondRowOffset, graphics.TOP | graphics.LEFT);
             break;
 
-          case 14: // '\016'
+          case 14:
             graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[47])))).append(lineValues[slot])), 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
-          case 15: // '\017'
+          case 15:
             graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[48])))).append(lineValues[slot])), 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
-          case 16: // '\020'
+          case 16:
             graphics.drawString(texts[49], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
-          case 17: // '\021'
+          case 17:
             graphics.drawString(texts[50], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
-          case 18: // '\022'
+          case 18:
             graphics.drawString(texts[51], 5, firstRowY + slot * rowHeight, graphics.TOP | graphics.LEFT);
             break;
 
-          case 19: // '\023'
+          case 19:
             graphics.drawString(texts[54], 64, 68, graphics.HCENTER | graphics.BOTTOM);
             graphics.drawString(texts[55], 64, 81, graphics.HCENTER | graphics.BOTTOM);
             graphics.drawString(texts[56], 64, 94, graphics.HCENTER | graphics.BOTTOM);
             graphics.drawString(texts[57], 64, 107, graphics.HCENTER | graphics.BOTTOM);
             break;
 
-          case 8: // '\b'
+          case 8:
             if(allLevelsCleared)
             {
               // Alpha sits in the top nibble. (20 - t) << 28 runs from 0x10000000 at t = 19 to
@@ -4039,8 +4029,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Software renderer that draws sprites column by column into a 128-wide short frame buffer. A
      * half-resolution column depth buffer decides which sprite columns are hidden.
-     */
-    /**
+     *
      * Projects, depth-sorts and draws all visible objects into the frame buffer,
      * and applies a pending shot to the object under the crosshair.
      */
@@ -5033,9 +5022,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Cuts sprite sheets into short[] pixel buffers through the Nokia DirectGraphics API, so that
      * later code can use raw pixels instead of Image objects.
-     */
-  /**
-   * Runs load steps from i (inclusive) to j (exclusive); if i >= j nothing happens. Steps 4 and 5
+   *
+   * Runs load steps from firstStep (inclusive) to endStep (exclusive); if firstStep >= endStep nothing happens. Steps 4 and 5
    * write into keyedTextures and spriteTextures, which only step 3 allocates, so a range starting after 3
    * needs an earlier call that covered step 3. wallTextures and floorCeilingTextures are never allocated here
    * and must already hold arrays big enough for each read.
@@ -5540,8 +5528,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Every wallTextures buffer written below is read as 32 rows of 64 pixels, 2048 entries indexed row *
      * 64 + column. Each pixel holds four 4-bit channels.
-     */
-    /**
+     *
      * Copies buffers 0 and 1 into 2 and 3. For decals 1 to 3 it then stamps wallDecals[decal - 1],
      * read as 48 rows of 20, into columns 22 to 41; any other decal leaves only the copy. The copy
      * must come first, or it would wipe the tiles.

@@ -874,7 +874,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Only the first 1573 entries of row 0 and the first 341 of slice rows 0 and 1 are
+        // Only the first 1573 entries of row 0 and the first 341 of floorCeilingTextures rows 0 and 1 are
         // converted. Opaque black beyond those counts is kept.
         for (int i = 0; i < 1573; i += 1) {
             if (wallTextures[0][i] == (short) 0xf000) {
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Damage is applied once per frame. Whatever is added to pendingDamage before the next
                 // pass is taken then.
                 pendingDamage = 0;
-                // While playerHealth is 0, every movement and action flag is cleared each frame, so held
+                // While displayedHealth is 0, every movement and action flag is cleared each frame, so held
                 // input no longer moves the player. The gameOver guard queues message 7 only once.
                 if (displayedHealth < 1) {
                     firePressed = false;
@@ -4092,7 +4092,7 @@ public class GameCanvas extends Canvas implements Runnable {
             animCounterSlow = 0;
         }
         animFrameSlow = (byte) (animCounterSlow > 1 ? 0 : 1);
-        // Pausing holds every sprite on frame offset 0 while the counters keep running.
+        // spritesFrozen holds every sprite on frame offset 0 while the counters keep running.
         if (spritesFrozen) {
             animFrameFast = 0;
             animFrameMid = 0;
@@ -6571,7 +6571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (spriteData[r][3] == placementKey) {
 				objectWord = spriteData[r][0];
 				objectCode = objectWord & 1023;
-				// The low 4 bits hold spriteData[r][4], later passed as the frame, and the bits
+				// The low 4 bits hold spriteData[r][4], later passed as picA, and the bits
 				// above hold spriteData[r][0].
 				spriteKeys[slot] = spriteData[r][4] | objectWord << 4;
 
